@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887920;
+
+final class Audio461173$18 implements Runnable {
+    final Audio461173 outer;
+    final AudioItem item;
+
+    Audio461173$18(final Audio461173 audio461173, final AudioItem item) {
+        outer = audio461173;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio461173.access$5300(outer);
+        Audio461173.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio461173.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

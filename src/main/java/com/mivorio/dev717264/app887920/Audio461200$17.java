@@ -1,0 +1,35 @@
+package com.mivorio.dev717264.app887920;
+
+final class Audio461200$17 implements TrackInfoListener {
+    final Audio461200 outer;
+    final AudioItem item;
+
+    Audio461200$17(Audio461200 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens.
+        outer.removeDialog(3);
+        Audio461200.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio461200.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio461200.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

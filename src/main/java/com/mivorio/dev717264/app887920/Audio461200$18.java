@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887920;
+
+final class Audio461200$18 implements Runnable {
+    final Audio461200 outer;
+    final AudioItem item;
+
+    Audio461200$18(Audio461200 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio461200.access$5300(outer);
+        Audio461200.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio461200.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev717264.app887920;
+
+// Shows the track info dialog once the track info has been fetched.
+final class Audio461204$17 implements TrackInfoCallback {
+    final Audio461204 activity;
+    final AudioItem item;
+
+    Audio461204$17(Audio461204 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Every trackInfo field is set before showDialog(2) at the end.
+        activity.removeDialog(3);
+        Audio461204.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio461204.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio461204.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev717264.app887920;
+
+/**
+ * Shows the track info dialog from the item alone, with every looked-up field blanked so nothing
+ * from an earlier track remains.
+ */
+final class Audio461210$18 implements Runnable {
+	final Audio461210 audio;
+	final AudioItem item;
+	
+	Audio461210$18(Audio461210 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio461210.access$5300(audio);
+		Audio461210.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio461210.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
