@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -47,7 +49,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
     private boolean zoomEnabled = true;
 
     private boolean resumed;
-    private static MivorioActivity.ParentHelper mivorioHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper mivorioHelper = new MivorioActivity.ThemeHelper();
 
     private GeolocationPermissions.Callback locationCallback = null;
     private String locationOrigin = null;
@@ -111,7 +113,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
         super.onCreate(savedInstanceState);
 		// -1 means not yet resolved, so a value already set is kept.
 		if (parentId == -1) {
-			parentId = FallbackTitle.resolveParentId(this);
+			parentId = FallbackTitle.getTitleId(this);
 		}
 
         setToolbarTitle(R.string.Htmlarchive_1605268165_164da6e8de_activity_title);
@@ -426,7 +428,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
 
             // The menu may not be created yet.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -462,11 +464,11 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
                 // nothing is attached to a window that is gone or going away.
                 if (resumed && !isFinishing()) {
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1605268165_164da6e8de.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1605268165_164da6e8de.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
@@ -474,13 +476,13 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c c = builder.c();
+                    AlertDialog c = builder.create();
                     c.show();
                 }
             }
@@ -572,12 +574,12 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
                 }
             };
 
-            new android.support.v7.app.c.a_2(Htmlarchive_1605268165_164da6e8de.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .c()
+            new AlertDialog.Builder(Htmlarchive_1605268165_164da6e8de.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
 
@@ -590,7 +592,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -681,7 +683,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView's history first and leaves the activity only when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
