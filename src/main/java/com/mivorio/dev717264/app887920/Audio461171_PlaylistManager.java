@@ -71,7 +71,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 			long age = currentTime - fileDate;				
 			// a max age of zero or less accepts any saved playlist
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-				playlist = fileHandler.getPlaylist(this);
+				playlist = fileHandler.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else
@@ -198,7 +198,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 	    						broadcast.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
 	    						broadcast.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 					    	}
 		    			}
 		    			else {
@@ -208,7 +208,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 		    				// STATUS tells receivers why no playlist came back.
 		    				broadcast.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.STATUS", status.name());
 		    				broadcast.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
-		    				broadcastManager.a(broadcast);
+		    				broadcastManager.sendBroadcast(broadcast);
 		    			}
 		    		}
 		    		else {
@@ -252,16 +252,16 @@ public class Audio461171_PlaylistManager extends IntentService {
 			    	else if (playlist != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
-				    		expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    		expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				    		if (expandTask != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] types = resources.getStringArray(typesResId);
 				    			expandTask.description = playlist.description;
-				    			expandTask.shuffle = playlist.shuffle;
-				    			expandTask.repeat = playlist.repeat;
-				    			expandTask.startIndex = playlist.startIndex;
+				    			expandTask.shuffleMode = playlist.shuffleMode;
+				    			expandTask.repeatMode = playlist.repeatMode;
+				    			expandTask.currentIndex = playlist.currentIndex;
 				    			newPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 				    		}
 			    		}
@@ -283,7 +283,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPlaylist;
 	    					broadcast.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 				    	}
 			    		// Runs only after EXPANDED is set and announced, so a failed save does not
 			    		// undo the expansion.
@@ -359,7 +359,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev717264.app887920.Audio461171.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -96,7 +96,7 @@ public class Audio461172_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() &&
-                    !playlistStore.hasError()) {
+                    !playlistStore.isFailed()) {
                 // For example, with a max age of 86400000 and a file saved 25 hours ago, the age
                 // is 90000000 and the result is STALE. A timestamp in the future gives a negative
                 // age, which also counts as stale.
@@ -375,14 +375,14 @@ public class Audio461172_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.filename);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.icon = playlist.icon;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.date = playlist.date;
                                 // This local shadows the field. The array that addTracks returns

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -425,7 +427,7 @@ public class Audio461174 extends MivorioActivity
   }
 
   private static boolean ready = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -860,7 +862,7 @@ public class Audio461174 extends MivorioActivity
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1470,7 +1472,7 @@ public class Audio461174 extends MivorioActivity
 
   private void showRefreshItem() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
     // progress is started later in onCreateOptionsMenu when the item does not exist yet
     this.progressRunning = this.refreshMenuItem == null;
@@ -1478,7 +1480,7 @@ public class Audio461174 extends MivorioActivity
 
   private void hideRefreshItem() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressRunning = false;
   }
@@ -1805,7 +1807,7 @@ public class Audio461174 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
     boolean isParentReachable =
-        Audio461174.parentChecker.canReachParent(this, "material");
+        Audio461174.parentChecker.isReachable(this, "material");
     return isParentReachable;
   }
 
@@ -2382,8 +2384,8 @@ public class Audio461174 extends MivorioActivity
           }
         };
 
-        return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView).a(clickListener).a(cancelListener).c();
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
       }
 
       default: {

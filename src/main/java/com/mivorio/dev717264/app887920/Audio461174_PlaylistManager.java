@@ -43,8 +43,8 @@ public class Audio461174_PlaylistManager extends IntentService {
 	 * replace it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -77,7 +77,7 @@ public class Audio461174_PlaylistManager extends IntentService {
 		// Signal to the threads that we've been asked to stop (the loader only while not saving)
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -95,7 +95,7 @@ public class Audio461174_PlaylistManager extends IntentService {
 			// Signal to the threads that we've been asked to stop
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -178,14 +178,14 @@ public class Audio461174_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before the work starts, so that cancel and
 							// onDestroy() can reach it.
-							expander = new Playlist.Expander(fPlaylist.id, fPlaylist.title);
+							expander = new Playlist.PlaylistExpander(fPlaylist.id, fPlaylist.title);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesId);
 								final String[] titlesArray = resources.getStringArray(titlesId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesId);
 								expander.artist = fPlaylist.artist;
-								expander.artworkUrl = fPlaylist.artworkUrl;
+								expander.imageUrl = fPlaylist.imageUrl;
 								expander.album = fPlaylist.album;
 								expander.genre = fPlaylist.genre;
 								lPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -239,22 +239,22 @@ public class Audio461174_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist lPlaylist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the read, so the time spent reading does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to return
 				} else {
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					final long ageMilliSecs = now - lastModified;
 					// A max age of 0 or less means no limit. A negative age (a file time in the
 					// future) counts as stale. Example: max 86,400,000 and a file modified
 					// 7,200,000 ms ago gives fresh.
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						lPlaylist = loader.toPlaylist(this);
+						lPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(lPlaylist);
 					} else {
@@ -281,12 +281,12 @@ public class Audio461174_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the loader field so ACTION_CANCEL can mark it. onDestroy() skips it while
 			// the status is SAVING.
-			loader = new Playlist.FileStore(fPlaylist);
+			loader = new Playlist.PlaylistLoader(fPlaylist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -168,7 +168,7 @@ public class Audio461175_PlaylistManager extends IntentService {
 				} else if(importedPlaylist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(importedPlaylist.id, importedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(importedPlaylist.id, importedPlaylist.title);
 						if(expander != null) {
 							// All four array resource ids must be supplied. The default of 0 names
 							// no resource.
@@ -179,12 +179,12 @@ public class Audio461175_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander playlistExpander = expander;
 							// Playback state of the imported playlist is copied onto the expander
 							// before expand() runs.
-							playlistExpander.currentTrack = importedPlaylist.currentTrack;
+							playlistExpander.currentIndex = importedPlaylist.currentIndex;
 							playlistExpander.shuffleMode = importedPlaylist.shuffleMode;
 							playlistExpander.repeatMode = importedPlaylist.repeatMode;
 							playlistExpander.position = importedPlaylist.position;
 							
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -251,13 +251,13 @@ public class Audio461175_PlaylistManager extends IntentService {
 		// A loader that is currently saving is not marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(fileLoader != null) {
-				if(fileLoader.isStarted() || fileLoader.isRunning()) {
+				if(fileLoader.isPending() || fileLoader.isRunning()) {
 					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -272,7 +272,7 @@ public class Audio461175_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if(!(fileLoader.isCancelled() || fileLoader.hasError())) {
+				if(!(fileLoader.isCancelled() || fileLoader.isFailed())) {
 					final long age = now - fileLoader.timestamp;
 					// A negative age means the file's timestamp lies in the future. For example,
 					// with a max of 86,400,000 ms (one day), a file written 25 hours ago has age
@@ -280,7 +280,7 @@ public class Audio461175_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

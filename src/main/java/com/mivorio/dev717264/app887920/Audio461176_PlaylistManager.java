@@ -97,8 +97,8 @@ public class Audio461176_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				
-				if (!(this.loader.isDone() || this.loader.isFailed())) {
-		            long age = (now - this.loader.lastModified);
+				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+		            long age = (now - this.loader.timestamp);
 
 		            // Example: max age 86,400,000 ms and a file written 25 hours ago gives an age
 		            // of 90,000,000, so the result is STALE and no playlist is returned. A
@@ -107,10 +107,10 @@ public class Audio461176_PlaylistManager extends IntentService {
 		            	// playlist is too old
 	                    setStatus(PlaylistStatus.STALE);
 		            } else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 		            }
 				}			
 			} catch (FileNotFoundException fnfe) {
@@ -164,7 +164,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 		
 		if (this.loader != null) {
 			try {				
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				
@@ -192,7 +192,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    
-	    this.broadcastManager.a(intent);
+	    this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
 	
-	    this.broadcastManager.a(intent);
+	    this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -240,11 +240,11 @@ public class Audio461176_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// interrupt loader if you can
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isActive() || this.loader.isWaiting())) {
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// interrupt expander if you can
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isStarted())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -290,7 +290,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 				
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-				if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 
@@ -311,9 +311,9 @@ public class Audio461176_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						// add custom extras
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -343,7 +343,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four array ids must be supplied; 0 names no resource.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -356,7 +356,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 
 						expandedPlaylist = null;
 					} else if (playlist == null) {
@@ -366,7 +366,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 						if (res == null) {
 							expandedPlaylist = null;
 						} else {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.basePath);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander == null) {
 								expandedPlaylist = null;
 							} else {
@@ -376,12 +376,12 @@ public class Audio461176_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								//preserve playlist metadata that may not be in arrays
-								this.expander.name = playlist.name;
+								this.expander.title = playlist.title;
 								this.expander.type = playlist.type;
 								this.expander.folder = playlist.folder;
 								this.expander.order = playlist.order;
 								
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -404,9 +404,9 @@ public class Audio461176_PlaylistManager extends IntentService {
 							// expose current playlist to rest of app (read-only)
 							currentPlaylist = expandedPlaylist;
 							// add custom extras
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							this.broadcastManager.a(expandedIntent);						
+							this.broadcastManager.sendBroadcast(expandedIntent);						
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the status goes EXPANDED,

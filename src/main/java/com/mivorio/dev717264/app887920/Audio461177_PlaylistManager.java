@@ -182,11 +182,11 @@ public class Audio461177_PlaylistManager extends IntentService {
 			// Time is taken before the read, so a slow read does not count toward the file's age.
 			long systemTime = System.currentTimeMillis();
 
-			fileTask.readFile(this, playlistFileName);
+			fileTask.load(this, playlistFileName);
 
 			// A cancelled or failed read without an exception leaves the status at LOADING and
 			// returns null.
-			if (!fileTask.isCancelled() && !fileTask.hasFailed())
+			if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
 				// Example: with maxAge 86400000 and a file saved 25 hours ago, the difference is
 				// 90000000, which is over the limit, so the file is stale.
@@ -457,7 +457,7 @@ public class Audio461177_PlaylistManager extends IntentService {
 			
 			try
 			{
-			fileTask.writeFile(this, playlistFileName);
+			fileTask.save(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFileName);
 			return; // NOTE:: RETURN HERE!

@@ -122,11 +122,11 @@ public class Audio461178 extends MivorioActivity
     private int displayRotation = -1;
     /**
      * Runs on each bind. audioService is set before updatePlayerControls because that method reads
-     * it. serviceRef.get() can still give null, which is why the following steps check for it.
+     * it. serviceReference.get() can still give null, which is why the following steps check for it.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -197,7 +197,7 @@ public class Audio461178 extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.openIndex("audio_cache.dat");
             audioCacheService.setStorageName("Audio461178_cache.dat");
@@ -394,7 +394,7 @@ public class Audio461178 extends MivorioActivity
         pendingSoundType = soundType;
         pendingItemIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1505,7 +1505,7 @@ public class Audio461178 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1515,7 +1515,7 @@ public class Audio461178 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2047,12 +2047,12 @@ public class Audio461178 extends MivorioActivity
      */
     private void showConfirmDialog(String message,
         final DialogInterface.OnClickListener yesClicked, DialogInterface.OnCancelListener cancelled) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(yesClicked)
-            .b(yesClicked)
-            .a(cancelled)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesClicked)
+            .setNegativeButton(android.R.string.cancel, yesClicked)
+            .setOnCancelListener(cancelled)
+            .create()
             .show();
     }
 
@@ -2481,21 +2481,21 @@ public class Audio461178 extends MivorioActivity
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
             trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     trackInfoShowing = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     trackInfoShowing = false;
                 }
             });
             
-            dialog = builder.c();
+            dialog = builder.create();
         }
         break;
         
@@ -2787,7 +2787,7 @@ public class Audio461178 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The autoplay index is dropped after this check, whether or not playback started.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2796,9 +2796,9 @@ public class Audio461178 extends MivorioActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                // If playing (or paused, only if a different playlist) then go to the beginning and play
+                // If stopped (or paused, only if a different playlist) then go to the beginning and play
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2910,7 +2910,7 @@ public class Audio461178 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio461178_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio461178_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

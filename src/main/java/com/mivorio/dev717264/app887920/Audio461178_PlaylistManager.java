@@ -193,10 +193,10 @@ public class Audio461178_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 final Playlist.PlaylistExpander expander = playlistExpander;
-                expander.creator = originalPlaylist.creator;
-                expander.annotation = originalPlaylist.annotation;
-                expander.info = originalPlaylist.info;
-                expander.image = originalPlaylist.image;
+                expander.author = originalPlaylist.author;
+                expander.description = originalPlaylist.description;
+                expander.link = originalPlaylist.link;
+                expander.imageUrl = originalPlaylist.imageUrl;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -282,18 +282,18 @@ public class Audio461178_PlaylistManager extends IntentService {
       // Taken before open so that the age covers the time open takes. A file saved after this
       // moment gets a negative age.
       final long currentDate = System.currentTimeMillis();
-      playlistLoader.open(this, playlistFileName);
+      playlistLoader.load(this, playlistFileName);
 
-      if (playlistLoader.isCancelled() || playlistLoader.hasError()) return result;
+      if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return result;
 
       // A cached playlist older than maxAgeMillis (or dated in the future) counts as stale
-      final long age = currentDate - playlistLoader.savedTimeMillis;
+      final long age = currentDate - playlistLoader.timestamp;
       // Example: maxAgeMillis 86,400,000 and a file saved 25 h ago gives age 90,000,000, so it is
       // STALE and null is returned.
       if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
         setStatus(PlaylistStatus.STALE);
       } else {
-        result = playlistLoader.readPlaylist(this);
+        result = playlistLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
@@ -335,7 +335,7 @@ public class Audio461178_PlaylistManager extends IntentService {
       if (playlistLoader == null) return;
 
       try {
-        playlistLoader.write(this, playlistFileName);
+        playlistLoader.save(this, playlistFileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(playlistFileName);
       } catch (IOException e) {

@@ -103,7 +103,7 @@ public class Audio461179_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcast.putExtra(FILENAME_EXTRA, filename);
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 	}
 
@@ -118,7 +118,7 @@ public class Audio461179_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(STATUS_EXTRA, status.name());
 		broadcast.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -138,17 +138,17 @@ public class Audio461179_PlaylistManager extends IntentService
 					// Taken before load so the time spent loading does not count toward the age.
 					long nowPlaylistLoader = System.currentTimeMillis();
 					loader.load(Audio461179_PlaylistManager.this, filename);
-					if(!loader.isCancelled() && !loader.hasError()) {
-						long age = nowPlaylistLoader - loader.savedTime;
+					if(!loader.isCancelled() && !loader.isFailed()) {
+						long age = nowPlaylistLoader - loader.timestamp;
 						// With maxAge <= 0 any age passes. A negative age (saved time ahead of the
 						// clock) is stale. Example: maxAge 86400000, saved 90000000 ms ago, gives
 						// STALE.
 						boolean playlistIsFresh = (maxAge <= 0 || (age >= 0 && age <= maxAge));
 						
 						if(playlistIsFresh) {
-							result = loader.readPlaylist(Audio461179_PlaylistManager.this);
+							result = loader.createPlaylist(Audio461179_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -280,7 +280,7 @@ public class Audio461179_PlaylistManager extends IntentService
 							if (res != null) {
 								// The expanded playlist keeps the old id, name and metadata, so
 								// receivers see the same PLAYLIST_ID_EXTRA.
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Audio461179_PlaylistManager extends IntentService
 									expander.description = oldPlaylist.description;
 									expander.author = oldPlaylist.author;
 									expander.imageUrl = oldPlaylist.imageUrl;
-									expander.category = oldPlaylist.category;
+									expander.genre = oldPlaylist.genre;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -303,7 +303,7 @@ public class Audio461179_PlaylistManager extends IntentService
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -312,7 +312,7 @@ public class Audio461179_PlaylistManager extends IntentService
 							// expanded playlist.
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread: status goes EXPANDED, then SAVING,
@@ -363,7 +363,7 @@ public class Audio461179_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(toSave);
 			if( loader != null) {
 				try {
-					loader.write(Audio461179_PlaylistManager.this, filename);
+					loader.save(Audio461179_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -393,7 +393,7 @@ public class Audio461179_PlaylistManager extends IntentService
 		if(playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -402,7 +402,7 @@ public class Audio461179_PlaylistManager extends IntentService
 		broadcast.setAction(PLAYLIST_SAVED_ACTION);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)

@@ -101,13 +101,13 @@ public class Audio461180_PlaylistManager extends IntentService {
         // If cancelled during save, allow it to continue to finish
         if (status != PlaylistStatus.SAVING
         // If we were loading, we don't care about having the object parsed so just stop reading
-                && reader != null && (reader.isReading() || reader.isParsing())) {
+                && reader != null && (reader.isPending() || reader.isRunning())) {
             // onHandleIntent sees this through reader.isCancelled() after loadPlaylist returns and
             // reports CANCELLED_LOADING.
             reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // If the PlaylistManager was expanding, we should stop that before destroying the service
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -170,7 +170,7 @@ public class Audio461180_PlaylistManager extends IntentService {
             }
             // Write the Playlist to file
             try {
-                reader.write(this, filename);
+                reader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // If save was successful, return so as not to execute the code below
@@ -204,7 +204,7 @@ public class Audio461180_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Audio461180_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -331,7 +331,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -342,7 +342,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                         // Typically NOT_FOUND, STALE or ERROR_LOADING, as set in loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -381,7 +381,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // Copy the playlist's attributes to the expander
                                 expander.artist = playlist.artist;
-                                expander.albumArt = playlist.albumArt;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 expanded = expander.addTracks(
@@ -389,7 +389,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                                         res.getStringArray(titlesResId),
                                         res.getStringArray(descsResId),
                                         res.getStringArray(typesResId)
-                                ).expand();
+                                ).build();
                             } else
                                 expanded = null;
                         } else
@@ -415,7 +415,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, as in LOAD.
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist to a file if requested in the Intent
@@ -484,16 +484,16 @@ public class Audio461180_PlaylistManager extends IntentService {
             try {
                 // Open the file and read the Playlist from it
                 final long nowMillis = System.currentTimeMillis();
-                reader.open(this, filename);
+                reader.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
-                if (!reader.isCancelled() && !reader.hasError()) {
+                if (!reader.isCancelled() && !reader.isFailed()) {
                     // With maxAgeMillis 86400000 and a timestamp 25 hours old, ageMillis is
                     // 90000000, which exceeds the limit and gives STALE.
                     long ageMillis = nowMillis - reader.timestamp;
                     // A negative age, meaning the timestamp is ahead of now, counts as stale
                     // unless the age check is disabled.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = reader.readPlaylist(this);
+                        playlist = reader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Set the playlist for use by the service

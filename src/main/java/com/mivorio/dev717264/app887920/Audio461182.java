@@ -104,8 +104,8 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // serviceRef.get() can yield null. Every later use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // serviceReference.get() can yield null. Every later use below checks audioService first.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -158,7 +158,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // These names choose which index and playlist cache files the cache service uses for
             // this screen.
@@ -316,7 +316,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio461182_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio461182_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -363,7 +363,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio461182_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio461182_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -564,7 +564,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // list must be expanded. An expandable list is loaded from the saved file with a maximum
         // age of one day, 1000 * 60 * 60 * 24 = 86,400,000 ms. It passes 0 instead when track info
         // is showing or being restored.
-        if (Audio461182_PlaylistManager.isActive(this) == false) {
+        if (Audio461182_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.loadFromResources(this, R.array.Audio461182_track_types, R.array.Audio461182_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1188,7 +1188,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", Audio461182_PLAYLIST_FILE);
         // The manager takes the list from this static slot, so it must be set before the service
         // is started.
-        Audio461182_PlaylistManager.setPendingPlaylist(playlist);
+        Audio461182_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1204,7 +1204,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         expander.idTag = getClass().getName();
         // The empty builder carries the folder, modes and id tag. The manager fills in the tracks
         // from the resource ids below.
-        Audio461182_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio461182_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461182_track_files);
         intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461182_track_titles);
@@ -1803,7 +1803,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             if (callbackPlaylist != null) {
                                 audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", callbackPlaylist.id);
                             }
-                            audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX", Audio461182_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX", Audio461182_PlaylistManager.getActionPrefix());
                             if (callbackTitle != null && callbackTitle.isEmpty() == false) {
                                 audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.TITLE", callbackTitle);
                             }
@@ -2523,7 +2523,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
      * buttons apart.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshSpinner() {
@@ -2531,7 +2531,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // progressWhenReady stays true while the menu item does not exist, so onCreateOptionsMenu
         // starts the spinner once it does.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             useIcon = false;
         }
         progressWhenReady = useIcon;
@@ -2539,7 +2539,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting the spinner.
         progressWhenReady = false;
@@ -2552,7 +2552,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2560,13 +2560,13 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 // shown again after re-creation.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -127,7 +127,7 @@ public class Audio461182_PlaylistManager extends IntentService {
     /**
      * This is assigned in onCreate, and every broadcast helper uses it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // When a playlist is loaded, we broadcast the following intent to let components know
     private final static String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -170,13 +170,13 @@ public class Audio461182_PlaylistManager extends IntentService {
                 // The time is taken before prepare() so that time spent preparing does not add to
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                this.playlistFile.prepare(this, playlistFileName);
+                this.playlistFile.load(this, playlistFileName);
 
                 // If prepare() saw a cancel or a stop, nothing is loaded and null is returned
                 // without changing the status.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isStopped()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // File saved more than maxAgeMillis milliseconds ago is stale
-                    final long age = now - playlistFile.fileTime;
+                    final long age = now - playlistFile.timestamp;
                     // A negative age (file time later than now) also counts as stale. Example:
                     // with maxAgeMillis 86,400,000 (one day), a file saved 25 hours ago has an age
                     // of 90,000,000, so the result is STALE and the file is never loaded.
@@ -186,11 +186,11 @@ public class Audio461182_PlaylistManager extends IntentService {
                     }
 
                     // Load file
-                    playlist = this.playlistFile.load(this);
+                    playlist = this.playlistFile.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist here, before the caller stores it in
                     // sharedPlaylist.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             return playlist;
@@ -281,7 +281,7 @@ public class Audio461182_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -308,7 +308,7 @@ public class Audio461182_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /** 
@@ -339,20 +339,20 @@ public class Audio461182_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Save can't be stopped
         if (status != PlaylistStatus.SAVING) {
-            if (this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPaused())) {
+            if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
                 // Cancelling only sets the loader state, so the load or prepare in progress has to
                 // notice it.
                 this.playlistFile.state = LoaderState.CANCELLED;
             }
         }
-        if (this.playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPaused())) {
+        if (this.playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audio461182_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             sticky.putExtra(EXTRA_FILENAME, playlistFileName);
                             sticky.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(sticky);
+                            this.broadcastManager.sendBroadcast(sticky);
                         }
                     } else {
                         final Intent notLoaded = new Intent();
@@ -394,7 +394,7 @@ public class Audio461182_PlaylistManager extends IntentService {
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra(EXTRA_STATUS, this.status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, playlistFileName);
-                        this.broadcastManager.a(notLoaded);
+                        this.broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -425,7 +425,7 @@ public class Audio461182_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
-                            this.playlistBuilder = new PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistBuilder = new PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistBuilder != null) {
                                 final String[] playlistFiles = r.getStringArray(filesArrayResId);
                                 final String[] playlistTitles = r.getStringArray(titlesArrayResId);
@@ -438,7 +438,7 @@ public class Audio461182_PlaylistManager extends IntentService {
                                 this.playlistBuilder.title = playlist.title;
                                 this.playlistBuilder.version = playlist.version;
                                 builtPlaylist = this.playlistBuilder
-                                    .withArrays(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                    .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                     .build();
                             }
                         }
@@ -449,14 +449,14 @@ public class Audio461182_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (builtPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (builtPlaylist != null) {
                             final Intent sticky = new Intent();
                             sticky.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             sticky.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = builtPlaylist;
                             sticky.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-                            this.broadcastManager.a(sticky);
+                            this.broadcastManager.sendBroadcast(sticky);
                         }
                         // Save playlist if requested
                         if (saveAfterwards) {

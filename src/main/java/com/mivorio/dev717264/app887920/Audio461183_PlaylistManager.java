@@ -119,7 +119,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadIntent);
+						broadcaster.sendBroadcast(loadIntent);
 					}
 				} else {
 					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -129,7 +129,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(loadIntent);
+					broadcaster.sendBroadcast(loadIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -174,11 +174,11 @@ public class Audio461183_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.creator = arrayOfItems.creator;
-							expander.info = arrayOfItems.info;
-							expander.annotation = arrayOfItems.annotation;
-							expander.image = arrayOfItems.image;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.author = arrayOfItems.author;
+							expander.link = arrayOfItems.link;
+							expander.description = arrayOfItems.description;
+							expander.imageUrl = arrayOfItems.imageUrl;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -198,7 +198,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 						// version.
 						currentPlaylist = expandedPlaylist;
 						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(expandIntent);						
+						broadcaster.sendBroadcast(expandIntent);						
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -255,11 +255,11 @@ public class Audio461183_PlaylistManager extends IntentService {
 			playlistFile.load(this, filename);
 			// Returns without changing status, so it stays LOADING and onHandleIntent decides
 			// whether this was a cancel.
-			if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				// This is not an error, it's just been stopped.
 				return null;
 			}
-			long fileTimeMillis = playlistFile.lastModified;
+			long fileTimeMillis = playlistFile.timestamp;
 			long ageMillis = systemTimeMillis - fileTimeMillis;
 			// Example: with a max age of one day, a file two hours old is used and one 25 hours
 			// old is STALE. A timestamp in the future (negative age) also counts as stale. A max
@@ -269,7 +269,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.toPlaylist(this);
+			playlist = playlistFile.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -335,7 +335,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);			
+		broadcaster.sendBroadcast(i);			
 	}
 
 	private void saveStatus(String pref, PlaylistStatus value) {
@@ -362,7 +362,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 		if (id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(i);		
+		broadcaster.sendBroadcast(i);		
 	}
 	
 	public static String getActionPrefix() {

@@ -98,13 +98,13 @@ public class Audio461184_PlaylistManager extends IntentService
                 // Time taken before loading, used to judge the playlist's age
                 long fileTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isCancelling())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     boolean stale = false;
                     // For example, with maxAgeMillisecs = 86400000, a file dated 90000000 ms
                     // before fileTime is stale. A negative age, meaning the file is dated after
                     // fileTime, is also treated as stale.
-                    long ageMillisecs = fileTime - loader.date;
+                    long ageMillisecs = fileTime - loader.timestamp;
                     if (maxAgeMillisecs > 0)
                     {
                         if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
@@ -113,7 +113,7 @@ public class Audio461184_PlaylistManager extends IntentService
                     }
                     if (!stale)
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -240,13 +240,13 @@ public class Audio461184_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving()))
+            && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null
-            && (expander.isCancelling() || expander.isExpanding())
+            && (expander.isPending() || expander.isRunning())
             )
         {
             expander.cancel();
@@ -345,7 +345,7 @@ public class Audio461184_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -357,7 +357,7 @@ public class Audio461184_PlaylistManager extends IntentService
                                 currentExpander.regExp = sourcePlaylist.regExp;
                                 currentExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
                                 currentExpander.defaultExpiresInSecs = sourcePlaylist.defaultExpiresInSecs;
-                                playlist = currentExpander.expand(files, titles, descs, tracktypes).toPlaylist();
+                                playlist = currentExpander.addTracks(files, titles, descs, tracktypes).build();
                             }
                         }
                     }
@@ -472,7 +472,7 @@ public class Audio461184_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -52,8 +52,8 @@ public class Audio461185_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read or change them on the main thread.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -84,22 +84,22 @@ public class Audio461185_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String path, long maxAgeMillis) {
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(loader != null) {
 			try {
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the file's age.
 				long t = System.currentTimeMillis();
-				loader.read(this, path);
-				if(!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, path);
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a max age of 86400000 and a file saved 7200000 ms earlier gives
 					// FRESH. With a positive max age, a negative age from a future timestamp
 					// counts as STALE.
 					long age = t - loader.timestamp;
 					// A max age of zero or less accepts a saved playlist of any age
 					if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {		
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -140,11 +140,11 @@ public class Audio461185_PlaylistManager extends IntentService {
 		// broadcast.
 		if((p != null) && (path != null) && !"".equals(path)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(path);
 				return;
@@ -223,7 +223,7 @@ public class Audio461185_PlaylistManager extends IntentService {
 						if(temp != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.Builder(temp.id, temp.title);
+								expander = new Playlist.PlaylistExpander(temp.id, temp.title);
 								if(expander != null) {
 									String[] files = resources.getStringArray(files_res_id);
 									String[] titles = resources.getStringArray(titles_res_id);
@@ -231,7 +231,7 @@ public class Audio461185_PlaylistManager extends IntentService {
 									String[] track_types = resources.getStringArray(track_types_res_id);
 									expander.description = temp.description;
 									expander.author = temp.author;
-									expander.category = temp.category;
+									expander.genre = temp.genre;
 									expander.imageUrl = temp.imageUrl;
 									p = expander.addTracks(files, titles, descriptions, track_types).build();						
 								}
@@ -389,7 +389,7 @@ public class Audio461185_PlaylistManager extends IntentService {
 				// Once set, this stays true for the life of this service instance.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -404,7 +404,7 @@ public class Audio461185_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish
 		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

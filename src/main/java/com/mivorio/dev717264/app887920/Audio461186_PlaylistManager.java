@@ -144,7 +144,7 @@ public class Audio461186_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
@@ -211,7 +211,7 @@ public class Audio461186_PlaylistManager extends IntentService {
                     return;
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is stored before the broadcast, so a receiver that checks getStatus
                     // already sees it.
                     setStatus(PlaylistStatus.SAVED);
@@ -241,14 +241,14 @@ public class Audio461186_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so a write under way runs to the end.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -365,7 +365,7 @@ public class Audio461186_PlaylistManager extends IntentService {
                             expander.link = source.link;
                             expandedPlaylist
                                     = expander
-                                    .expand(files, titles,
+                                    .addTracks(files, titles,
                                             descriptions, trackTypes)
                                     .build();
                         }

@@ -365,7 +365,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean cachingAllowed = NetworkState.isAvailable();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -383,10 +383,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                             String uriString = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingAudioItem);
                             // Cache handling
-                            if (activity.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (activity.audioCacheService.contains(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // See if we need to verify caching for this item
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     boolean shouldKeep = cachingAllowed;
                                     if (shouldKeep) {
                                         shouldKeep = activity.audioCacheService != null
@@ -394,10 +394,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName)).exists();
+                                                        .getCacheDirectory(), cacheItem.fileName).exists();
                                     }
                                     if (!shouldKeep) {
-                                        activity.audioCacheService.setKept(uriString, false);
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         result = true;
                                     }
                                 } else {
@@ -413,12 +413,12 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                                     && cacheItem.fileName.length() > 0
                                                     && new File(
                                                     activity.audioCacheService
-                                                            .getCacheFilePath(cacheItem.fileName)).exists();
+                                                            .getCacheDirectory(), cacheItem.fileName).exists();
                                         }
                                         if (cacheIsCurrent) {
-                                            activity.audioCacheService.setKept(uriString, true);
+                                            activity.audioCacheService.setDownloaded(uriString, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -442,13 +442,13 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                         // branch below applies the same rule when downloads are
                                         // not allowed.
                                         if (!isPlayingCurrentPlaylist || !isPlayingItem) {
-                                            activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingCurrentPlaylist || !isPlayingItem) {
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -472,7 +472,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                     // on with the next track.
                                     continue;
                                 }
-                                activity.audioCacheService.setCacheState(uriString, cacheState);
+                                activity.audioCacheService.setState(uriString, cacheState);
                                 result = true;
                             }
                         }
@@ -487,10 +487,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         if (item != null) {
                             String uriString = item.uri;
                             // Cache handling
-                            if (activity.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                            if (activity.audioCacheService.contains(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // See if we need to verify caching for this item
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     boolean shouldKeep = cachingAllowed;
                                     if (shouldKeep) {
                                         shouldKeep = activity.audioCacheService != null
@@ -498,10 +498,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName)).exists();
+                                                        .getCacheDirectory(), cacheItem.fileName).exists();
                                     }
                                     if (!shouldKeep) {
-                                        activity.audioCacheService.setKept(uriString, false);
+                                        activity.audioCacheService.setDownloaded(uriString, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -512,12 +512,12 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName)).exists();
+                                                        .getCacheDirectory(), cacheItem.fileName).exists();
                                     }
                                     if (cacheIsCurrent) {
-                                        activity.audioCacheService.setKept(uriString, true);
+                                        activity.audioCacheService.setDownloaded(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -803,8 +803,11 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             cacheServiceBound = true;
             // On every connection, the cache service is told which index file and which playlist
             // cache file belong to this screen.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio461187_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio461187_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio461187.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -977,7 +980,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
      * dialog. The work is posted to the handler, so the dialogs change on the thread that created
      * that handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared first, so a later cancel of the progress dialog
         // has nothing to cancel.
         metadataTask = null;
@@ -1202,6 +1205,20 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    // The steps of TrackInfoCallbackListener (the tag result): end the request, start the
+    // dialog at the top, forget the pending item.
+    void clearPendingTrackInfo() {
+        metadataTask = null;
+    }
+
+    void bindTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoView() {
+        pendingItem = null;
     }
 
     /**
@@ -2086,14 +2103,14 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                             // If the track is also cached, reset its saved position, too
                             if (audioCacheService != null) {
                                 String filename = playlist.getItemUri(audioIndex);
-                                audioCacheService.setPosition(filename, 0);
+                                audioCacheService.setProgress(filename, 0);
                             }
                             refresh = true;
                         } else {
                             // Not the playing track, but reset any saved position
                             if (audioCacheService != null) {
                                 String filename = playlist.getItemUri(audioIndex);
-                                audioCacheService.setPosition(filename, 0);
+                                audioCacheService.setProgress(filename, 0);
                                 refresh = true;
                             }
                         }
@@ -2139,7 +2156,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
-                            audioCacheService.keep(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2156,7 +2173,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                                 audioItem.uri);
                                 startService(removeIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2221,7 +2238,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                             if (notificationIntent != null) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false,
                                             true, notificationIntent);
                                 } else {
@@ -2471,7 +2488,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         // the empty stream info straight away.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                            TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
@@ -2481,7 +2498,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        AssetTrackInfoListener listener = new AssetTrackInfoListener(this, audioItem);
+                        TrackInfoCallbackListener listener = new TrackInfoCallbackListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             metadataTask = assetTask;
@@ -2982,6 +2999,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                     "com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
 
         // Each receiver is registered only while its field is null. onStop clears the fields,
@@ -3052,6 +3073,10 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Receivers are unregistered and their fields cleared, so the null checks in onStart
         // register them again.

@@ -197,17 +197,17 @@ public class Audio461187_PlaylistManager extends IntentService {
             if (playlist != null) {
               final Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                   final String[] files = resources.getStringArray(filesResourceId);
                   final String[] titles = resources.getStringArray(titlesResourceId);
                   final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                   expander.artist = playlist.artist;
-                  expander.artworkUrl = playlist.artworkUrl;
+                  expander.imageUrl = playlist.imageUrl;
                   expander.album = playlist.album;
                   expander.genre = playlist.genre;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -308,13 +308,13 @@ public class Audio461187_PlaylistManager extends IntentService {
 				// The clock is read before the read. For example, with a one-day max age of
 				// 86,400,000 ms, a timestamp 90,000,000 ms old is STALE.
 				final long currentMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long loadAge = currentMillis - loader.timestamp;
 					// A timestamp later than now gives a negative age, which counts as STALE
 					// unless maxAge is 0 or less.
 					if (maxAge <= 0 || (loadAge >= 0 && loadAge <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -343,7 +343,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Returning here skips the error broadcast that follows.
@@ -362,7 +362,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -414,6 +414,6 @@ public class Audio461187_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -334,7 +334,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                                 "com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461190_PlaylistManager.getPrefix());
+                                Audio461190_PlaylistManager.getActionPrefix());
                         if (artistTitle != null && !artistTitle.isEmpty()) {
                             playIntent.putExtra(
                                     "com.mivorio.dev717264.app887920.extra.TITLE",
@@ -735,12 +735,12 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -925,7 +925,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
         // No load is started while the manager is already busy. A load or expansion that is
         // already running reports back through PlaylistManagerReceiver.
-        if (!Audio461190_PlaylistManager.isBusy(this)) {
+        if (!Audio461190_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio461190_track_types,
                     R.array.Audio461190_track_files);
@@ -1008,22 +1008,22 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1610,7 +1610,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio461190_PlaylistManager.status(Audio461190.this);
+            PlaylistStatus status = Audio461190_PlaylistManager.readStatus(Audio461190.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1764,7 +1764,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable && !Audio461190_PlaylistManager
-                .isSaving(Audio461190.this)) {
+                .isBusySaving(Audio461190.this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2538,7 +2538,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio461190_PlaylistManager.setPlaylist(expander.build());
+        Audio461190_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent
                 .putExtra(
                         "com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID",
@@ -2669,7 +2669,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
         // The list is handed over before the service starts, because the SAVE intent carries only
         // the file name.
-        Audio461190_PlaylistManager.setPlaylist(playlist);
+        Audio461190_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2777,7 +2777,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean delayedStart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             delayedStart = true;
         }
@@ -2789,7 +2789,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3059,7 +3059,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Receives the playlist manager's results. The new list itself is fetched through
-     * Audio461190_PlaylistManager.getPlaylist(), not from the intent.
+     * Audio461190_PlaylistManager.getCurrentPlaylist(), not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -3079,7 +3079,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                loadedPlaylist = Audio461190_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio461190_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3126,7 +3126,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                expandedPlaylist = Audio461190_PlaylistManager.getPlaylist();
+                expandedPlaylist = Audio461190_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -212,7 +212,7 @@ public class Audio461190_PlaylistManager extends IntentService
                 final Playlist current = currentPlaylist;
                 if (current != null)
                 {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     // Each resource id defaults to 0, which getStringArray cannot resolve. Callers
                     // must supply all four ids.
                     int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,7 +228,7 @@ public class Audio461190_PlaylistManager extends IntentService
                     {
                         //  Asked to cancel while waiting in the queue, so don't start at all.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                         playlist = null;
                     }
                     else if (current != null)
@@ -236,18 +236,18 @@ public class Audio461190_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.sourceName);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null)
                             {
                                 String[] paths = r.getStringArray(trackFilesResId);
                                 String[] titles = r.getStringArray(trackTitlesResId);
                                 String[] descs = r.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.files = current.trackFiles;
-                                expander.descriptions = current.trackDescriptions;
-                                expander.titles = current.trackTitles;
-                                expander.types = current.trackTypes;
-                                playlist = expander.withTracks(paths, titles, descs, trackTypes).build();
+                                expander.trackFiles = current.trackFiles;
+                                expander.trackDescriptions = current.trackDescriptions;
+                                expander.trackTitles = current.trackTitles;
+                                expander.trackTypes = current.trackTypes;
+                                playlist = expander.addTracks(paths, titles, descs, trackTypes).build();
                             }
                             else
                                 playlist = null;
@@ -270,7 +270,7 @@ public class Audio461190_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, because
                         // broadcastExpanded replaces currentPlaylist only afterwards.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null)
                             broadcastExpanded(playlist);
                         // Saving comes after the broadcast, so the status moves EXPANDED, then
@@ -314,7 +314,7 @@ public class Audio461190_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Updated before sending, so receivers calling getCurrentPlaylist see the new playlist.
         setCurrentPlaylist(playlist);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -325,7 +325,7 @@ public class Audio461190_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, localFilename);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -431,7 +431,7 @@ public class Audio461190_PlaylistManager extends IntentService
                     // Example: maxAge 86,400,000 ms (one day) and a file modified 25 hours earlier
                     // gives an age of 90,000,000, so it is stale. A modified time in the future
                     // gives a negative age, which is also stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     boolean stale = false;
                     //  A max age of zero or less means any age is accepted
                     if (maxAgeMillisecs > 0)
@@ -446,9 +446,9 @@ public class Audio461190_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -692,7 +692,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean isPlaying)
@@ -1298,7 +1298,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		// preserves.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			returnNow = true;
 		}
 
@@ -1310,7 +1310,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2121,8 +2121,8 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface di, int which)
@@ -2136,7 +2136,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 
 			case 3: // getting track info
@@ -2693,7 +2693,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.onRestart();
-			PlaylistStatus status = Audio461191_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio461191_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

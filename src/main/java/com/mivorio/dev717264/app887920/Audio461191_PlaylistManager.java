@@ -62,9 +62,9 @@ public class Audio461191_PlaylistManager extends IntentService {
                     // With maxAgeMillis 86,400,000, a timestamp 1,000 ms old is fresh. A timestamp
                     // in the future (negative age) is stale unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -200,7 +200,7 @@ public class Audio461191_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a running or pending load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -241,7 +241,7 @@ public class Audio461191_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -262,7 +262,7 @@ public class Audio461191_PlaylistManager extends IntentService {
                 Playlist unexpanded = currentPlaylist;
                 Playlist playlist;
                 if (unexpanded != null) {
-                    String id = unexpanded.playlistId;
+                    String id = unexpanded.id;
                     // All four resource ids must be supplied; 0 is not a usable string-array id.
                     int filesResId = intent.getIntExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -276,11 +276,11 @@ public class Audio461191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.source);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -292,7 +292,7 @@ public class Audio461191_PlaylistManager extends IntentService {
                                 expander.suffix = unexpanded.suffix;
                                 expander.base = unexpanded.base;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -309,7 +309,7 @@ public class Audio461191_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.publishExpandedPlaylist(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev717264.app887920.Audio461191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -317,7 +317,7 @@ public class Audio461191_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before any save, so both see the
                             // expanded playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Status then moves from EXPANDED to SAVING and on to SAVED or
@@ -352,7 +352,7 @@ public class Audio461191_PlaylistManager extends IntentService {
             if ("com.mivorio.dev717264.app887920.Audio461191.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

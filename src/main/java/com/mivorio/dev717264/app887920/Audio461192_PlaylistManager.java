@@ -200,13 +200,13 @@ public class Audio461192_PlaylistManager extends IntentService {
 			// caller.
 			if (cancelled) return p;
 
-			long age = now - playlistFile.savedTime;
+			long age = now - playlistFile.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				// It's too old
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// File is fresh enough. Use it
-				p = playlistFile.getPlaylist(this);
+				p = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the caller broadcasts it.
 				AudioService.onPlaylistLoaded(p);
@@ -360,8 +360,8 @@ public class Audio461192_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING. Otherwise an active read or write is
 		// marked cancelled before teardown.
 		if ((status != PlaylistStatus.SAVING) 
-				&& playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null 
 				&& (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
@@ -455,9 +455,9 @@ public class Audio461192_PlaylistManager extends IntentService {
 							String[] tuDescs = r.getStringArray(descId);
 							String[] tuTracks = r.getStringArray(typesId);
 							playlistBuilder.description = p.description;
-							playlistBuilder.artworkUrl = p.artworkUrl;
+							playlistBuilder.imageUrl = p.imageUrl;
 							playlistBuilder.author = p.author;
-							playlistBuilder.category = p.category;
+							playlistBuilder.genre = p.genre;
 							expanded = playlistBuilder.
 								addTracks(tuFiles, tuTitles, tuDescs, tuTracks).build();
 						}
@@ -513,7 +513,7 @@ public class Audio461192_PlaylistManager extends IntentService {
 			{
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistBuilder != null)
 				playlistBuilder.cancel();
 			stopSelf();

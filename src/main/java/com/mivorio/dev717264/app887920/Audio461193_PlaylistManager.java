@@ -126,13 +126,13 @@ public class Audio461193_PlaylistManager extends IntentService {
 					// A negative age (saved time in the future) counts as stale. Example: with a
 					// max age of 86400000 and a file saved 90000000 ms ago, the status becomes
 					// STALE.
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					if (maxAgePermanentMillis > 0
 							&& (age < 0 || age > maxAgePermanentMillis)) {
 						// file is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -229,7 +229,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 		// A loader that is saving is left running so the file is not cut off part way through.
 		if (this.status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -303,7 +303,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -352,12 +352,12 @@ public class Audio461193_PlaylistManager extends IntentService {
 	
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.category = currentPlaylist.category;
+								playlistExpander.genre = currentPlaylist.genre;
 	
 								playlist = playlistExpander
-										.expand(filesArray, titlesArray,
+										.addTracks(filesArray, titlesArray,
 												descriptionsArray, trackTypesArray)
 										.build();
 							}
@@ -388,7 +388,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -422,7 +422,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -446,7 +446,7 @@ public class Audio461193_PlaylistManager extends IntentService {
 			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 

@@ -1484,10 +1484,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1497,13 +1497,13 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -2102,7 +2102,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // A paused track of this playlist is shown by blinking the current time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2324,12 +2324,12 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     {
         // The one click listener is passed to two builder calls, so it tells the buttons apart by
         // its which argument. Only BUTTON_POSITIVE proceeds.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2464,7 +2464,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so a first load always reaches the
             // service.
@@ -2672,8 +2672,8 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
                 String stateValue = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
-                // STATE must carry an exact PlayerState name, or valueOf throws.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateValue);
+                // STATE must carry an exact PlaybackState name, or valueOf throws.
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateValue);
                 switch (playerState) {
                     // The pause button shows as soon as preparing starts, before playback begins.
                     case Preparing:
@@ -2732,7 +2732,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2824,7 +2824,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2914,7 +2914,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // The menu isn't there yet; start once it has been created.
@@ -2925,7 +2925,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

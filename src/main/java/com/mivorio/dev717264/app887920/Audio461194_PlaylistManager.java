@@ -103,16 +103,16 @@ public class Audio461194_PlaylistManager extends IntentService {
 			try {
 				// Calculate playlist age to know whether it's fresh, stale or outdated.
 				long lastUpdate = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without changing status, so the caller's
 				// LOADING remains.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = lastUpdate - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -176,7 +176,7 @@ public class Audio461194_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -260,7 +260,7 @@ public class Audio461194_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-					            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					            if (expander != null) {
 						            final String[] files = resources.getStringArray(paramFilesResId);
 						            final String[] titles = resources.getStringArray(paramTitlesResId);
@@ -270,8 +270,8 @@ public class Audio461194_PlaylistManager extends IntentService {
 						            expander.metadata = sourcePlaylist.metadata;
 						            expander.extras = sourcePlaylist.extras;
 						            expander.settings = sourcePlaylist.settings;
-						            playlist = expander.expand(files, titles, descriptions, trackTypes)
-						            				    .toPlaylist();
+						            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+						            				    .build();
 					            }
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio461194_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -396,7 +396,7 @@ public class Audio461194_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

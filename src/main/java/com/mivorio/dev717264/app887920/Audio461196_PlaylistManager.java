@@ -104,15 +104,15 @@ public class Audio461196_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(Audio461196_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(Audio461196_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A negative age means the timestamp is in the future, which also counts as
 					// stale.
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -136,8 +136,8 @@ public class Audio461196_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a running loader unless the playlist is being saved
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel playlist expansion
@@ -211,10 +211,10 @@ public class Audio461196_PlaylistManager extends IntentService {
 	        					// Carries the base playlist's index, shuffle, repeat and position
 	        					// over to the expander.
 	        					expander.currentIndex = basePlaylist.currentIndex;
-	        					expander.shuffle = basePlaylist.shuffle;
-	        					expander.repeat = basePlaylist.repeat;
+	        					expander.shuffleMode = basePlaylist.shuffleMode;
+	        					expander.repeatMode = basePlaylist.repeatMode;
 	        					expander.position = basePlaylist.position;
-	        					expandedPlaylist = expander.expand(arrayOfAudioFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).getPlaylist();
+	        					expandedPlaylist = expander.addTracks(arrayOfAudioFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
 		        			}
 						}
 					}
@@ -262,7 +262,7 @@ public class Audio461196_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

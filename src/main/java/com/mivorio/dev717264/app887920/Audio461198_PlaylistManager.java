@@ -57,7 +57,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try	{
                 long currentTimeMs = System.currentTimeMillis();
-                loader.open(Audio461198_PlaylistManager.this, filename);
+                loader.load(Audio461198_PlaylistManager.this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With maxAgeMs 86,400,000 (one day) and a timestamp 25 hours old, ageMs is
@@ -67,7 +67,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.read(this);
+						retval = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
@@ -143,7 +143,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev717264.app887920.Audio461198.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void writeStatus(String field, PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Audio461198_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						return;
@@ -260,7 +260,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 						// still LOADING here.
 						broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} else {
@@ -295,7 +295,7 @@ public class Audio461198_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.name);
+                                        playlist.title);
                                 if (this.expander != null) {
                                     // Get the file, title, description and track type arrays
                                     String[] folderUrls = res.getStringArray(folderRes);
@@ -306,9 +306,9 @@ public class Audio461198_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander pe = this.expander;
                                     pe.artist = playlist.artist;
                                     pe.album = playlist.album;
-                                    pe.artwork = playlist.artwork;
+                                    pe.imageUrl = playlist.imageUrl;
                                     pe.genre = playlist.genre;
-                                    expandedPlaylist = pe.expand(folderUrls, filenames, descriptions, trackTypes).build();
+                                    expandedPlaylist = pe.addTracks(folderUrls, filenames, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -331,7 +331,7 @@ public class Audio461198_PlaylistManager extends IntentService {
                             // From here on, SAVE writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						
 						if (save) {

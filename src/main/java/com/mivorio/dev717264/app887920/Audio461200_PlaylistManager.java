@@ -117,7 +117,7 @@ public class Audio461200_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();                   
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
 
                 // A cancelled or failed open leaves the playlist null and the status unchanged at
                 // LOADING. The caller then reports cancellation, or NOT_LOADED carrying LOADING.
@@ -129,7 +129,7 @@ public class Audio461200_PlaylistManager extends IntentService {
                     // 90,000,000, which is STALE. A timestamp in the future gives a negative age,
                     // which is also STALE unless maxAge <= 0.
                     if((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist here, before onHandleIntent checks
                         // for cancellation and before sCurrentPlaylist is replaced.
@@ -162,8 +162,8 @@ public class Audio461200_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a read or write under some other status is
         // flagged ABORTING.
         if ((this.status != PlaylistStatus.SAVING)&&(this.playlistFile != null)&&
-        		((this.playlistFile.isReading())||(this.playlistFile.isWriting()))) {
-        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.ABORTING;
+        		((this.playlistFile.isPending())||(this.playlistFile.isRunning()))) {
+        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.playlistBuilder != null)&&
         		((this.playlistBuilder.isPending())||(this.playlistBuilder.isRunning()))) {
@@ -256,7 +256,7 @@ public class Audio461200_PlaylistManager extends IntentService {
 			    			final Resources res = this.getResources();
 			    			if(res != null) {
 			    				
-				    			this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+				    			this.playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 				    			if(this.playlistBuilder != null) {
 				    				
 				    				final String[] filenames = res.getStringArray(filesResId);
@@ -264,7 +264,7 @@ public class Audio461200_PlaylistManager extends IntentService {
 				    				final String[] descriptions = res.getStringArray(descriptionResId);
 				    				final String[] trackTypes = res.getStringArray(trackTypesResId);
 				    				
-				    				this.playlistBuilder.properties = sourcePlaylist.properties;
+				    				this.playlistBuilder.options = sourcePlaylist.options;
 				    				this.playlistBuilder.metadata = sourcePlaylist.metadata;
 				    				this.playlistBuilder.settings = sourcePlaylist.settings;
 				    				this.playlistBuilder.extras = sourcePlaylist.extras;
@@ -338,7 +338,7 @@ public class Audio461200_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	this.cancelled = true;
             	if(this.playlistFile != null) {
-            		this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.ABORTING;
+            		this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if(this.playlistBuilder != null) {
             		this.playlistBuilder.cancel();
@@ -365,7 +365,7 @@ public class Audio461200_PlaylistManager extends IntentService {
 	    	this.playlistFile = new Playlist.PlaylistLoader(sourcePlaylist);
 	    	if(this.playlistFile != null) {
 	    		try {
-	                this.playlistFile.write(this, filename);
+	                this.playlistFile.save(this, filename);
 	                
 	                saveSuccessful = true;
             	}catch (IOException e) {

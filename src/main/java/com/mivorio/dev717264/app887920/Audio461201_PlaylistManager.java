@@ -271,7 +271,7 @@ public class Audio461201_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
 
                 // Stop if it was cancelled or failed, and return null if so
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // The status is not changed here, so it stays at the LOADING value set by
                     // onHandleIntent.
                     return playlist;
@@ -288,7 +288,7 @@ public class Audio461201_PlaylistManager extends IntentService {
                 }
 
                 // Get the loaded playlist from the loader
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -347,7 +347,7 @@ public class Audio461201_PlaylistManager extends IntentService {
         // If it's not saving and the loader is busy, cancel it
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             // Only a load is marked cancelled here; a save is left to finish.
-            if (playlistFile.isStarted() || playlistFile.isRunning()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -355,7 +355,7 @@ public class Audio461201_PlaylistManager extends IntentService {
         // If it's expanding, try to cancel it
         if (playlistExpander != null) {
             // Cancelling here happens before super.onDestroy tears down the worker.
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
             playlistExpander.cancel();
         }
         super.onDestroy();

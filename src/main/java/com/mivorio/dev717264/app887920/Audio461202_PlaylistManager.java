@@ -47,8 +47,8 @@ public class Audio461202_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileHandler != null) {
-            if (fileHandler.isReading() || fileHandler.isWriting()) {
-                fileHandler.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            if (fileHandler.isPending() || fileHandler.isRunning()) {
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -129,8 +129,8 @@ public class Audio461202_PlaylistManager extends IntentService {
                 // Taken before the header read, so the read time does not count toward the age.
                 long appNow = System.currentTimeMillis();
 
-                fileHandler.readHeader(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
                     long age = appNow - fileHandler.timestamp;
                     // With a one-day limit (86400000), a file written 90000000 ms ago is STALE. A
                     // negative age, meaning a timestamp in the future, is also STALE. A limit of 0
@@ -139,7 +139,7 @@ public class Audio461202_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = fileHandler.readPlaylist(this);
+                        result = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before any broadcast from
                         // onHandleIntent.
@@ -214,7 +214,7 @@ public class Audio461202_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                     // Returning here means only failures reach the error handling below.
@@ -321,9 +321,9 @@ public class Audio461202_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the original playlist's settings over to the expanded one
                             expander.currentIndex = original.currentIndex;
-                            expander.shuffle = original.shuffle;
+                            expander.shuffleMode = original.shuffleMode;
                             expander.position = original.position;
-                            expander.repeat = original.repeat;
+                            expander.repeatMode = original.repeatMode;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio461202_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

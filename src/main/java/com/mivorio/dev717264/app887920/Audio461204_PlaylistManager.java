@@ -119,7 +119,7 @@ public class Audio461204_PlaylistManager extends IntentService {
 
                 if (!(loader != null &&
                         (loader.isCancelled() ||
-                                loader.hasError())
+                                loader.isFailed())
                 )) {
                     // For example, with maxAgeMillis 86400000 (24 h), a timestamp 25 h old gives
                     // 90000000, which is too large, so the file is STALE. A timestamp in the
@@ -135,7 +135,7 @@ public class Audio461204_PlaylistManager extends IntentService {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.registerPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -321,7 +321,7 @@ public class Audio461204_PlaylistManager extends IntentService {
                     } else if (curList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(curList.id, curList.name);
+                            expander = new Playlist.PlaylistExpander(curList.id, curList.title);
                             if (expander != null) {
                                 final String[] fileUrls = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -354,7 +354,7 @@ public class Audio461204_PlaylistManager extends IntentService {
                         // New expanded playlist replaces the old.
                         setStatus(PlaylistStatus.EXPANDED);
                         // The replaced playlist is unregistered from AudioService.
-                        AudioService.unregisterPlaylist(curList);
+                        AudioService.onPlaylistExpanded(curList);
 
                         // Use the local broadcast manager to broadcast
                         if (newPlaylist != null) {

@@ -87,8 +87,8 @@ public class Audio461205_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when the read
 				// began.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(Audio461205_PlaylistManager.this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError())
+				playlistFile.load(Audio461205_PlaylistManager.this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return playlist;
 				final long ageMillis = now - playlistFile.timestamp;
 				// A timestamp in the future or older than the allowed age counts as stale
@@ -139,7 +139,7 @@ public class Audio461205_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null)
 				try {
-					playlistFile.write(Audio461205_PlaylistManager.this, filename);
+					playlistFile.save(Audio461205_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -228,9 +228,9 @@ public class Audio461205_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so a write in progress runs to completion.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -314,10 +314,10 @@ public class Audio461205_PlaylistManager extends IntentService {
 					final String[] titles = resources.getStringArray(titlesResourceId);
 					final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 					final String[] trackTypes = resources.getStringArray(trackTypeResourceId);
-					playlistBuilder.creator = playlist.creator;
-					playlistBuilder.annotation = playlist.annotation;
-					playlistBuilder.info = playlist.info;
-					playlistBuilder.image = playlist.image;
+					playlistBuilder.author = playlist.author;
+					playlistBuilder.description = playlist.description;
+					playlistBuilder.link = playlist.link;
+					playlistBuilder.imageUrl = playlist.imageUrl;
 					playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 				if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {

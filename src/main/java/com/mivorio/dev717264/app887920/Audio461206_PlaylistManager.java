@@ -122,15 +122,15 @@ public class Audio461206_PlaylistManager extends IntentService {
                 // Taken before loading, so the file's age is measured from the start of the load.
                 long startAtMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: start 10,000, lastModified 4,000 gives 6,000 ms. That is fresh for
                     // any maximum of 6,000 or more. A negative age (file newer than the start)
                     // counts as stale unless the maximum is 0 or less.
-                    long timeSinceFressness = startAtMillisecs - playlistLoader.lastModified;
+                    long timeSinceFressness = startAtMillisecs - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (timeSinceFressness >= 0 && timeSinceFressness <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);						//Pass playlist to Audio service.
+						AudioService.onPlaylistLoaded(playlist);						//Pass playlist to Audio service.
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -229,10 +229,10 @@ public class Audio461206_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left running.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -291,7 +291,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 							// ERROR_LOADING) so receivers can tell why.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -331,19 +331,19 @@ public class Audio461206_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (playlistBuilder != null) {
 								String files[] = resources.getStringArray(filesID);
 								String titles[] = resources.getStringArray(titlesID);
 								String descriptions[] = resources.getStringArray(descriptionsID);
 								String trackTypes[] = resources.getStringArray(trackTypesID);
 								//Start the builder with the oldPlaylist contents.
-								playlistBuilder.files = oldPlaylist.files;
-								playlistBuilder.titles = oldPlaylist.titles;
-								playlistBuilder.descriptions = oldPlaylist.descriptions;
+								playlistBuilder.trackFiles = oldPlaylist.trackFiles;
+								playlistBuilder.trackTitles = oldPlaylist.trackTitles;
+								playlistBuilder.trackDescriptions = oldPlaylist.trackDescriptions;
 								playlistBuilder.trackTypes = oldPlaylist.trackTypes;
 								//And add files to this.
-								expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+								expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 								// playlist.
 								currentPlaylist = expanded;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							//Save if required
@@ -404,7 +404,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -420,7 +420,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -475,7 +475,7 @@ public class Audio461206_PlaylistManager extends IntentService {
 				//When cancelled, stop loading or expanding any playlist.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -113,7 +113,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a pending load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -195,7 +195,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.source);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 								// Configure and build through one local reference so every setting
 								// lands on the same expander.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.imagesUrl = pl.imagesUrl;
+								currentExpander.imageUrl = pl.imageUrl;
 								currentExpander.imagesType = pl.imagesType;
 								currentExpander.useCache = pl.useCache;
 								currentExpander.phpUrl = pl.phpUrl;
@@ -256,10 +256,10 @@ public class Audio461208_PlaylistManager extends IntentService {
 				// The clock is read before loading, so load time does not count toward the age.
 				long timeNowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = timeNowMillis - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillis = timeNowMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						pl = loader.toPlaylist(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -284,7 +284,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		setLastPlaylist(pl);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -293,7 +293,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist pl) {
@@ -302,7 +302,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setLastPlaylist(pl);
 		intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -310,7 +310,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -320,7 +320,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist pl, String filename) {
@@ -351,7 +351,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

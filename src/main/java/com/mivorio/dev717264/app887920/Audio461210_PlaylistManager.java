@@ -103,9 +103,9 @@ public class Audio461210_PlaylistManager extends IntentService {
 
                 // Taken before open(), so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // With maxAge 86,400,000, a file saved 2 h ago (age 7,200,000) is read and one
                     // saved 25 h ago is STALE. A timestamp in the future gives a negative age,
@@ -114,9 +114,9 @@ public class Audio461210_PlaylistManager extends IntentService {
 
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -172,7 +172,7 @@ public class Audio461210_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -403,7 +403,7 @@ public class Audio461210_PlaylistManager extends IntentService {
                                 expander.extras = temp.extras;
                                 expander.metadata = temp.metadata;
 
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public class Audio461210_PlaylistManager extends IntentService {
 
                         // Called before currentPlaylist is replaced, so it receives the playlist
                         // as it was before expansion.
-                        AudioService.playlistExpanded(temp);
+                        AudioService.onPlaylistExpanded(temp);
 
                         if (playlist != null) {
                             Intent bIntent = new Intent();

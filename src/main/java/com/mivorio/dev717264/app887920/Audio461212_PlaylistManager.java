@@ -103,10 +103,10 @@ public class Audio461212_PlaylistManager extends IntentService {
         try{
             // Taken before the read, so time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
-            storage.read(Audio461212_PlaylistManager.this,filename);
+            storage.load(Audio461212_PlaylistManager.this,filename);
             // Returns null without changing the status, which stays LOADING. onHandleIntent then
             // decides what to broadcast.
-            if((storage.isCancelled()) || (storage.hasFailed()))
+            if((storage.isCancelled()) || (storage.isFailed()))
             {
                 return null;
             }
@@ -185,7 +185,7 @@ public class Audio461212_PlaylistManager extends IntentService {
         if(null == storage) return;
 
         try {
-            storage.write(Audio461212_PlaylistManager.this,filename);
+            storage.save(Audio461212_PlaylistManager.this,filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -270,10 +270,10 @@ public class Audio461212_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone, so a write in progress is not marked cancelled.
         if((status != PlaylistStatus.SAVING) && (storage != null))
-            if((storage.isStarted()) || (storage.isRunning()))
+            if((storage.isPending()) || (storage.isRunning()))
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if((expander != null) && ((expander.isStarted()) || expander.isRunning()))
+        if((expander != null) && ((expander.isPending()) || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -368,10 +368,10 @@ public class Audio461212_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackType = resources.getStringArray(trackTypesResId);
                             expander.author = playlistToExpand.author;
-                            expander.artwork = playlistToExpand.artwork;
+                            expander.imageUrl = playlistToExpand.imageUrl;
                             expander.description = playlistToExpand.description;
-                            expander.category = playlistToExpand.category;
-                            expandedPlaylist = expander.setTracks(urls, titles, descriptions, trackType).build();
+                            expander.genre = playlistToExpand.genre;
+                            expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackType).build();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887920;
 /**
  * Forwards fetch callbacks for one item to its owner.
  */
-final class TrackInfoLoadListener implements TrackInfoFetcher.LoadCallback {
+final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
     private final Audio461187 owner;
     private final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 result) {
+    public final void onLoaded(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadResult(String html, int loadResult) {
+    public final void onError(String html, int loadResult) {
         // Only results -3 and -1 keep the returned html on the owner. Other codes are dropped.
         if (loadResult == -3
                 || loadResult == -1) {
