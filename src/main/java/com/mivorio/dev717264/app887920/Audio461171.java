@@ -143,7 +143,7 @@ public class Audio461171 extends MivorioActivity
     /**
      * Cancelled when the progress dialog is cancelled and in onDestroy.
      */
-    TrackTaskHolder infoTask;
+    TrackInfoTask infoTask;
 
     // Resource used for the fallback title when sharing
     int fallbackTitleId = -1;
@@ -277,12 +277,12 @@ public class Audio461171 extends MivorioActivity
                 // service's object so both share the current index and play state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The activity's playlist is the same as the service's, so sync them up
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -294,8 +294,8 @@ public class Audio461171 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Play the requested track now
@@ -335,9 +335,12 @@ public class Audio461171 extends MivorioActivity
             cacheBound = true;
 
             // Init or migrate the cache files
-            audioCacheService.migrateLegacyCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
             // Legacy cache first, then this activity's own cache file.
-            audioCacheService.loadCache("Audio461171_cache.dat");
+            audioCacheService.setCacheFile("Audio461171_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461171.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -546,7 +549,7 @@ public class Audio461171 extends MivorioActivity
         if (!Audio461171_PlaylistManager.isLoading(this))
         {
             // Check if we have an expandable playlist
-            this.playlistExpandable = Playlist.isStored(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio461171_track_types,
                     R.array.Audio461171_track_files);
 
@@ -565,8 +568,8 @@ public class Audio461171 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio461171/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Audio461171/playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio461171_track_files,
                         R.array.Audio461171_track_titles,
                         R.array.Audio461171_track_descriptions,
@@ -574,7 +577,7 @@ public class Audio461171 extends MivorioActivity
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // Build the playlist
                 playlist = resourceExpander.build();
@@ -590,7 +593,7 @@ public class Audio461171 extends MivorioActivity
             {
                 // Only on a fresh start; after recreation both flags were restored from the bundle
                 // above.
-                this.needRefreshAction = this.playlistExpandable = Playlist.isStored(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio461171_track_types,
                         R.array.Audio461171_track_files);
             }
@@ -665,10 +668,10 @@ public class Audio461171 extends MivorioActivity
         if (color == -1)
         {
             // Default to toolbar text color
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -679,11 +682,11 @@ public class Audio461171 extends MivorioActivity
 
         // Without a toolbar theme, the off color equals the accent color.
         toolbarColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
 
         // Set accent color on play button
@@ -826,7 +829,7 @@ public class Audio461171 extends MivorioActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -1168,7 +1171,7 @@ public class Audio461171 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 // Play the current track
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1230,7 +1233,7 @@ public class Audio461171 extends MivorioActivity
             else if (playlist != null)
             {
                 // Just skip to next track when button pressed
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 // Update adapter on row views
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1298,6 +1301,11 @@ public class Audio461171 extends MivorioActivity
                     AudioService.class);
             i.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for listening to broadcasts from AudioService
@@ -1382,6 +1390,11 @@ public class Audio461171 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
         if (audioServiceReceiver != null)
@@ -1433,8 +1446,8 @@ public class Audio461171 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshSession();
-            PlaylistStatus status = Audio461171_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio461171_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again and skips loading. A saved one is reloaded
             // with the one-day age limit (86400000 ms).
             if (status == PlaylistStatus.EXPANDED)
@@ -1561,17 +1574,17 @@ public class Audio461171 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Find the current item of the service
-                    boolean tracksThePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean tracksThePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
                     // current item.
                     AudioItem currentItem = tracksThePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Run through the entire playlist, updating state
                     int count = activity.playlist.size();
@@ -1587,50 +1600,50 @@ public class Audio461171 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved entry whose file is gone, or whose cache is not available,
                             // loses its saved mark.
-                            if (cacheItem.isSaved)
+                            if (cacheItem.downloaded)
                             {
                                 // Saved file is gone, unmark it
                                 if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State itemState = cacheItem.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
                             // Queued entries are queued again only when downloading is allowed,
                             // and never for live streams or items that cannot be cached.
-                            if (downloadAllowed && itemState == CacheItem.State.QUEUED)
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if ((itemState == CacheItem.State.PLAYING
-                                    || itemState == CacheItem.State.STREAMING)
+                            else if ((itemState == CacheItem.CacheState.PLAYING
+                                    || itemState == CacheItem.CacheState.STREAMING)
                                     && (!tracksThePlaylist || !isCurrentItem))
                             {
                                 // Not playing any more
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1638,16 +1651,16 @@ public class Audio461171 extends MivorioActivity
                         // Set the state of the current item from the service
                         if (tracksThePlaylist && isCurrentItem)
                         {
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else
@@ -1658,7 +1671,7 @@ public class Audio461171 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setState(uri, state);
                             changed = true;
@@ -1682,28 +1695,28 @@ public class Audio461171 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isSaved)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setSaved(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1748,7 +1761,7 @@ public class Audio461171 extends MivorioActivity
         // False when there is no cache service, or the file name is null or empty. Otherwise it
         // checks whether the file exists at the service's path for that name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1921,7 +1934,7 @@ public class Audio461171 extends MivorioActivity
                 // with the list shown until now. A service that holds some other playlist keeps it
                 // and is not handed the new one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     refreshService = false;
                 }
@@ -1955,7 +1968,7 @@ public class Audio461171 extends MivorioActivity
                     if (refreshService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Make sure time text is updated
@@ -1977,7 +1990,7 @@ public class Audio461171 extends MivorioActivity
             {
                 boolean refreshService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     refreshService = false;
                 }
@@ -2003,7 +2016,7 @@ public class Audio461171 extends MivorioActivity
                     if (refreshService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2046,12 +2059,12 @@ public class Audio461171 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.prepareComparison();
             // A service playing a playlist that is neither the shown one nor the loaded one is
             // left alone: return without handing anything over.
-            if (!servicePlaylist.isSameAs(playlist))
+            if (!servicePlaylist.isSameObject(playlist))
             {
-                if (!servicePlaylist.isSameAs(loadedPlaylist))
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                 {
                     return;
                 }
@@ -2059,7 +2072,7 @@ public class Audio461171 extends MivorioActivity
                 // Find the service's current track in the loaded playlist
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 if (trackIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null)
@@ -2088,7 +2101,7 @@ public class Audio461171 extends MivorioActivity
             loadedPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2127,11 +2140,11 @@ public class Audio461171 extends MivorioActivity
                 this.getApplicationContext(), Audio461171_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio461171/playlist_1";
+        expander.folder = "Audio461171/playlist_1";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager starts from an empty playlist carrying this activity's id, modes and class
         // name. The track arrays travel as resource ids in the intent, and the result is saved
@@ -2189,7 +2202,7 @@ public class Audio461171 extends MivorioActivity
             // or not it played.
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play the requested track unless the service is busy with this playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
@@ -2205,7 +2218,7 @@ public class Audio461171 extends MivorioActivity
                 {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
@@ -2320,7 +2333,7 @@ public class Audio461171 extends MivorioActivity
             // activity's playlist, which was already shuffled above. Without an activity playlist
             // it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2430,7 +2443,7 @@ public class Audio461171 extends MivorioActivity
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2514,7 +2527,7 @@ public class Audio461171 extends MivorioActivity
     {
         // Playing means the service's playlist is the same as this one; it does not check the play
         // state.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2537,8 +2550,8 @@ public class Audio461171 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", index);
@@ -2610,7 +2623,7 @@ public class Audio461171 extends MivorioActivity
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        i.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
     }
@@ -2955,15 +2968,25 @@ public class Audio461171 extends MivorioActivity
                         // A live stream's status is fetched only when hasStatusChanged reports a
                         // different URI; otherwise the basic info is shown at once.
                         pendingItem = item;
-                        TrackTaskListener listener = new TrackTaskListener()
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback()
                         {
                             @Override
-                            public void onTrackTaskCompleted(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String uri, int code)
+                            {
+                                // Only codes -3 and -1 keep the URI; other error codes are ignored.
+                                if ((code == -3) || (code == -1))
+                                {
+                                    lastBad7Html = uri;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
                         return;
@@ -2973,12 +2996,13 @@ public class Audio461171 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album,
-                            final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
+                        final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         // Posted to the handler so the field and dialog updates run on the main
                         // thread, whatever thread calls back.
                         handler.post(new Runnable()
@@ -3015,7 +3039,7 @@ public class Audio461171 extends MivorioActivity
                     try
                     {
                         String uriPath = item.uri;
-                        String assetPath = playlist.assetFolder;
+                        String assetPath = playlist.folder;
                         // An empty or null folder uses the URI alone; folder "audio" with URI
                         // "a.mp3" gives "audio/a.mp3".
                         String url = (assetPath != null && !"".equals(assetPath))
@@ -3088,8 +3112,8 @@ public class Audio461171 extends MivorioActivity
 
                         // The stream title goes below the item title after a blank line, e.g.
                         // "Radio", line break, line break, "Now".
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? item.title + eol + eol + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + eol + eol + info.getSongTitle() : item.title;
 
                         // Stream status text
                         trackInfoShoutcast = getString(info.status != 0
@@ -3314,7 +3338,7 @@ public class Audio461171 extends MivorioActivity
                 if (playlist != null)
                 {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         // Both PendingIntents get their own request code from IdGenerator, so they
                         // don't replace each other or earlier ones that share the same intent.
@@ -3332,7 +3356,7 @@ public class Audio461171 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461171_PlaylistManager.getPrefix());
+                                Audio461171_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev717264.app887920.extra.TITLE", title);
@@ -3347,7 +3371,7 @@ public class Audio461171 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -3376,7 +3400,7 @@ public class Audio461171 extends MivorioActivity
                 if (playlist != null)
                 {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3388,7 +3412,7 @@ public class Audio461171 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -3417,20 +3441,20 @@ public class Audio461171 extends MivorioActivity
                 // Pausing, like stopping below, acts only when the row is the current track of the
                 // service's playlist and that playlist is this one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: /* STOP */
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -3442,20 +3466,20 @@ public class Audio461171 extends MivorioActivity
                     // For the current track the service seeks to 0 and the stored position is
                     // reset. For any other row only the stored position is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -3549,7 +3573,7 @@ public class Audio461171 extends MivorioActivity
                 }
                 // A public URI is appended after a space. An item with no title falls back to its
                 // URI alone, and the result is always wrapped in R.string.listening_to.
-                trackText = item.hasPublicUri()
+                trackText = item.hasShareableUri()
                         ? (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri
                         : nowPlayingText;
             }
@@ -3845,7 +3869,7 @@ public class Audio461171 extends MivorioActivity
                 String nowPlayingText = "";
                 // The service's now-playing text is preferred, then the playlist's current item,
                 // then the fallback title.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -3854,7 +3878,7 @@ public class Audio461171 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasPublicUri())
+                    if (item != null && item.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {

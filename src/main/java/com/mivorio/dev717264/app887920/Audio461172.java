@@ -130,7 +130,7 @@ public class Audio461172 extends MivorioActivity implements
      */
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    private CacheRequest pendingCacheTask;
+    private TrackInfoLoader pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -146,8 +146,11 @@ public class Audio461172 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName comp, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio461172_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio461172_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio461172.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName comp) {
@@ -185,7 +188,7 @@ public class Audio461172 extends MivorioActivity implements
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -197,7 +200,7 @@ public class Audio461172 extends MivorioActivity implements
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         RecyclerView.Adapter ia = recyclerView.getAdapter();
                         if (ia != null) {
@@ -206,7 +209,7 @@ public class Audio461172 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // A pending auto-play runs only when both a playlist and the service exist.
@@ -244,7 +247,7 @@ public class Audio461172 extends MivorioActivity implements
             if (seekBar == null) {
                 return;
             }
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
                 setCurrentTimeText(TimeFormatter.formatTime(i));
@@ -345,7 +348,7 @@ public class Audio461172 extends MivorioActivity implements
                 }
                 // Only titled tracks get the URI suffix. Untitled tracks already show the URI, so
                 // it isn't added twice.
-                if (audioitem.isRemote()) {
+                if (audioitem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -414,7 +417,7 @@ public class Audio461172 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imagebutton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imagebutton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -502,7 +505,7 @@ public class Audio461172 extends MivorioActivity implements
                     audioitem = playlist.getItem(position);
                 }
                 if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
+                    if (audioitem.trackType.isLiveStream()) {
                         String soundName = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, soundName, Toast.LENGTH_LONG).show();
                         return;
@@ -515,7 +518,7 @@ public class Audio461172 extends MivorioActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_ITEM", audioitem);
-                    intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -693,9 +696,9 @@ public class Audio461172 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
-                final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", position);
                 // The service is started before any bind, so it stays running after onStop unbinds
                 // it. The TRACK_INDEX extra tells it which track to play.
@@ -940,7 +943,7 @@ public class Audio461172 extends MivorioActivity implements
                 loadPlaylist(loadThreshold);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio461172/playlist_2";
+                expander.folder = "Audio461172/playlist_2";
                 expander = expander.addTracks(this,
                         R.array.Audio461172_track_files,
                         R.array.Audio461172_track_titles,
@@ -1098,9 +1101,9 @@ public class Audio461172 extends MivorioActivity implements
                             }
                             trackInfoTitle = trackTitle;
                             String status;
-                            // A non-zero streamStatus is shown as online. The listener and bitrate
+                            // A non-zero status is shown as online. The listener and bitrate
                             // lines follow, each separated by the platform line separator.
-                            if (streamInfo.streamStatus != 0) {
+                            if (streamInfo.status != 0) {
                                 status = getString(R.string.metadata_status_online);
                             } else {
                                 status = getString(R.string.metadata_status_offline);
@@ -1310,17 +1313,24 @@ public class Audio461172 extends MivorioActivity implements
                     );
                 }
             } else {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again. It gets the
                     // empty info straight away, which the display treats like no stream data.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoLoader callback = new TrackInfoLoader() {
-                            public void onComplete(TrackInfo2 streamInfo) {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+                            public void onLoaded(TrackInfo2 streamInfo) {
                                 showTrackInfo(track, streamInfo);
                             }
+
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 keep the URI; other error codes are ignored.
+                                if ((code == -3) || (code == -1)) {
+                                    lastBadHtml = uri;
+                                }
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { track.uri });
                     } else {
@@ -1328,9 +1338,9 @@ public class Audio461172 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoLoader callback = new TrackInfoLoader() {
-                        public void onComplete(TrackInfo2 streamInfo) {
-                            showTrackInfo(track, streamInfo);
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo tags) {
+                            showTrackInfo(track, null);
                         }
                     };
                     if (track.isAsset()) {
@@ -1339,7 +1349,7 @@ public class Audio461172 extends MivorioActivity implements
                         metadataTask = task;
                         try {
                             assetFilename = track.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "tracks" and URI "a.mp3" open
                             // "tracks/a.mp3". An empty folder name leaves the URI unchanged.
@@ -1362,7 +1372,7 @@ public class Audio461172 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[] { track.uri });
                     }
@@ -1386,6 +1396,10 @@ public class Audio461172 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev717264.app887920.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
@@ -1454,7 +1468,7 @@ public class Audio461172 extends MivorioActivity implements
                                 statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     String timeString;
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -1549,7 +1563,7 @@ public class Audio461172 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1581,6 +1595,10 @@ public class Audio461172 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1776,7 +1794,7 @@ public class Audio461172 extends MivorioActivity implements
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1800,7 +1818,7 @@ public class Audio461172 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1944,9 +1962,9 @@ public class Audio461172 extends MivorioActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1955,9 +1973,9 @@ public class Audio461172 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1970,15 +1988,15 @@ public class Audio461172 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.skipCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         RecyclerView.Adapter adapter;
@@ -2035,7 +2053,7 @@ public class Audio461172 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && ! track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && ! track.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Without that, getService would return an existing PendingIntent
                             // whose code and intent match, since extras are not compared, and the
@@ -2058,7 +2076,7 @@ public class Audio461172 extends MivorioActivity implements
                             PendingIntent pending = PendingIntent.getService(this, queueNotificationId, intent, 0);
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, pending);
+                                    audioCacheService.download(track.uri, false, true, pending);
                                 } else {
                                     // When the cache service isn't bound, the same request is sent
                                     // as a DOWNLOAD intent with AUTOPLAY set. It uses the
@@ -2085,7 +2103,7 @@ public class Audio461172 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && ! track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && ! track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
                             } else {
@@ -2116,7 +2134,7 @@ public class Audio461172 extends MivorioActivity implements
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteDownload(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DELETE", null,
                                         Audio461172.this.getApplicationContext(),
@@ -2214,7 +2232,7 @@ public class Audio461172 extends MivorioActivity implements
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -2235,7 +2253,7 @@ public class Audio461172 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                         // Play starts from the playlist's current index, or from 0 when there is
                         // no playlist. The service gets our playlist first, which replaces
                         // whatever it held.
@@ -2244,7 +2262,7 @@ public class Audio461172 extends MivorioActivity implements
                             trackIndex = playlist.getCurrentIndex();
                         }
                         final Intent intent = new Intent(
-                            audioService.getActionPlay(), null, this, audioService.getClass());
+                            audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2256,7 +2274,7 @@ public class Audio461172 extends MivorioActivity implements
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return;
                     }
@@ -2264,7 +2282,7 @@ public class Audio461172 extends MivorioActivity implements
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return;
                     }
@@ -2274,12 +2292,12 @@ public class Audio461172 extends MivorioActivity implements
                 // only the local index moves and the list is redrawn, with nothing played.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                         return;
                     }
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2291,12 +2309,12 @@ public class Audio461172 extends MivorioActivity implements
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2361,7 +2379,7 @@ public class Audio461172 extends MivorioActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", top);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2388,7 +2406,7 @@ public class Audio461172 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887920.Audio461172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461172_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio461172/playlist_2";
+        expander.folder = "Audio461172/playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2458,14 +2476,14 @@ public class Audio461172 extends MivorioActivity implements
      * Hands a newly loaded or expanded playlist to the service while keeping the service on the
      * track it is playing. If the service holds a different playlist, it is left untouched. With
      * no service list, the new one is simply installed. Callers assign the playlist field before
-     * calling, so the contentEquals test compares against the new list itself.
+     * calling, so the isSameObject test compares against the new list itself.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetComparison();
-                if (! serviceList.contentEquals(playlist)) {
+                Playlist.prepareComparison();
+                if (! serviceList.isSameObject(playlist)) {
                     if (! serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2495,10 +2513,10 @@ public class Audio461172 extends MivorioActivity implements
                 }
                 // Player state is copied whenever the service had a list, even when the contents
                 // were equal and no index was remapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2617,7 +2635,7 @@ public class Audio461172 extends MivorioActivity implements
         int toolbarThemeBackground;
 
         if (matchColorAccent == -1) {
-            if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
                 toolbarThemeBackground = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 accentColor = ThemeUtils.getForegroundColor(toolbarThemeBackground);
             }
@@ -2625,7 +2643,7 @@ public class Audio461172 extends MivorioActivity implements
             accentColor = matchColorAccent;
         }
         controlColor = accentColor;
-        if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+        if ((toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
             toolbarThemeBackground = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
             controlColor = ThemeUtils.getSecondaryColor(toolbarThemeBackground, accentColor);
         }
@@ -2781,7 +2799,7 @@ public class Audio461172 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2849,11 +2867,11 @@ public class Audio461172 extends MivorioActivity implements
                     savePlaylist();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -2891,7 +2909,7 @@ public class Audio461172 extends MivorioActivity implements
                     // already carries SAVE_AFTER_EXPANDING.
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2931,8 +2949,8 @@ public class Audio461172 extends MivorioActivity implements
             boolean retval = false;
             int trackIndex;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.allowsCache();
-                boolean allowQueue = NetworkState.allowsQueue();
+                boolean allowCache = NetworkState.isAvailable();
+                boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
@@ -2952,25 +2970,25 @@ public class Audio461172 extends MivorioActivity implements
                         if (track != null) {
                             String uri = track.uri;
                             CacheItem cacheItem;
-                            boolean sameTrack = track.isSameTrack(playingTrack);
+                            boolean sameTrack = track.isSameAs(playingTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked complete is downgraded when its file is missing
                                 // or has no name. It is also downgraded when NetworkState
                                 // disallows caching, because the file is then treated as
                                 // unreachable.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean audioFileReachable;
                                     if (! allowCache || activity.audioCacheService == null ||
-                                                cacheItem.filename == null || cacheItem.filename.length() <= 0) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         audioFileReachable = false;
                                     } else {
                                         File f = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.filename));
+                                            activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         audioFileReachable = f.exists();
                                     }
                                     if (! audioFileReachable) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         retval = true;
                                     }
                                 } else {
@@ -2980,15 +2998,15 @@ public class Audio461172 extends MivorioActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean audioFileReachable;
                                         if (! allowCache || activity.audioCacheService == null ||
-                                                cacheItem.filename == null || cacheItem.filename.length() <= 0) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                             audioFileReachable = false;
                                         } else {
                                             File f = new File(
-                                                activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             audioFileReachable = f.exists();
                                         }
                                         if (audioFileReachable) {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -3000,7 +3018,7 @@ public class Audio461172 extends MivorioActivity implements
                                 // allows queueing, and only for cacheable tracks that aren't live
                                 // streams.
                                 if (allowQueue && playlistTrackState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && ! track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && ! track.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (playlistTrackState == CacheItem.CacheState.PLAYING ||
@@ -3046,33 +3064,33 @@ public class Audio461172 extends MivorioActivity implements
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean audioFileReachable;
                                     if (! allowCache || activity.audioCacheService == null ||
-                                                cacheItem.filename == null || cacheItem.filename.length() <= 0) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         audioFileReachable = false;
                                     } else {
                                         File f = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.filename));
+                                            activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         audioFileReachable = f.exists();
                                     }
                                     if (! audioFileReachable) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         retval = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean audioFileReachable;
                                         if (! allowCache || activity.audioCacheService == null ||
-                                                cacheItem.filename == null || cacheItem.filename.length() <= 0) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                             audioFileReachable = false;
                                         } else {
                                             File f = new File(
-                                                activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                             audioFileReachable = f.exists();
                                         }
                                         if (audioFileReachable) {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

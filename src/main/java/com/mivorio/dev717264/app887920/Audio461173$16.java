@@ -11,7 +11,7 @@ final class Audio461173$16 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo2) {
-        Audio461173.access$3300(outer, item, trackInfo2);
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio461173$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio461173.access$5300(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audio461173$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio461173.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         // showingTrackInfo is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio461173.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

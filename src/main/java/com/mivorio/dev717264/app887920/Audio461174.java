@@ -151,7 +151,7 @@ public class Audio461174 extends MivorioActivity
         // service is stopped, unless the placeholder is already shown. This stops a late title
         // broadcast from reappearing after stop.
         if(text != null && text.length() != 0) {
-          if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+          if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -184,11 +184,11 @@ public class Audio461174 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if(currentPlaylist != null && activity.cacheService != null) {
-        boolean storageAvailable = NetworkState.isStorageAvailable();
-        boolean connected = NetworkState.isConnected();
+        boolean storageAvailable = NetworkState.isAvailable();
+        boolean connected = NetworkState.isDownloadAllowed();
         if(activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          // When the service plays another playlist, the empty item makes isSameTrack false for
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          // When the service plays another playlist, the empty item makes isSameAs false for
           // every row. That way no row here is treated as the one playing.
           AudioItem playingItem =
               isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -200,19 +200,19 @@ public class Audio461174 extends MivorioActivity
             }
 
             String uri = track.uri;
-            boolean match = track.isSameTrack(playingItem);
-            if(activity.cacheService.hasItem(uri)) {
+            boolean match = track.isSameAs(playingItem);
+            if(activity.cacheService.contains(uri)) {
               CacheItem item = activity.cacheService.getItem(uri);
               // A record marked complete whose file has vanished, or whose storage is unmounted,
               // is reset to incomplete.
-              if(item.complete) {
+              if(item.downloaded) {
                 if(!(storageAvailable && activity.cachedFileExists(item.fileName))) {
-                  activity.cacheService.setComplete(uri, false);
+                  activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
               } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                 if(storageAvailable && activity.cachedFileExists(item.fileName)) {
-                  activity.cacheService.setComplete(uri, true);
+                  activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -223,8 +223,8 @@ public class Audio461174 extends MivorioActivity
               // Queued downloads start only while connected, and never for live streams or items
               // that are not downloadable.
               if(connected && state == CacheItem.CacheState.QUEUED) {
-                if(track.isDownloadable() && !track.type.isLiveStream()) {
-                  activity.cacheService.startDownload(track.uri);
+                if(track.isDownloadable() && !track.trackType.isLiveStream()) {
+                  activity.cacheService.download(track.uri);
                 }
               } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!isCurrentPlaylist || !match)) {
@@ -261,19 +261,19 @@ public class Audio461174 extends MivorioActivity
             }
 
             String uri = track.uri;
-            if(activity.cacheService.hasItem(uri)) {
+            if(activity.cacheService.contains(uri)) {
               CacheItem cacheItem = activity.cacheService.getItem(uri);
-              if(cacheItem.complete) {
+              if(cacheItem.downloaded) {
                 if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setComplete(uri, false);
+                activity.cacheService.setDownloaded(uri, false);
               } else {
                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                  activity.cacheService.setComplete(uri, true);
+                  activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -317,18 +317,18 @@ public class Audio461174 extends MivorioActivity
       String uri = intent.getAction();
       if(("com.mivorio.dev717264.app887920.Audio461174.PlaylistManager.broadcast.PLAYLIST_LOADED").equals(uri)) {
         boolean updateService = true;
-        // Decided before the playlist field is replaced, because isSameAs must compare the
+        // Decided before the playlist field is replaced, because isSamePlaylist must compare the
         // service's list with the old one. The service is updated only if it has no playlist or is
         // playing this one.
         if(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         // Modes are read before the swap so the loaded playlist takes the user's saved shuffle and
         // repeat settings, not the ones stored in the file.
         Playlist.RepeatMode repeatModeLast = getRepeatMode();
         Playlist.ShuffleMode shuffleModeLast = getShuffleMode();
-        Playlist loaded = Audio461174_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio461174_PlaylistManager.getCurrentPlaylist();
         if(loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatModeLast;
@@ -349,7 +349,7 @@ public class Audio461174 extends MivorioActivity
           // When playback is already paused on this playlist, the time display starts blinking
           // again.
           if(audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if(blinker != null) {
               blinker.start();
             }
@@ -367,12 +367,12 @@ public class Audio461174 extends MivorioActivity
       if(("com.mivorio.dev717264.app887920.Audio461174.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(uri)) {
         boolean updateService = true;
         if(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleModeCopy = getShuffleMode();
-        Playlist expanded = Audio461174_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio461174_PlaylistManager.getCurrentPlaylist();
         if(expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
@@ -451,7 +451,7 @@ public class Audio461174 extends MivorioActivity
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   private Playlist playlist;
-  private CacheLoadTask pendingLoad;
+  private TrackInfoLoader pendingLoad;
   private SeekBar seekBar;
   private boolean playlistExpandable;
   private boolean progressRunning;
@@ -540,7 +540,7 @@ public class Audio461174 extends MivorioActivity
           label = builder.append(")").toString();
         }
 
-        if(trackItem.isUrl()) {
+        if(trackItem.hasShareableUri()) {
           trackLabel = (label.length() > 0 ? label + " " : label) + trackItem.uri;
         } else {
           trackLabel = label;
@@ -756,7 +756,7 @@ public class Audio461174 extends MivorioActivity
     if(playlist != null) {
       playlist.shuffleMode = shuffleMode;
       if(shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !playlist.sharesOrderWith(this.playlist) : true)) {
+          && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
         playlist.shuffle();
       }
     }
@@ -809,7 +809,7 @@ public class Audio461174 extends MivorioActivity
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
           repeatButton.setColorFilter(
-              ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
           color = primaryColor;
           break;
@@ -900,7 +900,7 @@ public class Audio461174 extends MivorioActivity
    */
   private boolean isPlayingCurrentPlaylist() {
     return this.audioService != null && this.playlist != null ? this.playlist
-        .isSameAs(this.audioService.getPlaylist()) : false;
+        .isSamePlaylist(this.audioService.getPlaylist()) : false;
   }
 
   /**
@@ -908,7 +908,7 @@ public class Audio461174 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName) {
     return this.cacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        && new File(this.cacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -977,9 +977,9 @@ public class Audio461174 extends MivorioActivity
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.validate();
-        if(!servicePlaylist.matches((Object) this.playlist)) {
-          if(!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepareComparison();
+        if(!servicePlaylist.isSameObject((Object) this.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -990,7 +990,7 @@ public class Audio461174 extends MivorioActivity
           if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentTrack = this.audioService.getCurrentItem();
             if(currentTrack != null) {
-              index = newPlaylist.indexOfItem(currentTrack);
+              index = newPlaylist.indexOf(currentTrack);
               if(index == -1) {
                 index = newPlaylist.indexOfUri(currentTrack.uri);
               }
@@ -1006,7 +1006,7 @@ public class Audio461174 extends MivorioActivity
         }
         // Copying the state lets row indicators show playing or paused before the next state
         // broadcast arrives.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.retryCount = 0;
@@ -1038,9 +1038,9 @@ public class Audio461174 extends MivorioActivity
    */
   private void applyThemeColors(int themeColor) {
     if(themeColor == -1) {
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
         this.primaryColor = themeColor;
       }
     } else {
@@ -1048,10 +1048,10 @@ public class Audio461174 extends MivorioActivity
     }
 
     this.secondaryColor = this.primaryColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeResId != 0) {
       this.secondaryColor =
-          ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+          ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.primaryColor);
     }
 
     ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -1117,7 +1117,7 @@ public class Audio461174 extends MivorioActivity
         }
 
         if(selectedItem != null) {
-          if(selectedItem.type.isLiveStream()) {
+          if(selectedItem.trackType.isLiveStream()) {
             Object[] arrobject = new Object[]{
                 this.getRingtoneTypeName(ringtoneType)
             };
@@ -1189,7 +1189,7 @@ public class Audio461174 extends MivorioActivity
       this.audioService.retryCount = 0;
       // An explicit pick turns auto-resume off so the service starts the requested track.
       this.audioService.setAutoResume(false);
-      playerIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+      playerIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playerIntent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", trackIndex);
       this.startService(playerIntent);
       // Cleared so the next title update looks the view up again.
@@ -1284,7 +1284,7 @@ public class Audio461174 extends MivorioActivity
     // The id is the same class name used when onCreate builds the playlist directly, so both paths
     // give playlists the same id.
     playlistExpander.id = this.getClass().getName();
-    Audio461174_PlaylistManager.setPlaylist(playlistExpander.build());
+    Audio461174_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461174_track_files);
     intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461174_track_titles);
     intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461174_track_descriptions);
@@ -1322,7 +1322,7 @@ public class Audio461174 extends MivorioActivity
       // if the service is stopped, or paused on another playlist, so playback already running is
       // never interrupted.
       if(this.autoPlayTrack >= 0) {
-        boolean hasSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean hasSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if(this.audioService.isStopped() || this.audioService.isPaused() && !hasSamePlaylist) {
           this.playTrackAt(this.autoPlayTrack);
         }
@@ -1332,7 +1332,7 @@ public class Audio461174 extends MivorioActivity
           return;
         }
 
-        boolean hasSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean hasSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if(this.audioService.isStopped() || this.audioService.isPaused() && !hasSamePlaylist) {
           this.playTrackAt(0);
         }
@@ -1436,7 +1436,7 @@ public class Audio461174 extends MivorioActivity
         if(preferenceEditor != null) {
           preferenceEditor.putInt("listIndex", index);
           if(this.playlist != null) {
-            preferenceEditor.putString("playerState", this.playlist.playerState.name());
+            preferenceEditor.putString("playerState", this.playlist.playbackState.name());
             preferenceEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1580,7 +1580,7 @@ public class Audio461174 extends MivorioActivity
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev717264.app887920.Audio461174.PlaylistManager.action.SAVE", null, this, Audio461174_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME", "Audio461174_playlist.json");
-    Audio461174_PlaylistManager.setPlaylist(this.playlist);
+    Audio461174_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1623,10 +1623,10 @@ public class Audio461174 extends MivorioActivity
     // non-empty playlist on the service is left alone.
     this.serviceConnection = new ServiceConnection() {
       @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
         serviceBound = true;
         updatePlaybackUi();
-        if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+        if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if(blinker != null) {
             blinker.start();
           }
@@ -1636,7 +1636,7 @@ public class Audio461174 extends MivorioActivity
           Playlist servicePlaylist =
               audioService.getPlaylist();
           if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(Audio461174.this.playlist.isSameAs(servicePlaylist)) {
+            if(Audio461174.this.playlist.isSamePlaylist(servicePlaylist)) {
               Audio461174.this.playlist = servicePlaylist;
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
@@ -1678,10 +1678,13 @@ public class Audio461174 extends MivorioActivity
       @Override public final void onServiceConnected(ComponentName name,
           IBinder binder) {
         Audio461174.this.cacheService =
-            (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         cacheBound = true;
-        Audio461174.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-        Audio461174.this.cacheService.setCacheFileName("Audio461174_cache.dat");
+        Audio461174.this.cacheService.mergeAndDelete("audio_cache.dat");
+        Audio461174.this.cacheService.setCacheFile("Audio461174_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio461174.this;
+        cacheSyncTask.execute();
       }
 
       @Override public final void onServiceDisconnected(ComponentName name) {
@@ -1735,7 +1738,7 @@ public class Audio461174 extends MivorioActivity
    * A negative index means no row and is ignored.
    */
   @Override  // com.mivorio.dev717264.app887920.PlaylistAdapter$OnItemClickListener
-  public final void onTrackSelected(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     if(trackIndex < 0) {
       return;
     }
@@ -1746,7 +1749,7 @@ public class Audio461174 extends MivorioActivity
   }
 
   @Override  // com.mivorio.dev717264.app887920.PlaylistAdapter$OnItemContextMenuListener
-  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     Playlist currentPlaylist = this.playlist;
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
       AudioItem trackItem = this.playlist.getItem(position);
@@ -1854,7 +1857,7 @@ public class Audio461174 extends MivorioActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.retryCount = 0;
         Intent playIntent =
-            new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX",
             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
@@ -1867,14 +1870,14 @@ public class Audio461174 extends MivorioActivity
 
     if(id == R.id.pause) {
       if(this.audioService != null) {
-        this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return;
     }
 
     if(id == R.id.stop) {
       if(this.audioService != null) {
-        this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return;
     }
@@ -1883,12 +1886,12 @@ public class Audio461174 extends MivorioActivity
       // While this playlist plays, the service moves tracks. Otherwise only the local cursor moves
       // and the list redraws.
       if(this.isPlayingCurrentPlaylist()) {
-        this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
       }
 
       if(this.playlist != null) {
-        this.playlist.movePrevious();
+        this.playlist.moveToPrevious();
         RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
         if(listAdapter != null) {
           listAdapter.notifyDataSetChanged();
@@ -1904,12 +1907,12 @@ public class Audio461174 extends MivorioActivity
 
     if(id == R.id.next) {
       if(this.isPlayingCurrentPlaylist()) {
-        this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         return;
       }
 
       if(this.playlist != null) {
-        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if(adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2043,10 +2046,10 @@ public class Audio461174 extends MivorioActivity
       case 11: {
         if(this.playlist != null) {
           AudioItem trackItem = this.playlist.getItem(itemId);
-          if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes, so the play and load
+          if(trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+            // Each PendingIntent gets its own request code from IdGenerator, so the play and load
             // intents do not replace each other.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             Playlist currentPlaylist = this.playlist;
             String title = trackItem.title;
             Intent playIntent = new Intent("com.mivorio.dev717264.app887920.audio.action.PLAY",
@@ -2057,21 +2060,21 @@ public class Audio461174 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio461174_PlaylistManager.getPrefix());
+                Audio461174_PlaylistManager.getActionPrefix());
             if(title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev717264.app887920.extra.TITLE", title);
             }
             // This load intent travels with the play request so the playlist can be reloaded from
             // its file if needed.
-            Intent loadIntent = Audio461174_PlaylistManager.createLoadIntent(this, "Audio461174_playlist.json");
+            Intent loadIntent = Audio461174_PlaylistManager.buildLoadIntent(this, "Audio461174_playlist.json");
             playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if(playPendingIntent != null) {
               // Without a bound cache service, the same download with autoplay is sent as a
               // service intent.
               if(this.cacheService != null) {
-                this.cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                this.cacheService.download(trackItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD",
                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2092,7 +2095,7 @@ public class Audio461174 extends MivorioActivity
       case 12: {
         if(this.playlist != null) {
           AudioItem trackItem = this.playlist.getItem(itemId);
-          if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+          if(trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
             if(this.cacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
@@ -2100,7 +2103,7 @@ public class Audio461174 extends MivorioActivity
               downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
               this.startService(downloadIntent);
             } else {
-              this.cacheService.startDownload(trackItem.uri);
+              this.cacheService.download(trackItem.uri);
             }
           }
         }
@@ -2126,19 +2129,19 @@ public class Audio461174 extends MivorioActivity
         // Pause, stop and restart act only on the row that is current in the playlist the service
         // is playing.
         if(this.audioService != null && this.playlist != null
-            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
-          this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
       case 17: {
         if(this.audioService != null && this.playlist != null
-            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.retryCount = 0;
           this.audioService.setAutoResume(false);
-          this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -2147,16 +2150,16 @@ public class Audio461174 extends MivorioActivity
         // position, which needs a bound cache service.
         if(this.audioService != null && this.playlist != null) {
           boolean changed = false;
-          if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+          if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if(this.cacheService != null) {
-              this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+              this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if(this.cacheService != null) {
-            this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
             changed = true;
           }
 
@@ -2179,7 +2182,7 @@ public class Audio461174 extends MivorioActivity
               deleteIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.uri);
               this.startService(deleteIntent);
             } else {
-              this.cacheService.deleteCachedFile(trackItem.uri);
+              this.cacheService.deleteDownload(trackItem.uri);
             }
           }
         }
@@ -2292,9 +2295,9 @@ public class Audio461174 extends MivorioActivity
     }
 
     this.refreshPending = false;
-    // When the manager holds no playlist, an expandable playlist is loaded from its file. A fixed
+    // When the manager is not loading, an expandable playlist is loaded from its file. A fixed
     // one is built directly from the resource arrays.
-    if (!Audio461174_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio461174_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio461174_track_types,
           R.array.Audio461174_track_files);
       if (this.playlistExpandable) {
@@ -2330,7 +2333,7 @@ public class Audio461174 extends MivorioActivity
 
     // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -2435,7 +2438,7 @@ public class Audio461174 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2506,7 +2509,7 @@ public class Audio461174 extends MivorioActivity
           }
 
           AudioItem trackItem = this.audioService.getCurrentItem();
-          if(trackItem != null && trackItem.isUrl()) {
+          if(trackItem != null && trackItem.hasShareableUri()) {
             if(playingText.length() > 0) {
               playingText = playingText + " ";
             }
@@ -2539,7 +2542,7 @@ public class Audio461174 extends MivorioActivity
       }
       case R.id.stop: {
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -2570,12 +2573,17 @@ public class Audio461174 extends MivorioActivity
         if(eventItem != null) {
           // Live streams query stream info unless their address failed last time. In that case the
           // empty info is shown at once.
-          if(eventItem.type.isLiveStream()) {
+          if(eventItem.trackType.isLiveStream()) {
             if(this.isNewHtml(eventItem.uri)) {
               this.pendingItem = eventItem;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+              MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                 @Override
-                public void onStreamInfoLoaded(TrackInfo2 info) {
+                public void onError(String uri, int code) {
+                  // onLoaded follows with the empty info, which records the address.
+                }
+
+                @Override
+                public void onLoaded(TrackInfo2 info) {
                   if(info == null || info == TrackInfo2.emptyStreamInfo()) {
                     // remember the failing address so it is not queried again
                     lastBadHtml = eventItem.uri;
@@ -2593,9 +2601,11 @@ public class Audio461174 extends MivorioActivity
           }
 
           this.pendingItem = eventItem;
-          TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
+          TrackInfoListener trackInfoLoader = new TrackInfoListener() {
             @Override
-            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+            public void onTrackInfo(TrackInfo info) {
+              TrackInfo tags = info != null ? info : new TrackInfo();
+              String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
               infoTask = null;
               pendingItem = null;
               removeDialog(3);
@@ -2638,7 +2648,7 @@ public class Audio461174 extends MivorioActivity
             }
           }
 
-          MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoLoader);
+          StreamInfoTask metadataFetchTask = new StreamInfoTask(trackInfoLoader);
           this.infoTask = metadataFetchTask;
           metadataFetchTask.execute(new String[]{eventItem.uri});
           return;
@@ -2938,8 +2948,8 @@ public class Audio461174 extends MivorioActivity
     // After a restart an expandable playlist is refreshed from the manager: expanded again, or
     // reloaded from a file up to a day old.
     if(this.playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio461174_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio461174_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.loadExpandedPlaylist();
         return;
@@ -3059,6 +3069,10 @@ public class Audio461174 extends MivorioActivity
       startIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
       this.bindService(startIntent, this.serviceConnection, 1);
     }
+    if(!this.cacheBound) {
+      this.bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+          AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
 
     if(this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
@@ -3104,7 +3118,7 @@ public class Audio461174 extends MivorioActivity
     super.onStop();
     // The playlist is saved only when the manager is idle, so a save does not run during an
     // expansion.
-    if (this.playlistExpandable && !Audio461174_PlaylistManager.isBusy(this)) {
+    if (this.playlistExpandable && !Audio461174_PlaylistManager.isSaving(this)) {
       this.savePlaylist();
     }
 
@@ -3118,6 +3132,10 @@ public class Audio461174 extends MivorioActivity
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindPending = false;
+    }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
-final class Audio461176$16 implements TrackInfoLoader.LoadCallback {
+final class Audio461176$16 implements MetadataFetchTask.LoadCallback {
 	final Audio461176 audio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio461176$16 implements TrackInfoLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo) {
-		Audio461176.access$3300(this.audio, this.item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -11,14 +11,14 @@ final class Audio461176$17 implements TrackInfoListener {
   @Override
 public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio461176.access$5300(audio);
+    audio.resetTrackInfo();
     audio.infoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and summary blanked instead of
     // keeping values from an earlier track.
     if(trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
       audio.infoAlbum = trackInfo.album;
-      audio.infoSummary = trackInfo.summary;
+      audio.infoSummary = trackInfo.year;
     } else {
       audio.infoArtist = "";
       audio.infoAlbum = "";
@@ -26,9 +26,9 @@ public final void onTrackInfo(final TrackInfo trackInfo) {
     }
     audio.infoDetails = "";
     audio.infoDescription = item.description;
-    Audio461176.access$5100(audio);
+    audio.updateTrackInfoViews();
     audio.trackInfoShown = true;
-    Audio461176.access$5500(audio);
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

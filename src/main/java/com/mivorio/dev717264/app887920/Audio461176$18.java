@@ -14,15 +14,15 @@ final class Audio461176$18 implements Runnable {
 		// Shows the same info dialog as a null result would: title and description come from the
 		// item, and every other field is empty.
 		audio.removeDialog(3);
-		Audio461176.access$5300(audio);
-		Audio461176.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoSummary = "";
 		audio.infoDetails = "";
 		audio.infoDescription = item.description;
-		Audio461176.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

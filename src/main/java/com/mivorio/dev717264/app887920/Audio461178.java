@@ -152,14 +152,14 @@ public class Audio461178 extends MivorioActivity
                     // Service has no playlist or playlist is empty so set it from our 
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.skipOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     // Same playlist as the service, so use the service's copy
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -199,8 +199,11 @@ public class Audio461178 extends MivorioActivity
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.openIndex("audio_cache.dat");
-            audioCacheService.setStorageName("Audio461178_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio461178_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio461178.this;
+            cacheSyncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -224,7 +227,7 @@ public class Audio461178 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnLoad;
@@ -284,7 +287,7 @@ public class Audio461178 extends MivorioActivity
      * Group ids chosen here are decoded in onContextItemSelected. Nothing is added for an invalid
      * index. The ringtone entry appears only on devices with telephony.
      */
-    @Override public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -354,18 +357,18 @@ public class Audio461178 extends MivorioActivity
                     albumArtistText += ")";
                     trackTitle = albumArtistText;
                 }
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else {
                 trackTitle = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -467,8 +470,8 @@ public class Audio461178 extends MivorioActivity
             boolean changed = false;
             
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoCache = NetworkState.isAutoCacheAllowed();
-                boolean allowQueueing = NetworkState.isQueueAllowed();
+                boolean autoCache = NetworkState.isAvailable();
+                boolean allowQueueing = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService == null) {
                     int count = owner.playlist.size();
@@ -478,12 +481,12 @@ public class Audio461178 extends MivorioActivity
                             continue;
                         }
                         
-                        String uri = item.url;
-                        if (owner.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        String uri = item.uri;
+                        if (owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // An auto-cached entry stays that way only while auto caching is
                             // allowed and its file is still on disk.
-                            if (cacheItem.autoCache) {
+                            if (cacheItem.downloaded) {
                                 // Wants to be downloaded. If it actually is and they still want it to be
                                 // then just skip it. If anything has changed then adjust it to match reality.
                                 boolean mayCache = autoCache && owner.isCachedFileAvailable(cacheItem.fileName);
@@ -492,7 +495,7 @@ public class Audio461178 extends MivorioActivity
                                 }
 
                                 // File missing or caching no longer allowed, so turn auto caching off
-                                owner.audioCacheService.setAutoCache(uri, false);
+                                owner.audioCacheService.setDownloaded(uri, false);
                             }
                             else {
                                 // This is not set to be auto cached. If it has been marked as downloaded
@@ -505,11 +508,11 @@ public class Audio461178 extends MivorioActivity
                                 boolean mayCache = autoCache && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (mayCache) {
                                     // Really is downloaded, so mark it for caching
-                                    owner.audioCacheService.setAutoCache(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     // Saved as downloaded, but the file isn't there, so reset the cache item
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // Reached only after one of the records above was rewritten.
@@ -531,19 +534,19 @@ public class Audio461178 extends MivorioActivity
                             continue;
                         }
                         
-                        String uri = item.url;
-                        boolean thisIsNowPlaying = item.isSameTrack(nowPlayingItem);
+                        String uri = item.uri;
+                        boolean thisIsNowPlaying = item.isSameAs(nowPlayingItem);
 
-                        if (owner.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.autoCache) {
+                        if (owner.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 // Wants to be downloaded. If it actually is and they still want it to be
                                 // then just skip it. If anything has changed then adjust it to match reality.
                                 boolean mayCache = autoCache && owner.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!mayCache) {
                                     // File missing or caching no longer allowed, so turn auto caching off
-                                    owner.audioCacheService.setAutoCache(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -556,11 +559,11 @@ public class Audio461178 extends MivorioActivity
                                     
                                     if (mayCache) {
                                         // Really is downloaded, so mark it for caching
-                                        owner.audioCacheService.setAutoCache(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         // Saved as downloaded, but the file isn't there, so reset the cache item
-                                        owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -570,16 +573,16 @@ public class Audio461178 extends MivorioActivity
                             // Queued entries are requested again only while queueing is allowed,
                             // and never for uncacheable items or live streams.
                             if (allowQueueing && state == CacheItem.CacheState.QUEUED) {
-                                boolean mayCache = item.isCacheable() && ! item.source.isLiveStream();
+                                boolean mayCache = item.isDownloadable() && ! item.trackType.isLiveStream();
                                 if (mayCache) {
-                                    owner.audioCacheService.requestCache(item.url);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // current one is turned into STOPPED.
                                 if (!nowPlaying || ! thisIsNowPlaying) {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -597,11 +600,11 @@ public class Audio461178 extends MivorioActivity
                                 else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
-                                owner.audioCacheService.setCacheState(uri, newState);
+                                owner.audioCacheService.setState(uri, newState);
                                 changed = true;
                             }
                             else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -669,7 +672,7 @@ public class Audio461178 extends MivorioActivity
                     
                     if (needPlaylistForPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -711,7 +714,7 @@ public class Audio461178 extends MivorioActivity
 
                     if (needPlaylistForPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -751,26 +754,26 @@ public class Audio461178 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service's copy already matches the activity's playlist, the cursor is
                 // left where it is and only the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The playlist from the library is not in sync with the one from the
                     // player so need to reposition it
-                    int currentPlayerIndex = servicePlaylist.currentIndex();
+                    int currentPlayerIndex = servicePlaylist.getCurrentIndex();
                     // The service's index only counts if it is set (not -1) and still points at
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by url.
-                    if (currentPlayerIndex == -1 || !(AudioItem.areSameTrack(servicePlaylist.getItem(currentPlayerIndex), audioService.getCurrentItem()))) {
+                    if (currentPlayerIndex == -1 || !(AudioItem.areSame(servicePlaylist.getItem(currentPlayerIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentPlayerIndex = newPlaylist.indexOf(item);
                             if (currentPlayerIndex == -1) {
-                                currentPlayerIndex = newPlaylist.indexOfUrl(item.url);
+                                currentPlayerIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -789,7 +792,7 @@ public class Audio461178 extends MivorioActivity
 
             // Make sure audio service has the current playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.skipOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -934,7 +937,7 @@ public class Audio461178 extends MivorioActivity
      * Track info callbacks for files and assets. On error the task state is cleared and the
      * progress dialog is taken down on the main thread.
      */
-    private class TrackInfoListener implements TrackInfo2.Listener
+    private class TrackInfoListener implements com.mivorio.dev717264.app887920.TrackInfoListener
     {
         AudioItem item;
         
@@ -942,11 +945,18 @@ public class Audio461178 extends MivorioActivity
             this.item = item;
         }
         
-        @Override public void onInfoLoaded(final TrackInfo2 info) {
-            showTrackInfo(item, info);
+        // Null means the tags could not be read. The tags are not shown: setTrackInfo empties
+        // artist, album and year.
+        @Override public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                handleError(null);
+            }
+            else {
+                showTrackInfo(item, null);
+            }
         }
 
-        @Override public void handleError(final String message) {
+        public void handleError(final String message) {
             currentTask = null;
             pendingItem = null;
             if (mainHandler != null) {
@@ -980,7 +990,7 @@ public class Audio461178 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -998,8 +1008,8 @@ public class Audio461178 extends MivorioActivity
         if (info != null && info != TrackInfo2.emptyStreamInfo()) {
             String separator = System.getProperty("line.separator");
             
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1030,21 +1040,21 @@ public class Audio461178 extends MivorioActivity
      * Used for live streams. After a failed fetch the url is remembered, so the next request for
      * that stream shows empty stream info without fetching again.
      */
-    private class MetadataFetchListener implements MetadataFetchTask.Listener {
+    private class MetadataFetchListener implements MetadataFetchTask.LoadCallback {
         AudioItem item;
 
         MetadataFetchListener(AudioItem item) {
             this.item = item;
         }
 
-        @Override public void onInfoLoaded(TrackInfo2 info) {
+        @Override public void onLoaded(TrackInfo2 info) {
             showTrackInfo(item, info);
         }
 
-        @Override public void handleError(final String message) {
+        // onLoaded follows with TrackInfo2.emptyStreamInfo(), which shows the dialog.
+        @Override public void onError(final String message, int code) {
             // Remember the url so its status page isn't requested again
-            lastBadHtml = item.url;
-            showTrackInfo(item, TrackInfo2.emptyStreamInfo());
+            lastBadHtml = item.uri;
         }
     }
 
@@ -1129,7 +1139,7 @@ public class Audio461178 extends MivorioActivity
                         
                         if (trackTitle.length() == 0) {
                             trackTitle = getString(R.string.listening_to,
-                                    AppInfo.getName(this, appNameId));
+                                    FallbackTitle.getTitle(this, appNameId));
                         }
                         
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1167,14 +1177,14 @@ public class Audio461178 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && ! item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && ! item2.trackType.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent separate. PendingIntents
                         // with the same code and an equal intent would be reused.
                         int requestId = IdGenerator.nextId();
                         int cacheRequestId = requestId;
 
                         Playlist thisPlaylist = playlist;
-                        String uri = item2.url;
+                        String uri = item2.uri;
                         String title = item2.title;
                         int startIndex = trackIndex;
                         PendingIntent playRequest = null;
@@ -1203,7 +1213,7 @@ public class Audio461178 extends MivorioActivity
                             // A bound cache service is called directly; otherwise a DOWNLOAD
                             // intent starts the service with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(uri, false, true, playRequest);
+                                audioCacheService.download(uri, false, true, playRequest);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD",
@@ -1230,14 +1240,14 @@ public class Audio461178 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && ! item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && ! item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestCache(item2.url);
+                            audioCacheService.download(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1251,7 +1261,7 @@ public class Audio461178 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelCache(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -1263,12 +1273,12 @@ public class Audio461178 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1283,9 +1293,9 @@ public class Audio461178 extends MivorioActivity
                 // pause current item
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrent = samePlaylist && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = samePlaylist && playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && isCurrent) {
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         
                         Intent playService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1300,9 +1310,9 @@ public class Audio461178 extends MivorioActivity
                 // stop current item
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrent = samePlaylist && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = samePlaylist && playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && isCurrent) {
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent playService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playService);
@@ -1329,21 +1339,21 @@ public class Audio461178 extends MivorioActivity
                 boolean priorityChanged = false;
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrent = samePlaylist && playlist.isCurrent(trackIndex);
+                    boolean isCurrent = samePlaylist && playlist.isCurrentIndex(trackIndex);
                     if (samePlaylist && isCurrent) {
-                        audioService.skipOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            String uri = playlist.getUrl(trackIndex);
-                            audioCacheService.setPriority(uri, 0);
+                            String uri = playlist.getItemUri(trackIndex);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         priorityChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        String uri = playlist.getUrl(trackIndex);
-                        audioCacheService.setPriority(uri, 0);
+                        String uri = playlist.getItemUri(trackIndex);
+                        audioCacheService.setProgress(uri, 0);
                         priorityChanged = true;
                     }
                 }
@@ -1405,7 +1415,7 @@ public class Audio461178 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String s) {
         return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCacheFilePath(s)).exists();
+                && new File(audioCacheService.getCacheDirectory(), s).exists();
     }
 
     /**
@@ -1552,7 +1562,7 @@ public class Audio461178 extends MivorioActivity
                     
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -1603,7 +1613,7 @@ public class Audio461178 extends MivorioActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = RepeatMode.OFF;
@@ -1624,7 +1634,7 @@ public class Audio461178 extends MivorioActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = ShuffleMode.SEQUENTIAL;
@@ -1640,7 +1650,7 @@ public class Audio461178 extends MivorioActivity
      */
     private void setRepeatMode(RepeatMode mode, String userMessage) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -1722,7 +1732,7 @@ public class Audio461178 extends MivorioActivity
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1921,7 +1931,7 @@ public class Audio461178 extends MivorioActivity
                 null, getApplicationContext(), Audio461178_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio461178/playlist_8";
+        expander.folder = "Audio461178/playlist_8";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1954,7 +1964,7 @@ public class Audio461178 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2063,9 +2073,9 @@ public class Audio461178 extends MivorioActivity
      */
     private void applyThemeColors(int swatchBody) {
         if (swatchBody == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, theme));
             }
         }
         else {
@@ -2075,7 +2085,7 @@ public class Audio461178 extends MivorioActivity
         // Secondary color defaults to the primary color
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int defaultSecondary = ThemeUtils.getThemeBackgroundColor(this, theme);
             secondaryColor = ThemeUtils.getSecondaryColor(defaultSecondary, primaryColor);
@@ -2154,7 +2164,7 @@ public class Audio461178 extends MivorioActivity
             return;
         }
         
-        if (item.source.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -2187,7 +2197,7 @@ public class Audio461178 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461178_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2275,7 +2285,7 @@ public class Audio461178 extends MivorioActivity
         return true;
     }
 
-    private static MivorioActivity.ParentNavigator navHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ThemeHelper navHelper = new MivorioActivity.ThemeHelper();
 
     /**
      * The music controls stub is inflated before any button lookups, because the buttons live in
@@ -2346,7 +2356,7 @@ public class Audio461178 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = FallbackTitle.getTitleId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2407,7 +2417,7 @@ public class Audio461178 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio461178/playlist_8";
+                expander.folder = "Audio461178/playlist_8";
                 expander = expander.addTracks(this,
                         R.array.Audio461178_track_files,
                         R.array.Audio461178_track_titles,
@@ -2436,7 +2446,7 @@ public class Audio461178 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2685,14 +2695,14 @@ public class Audio461178 extends MivorioActivity
             AudioItem item = pendingItem;
             
             if (item != null) {
-                boolean isStream = item.source.isLiveStream();
+                boolean isStream = item.trackType.isLiveStream();
                 if (isStream) {
                     // Streams whose status page failed before skip the network fetch.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchListener(item));
                         currentTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { item.url });
+                        metadataFetchTask.execute(new String[] { item.uri });
                     }
                     else {
                         TrackInfo2 info = TrackInfo2.emptyStreamInfo();
@@ -2706,7 +2716,7 @@ public class Audio461178 extends MivorioActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         currentTask = task;
                         
-                        String path = item.url;
+                        String path = item.uri;
                         // The asset path is relative to the playlist folder, e.g. folder "f" and
                         // url "a.mp3" give "f/a.mp3". An empty or null folder leaves the url as
                         // is.
@@ -2733,9 +2743,9 @@ public class Audio461178 extends MivorioActivity
                         }
                     }
                     else {
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2810,7 +2820,7 @@ public class Audio461178 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2858,6 +2868,10 @@ public class Audio461178 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev717264.app887920.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2924,6 +2938,10 @@ public class Audio461178 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3026,23 +3044,23 @@ public class Audio461178 extends MivorioActivity
 
                 // Include the current track url along with the title
                 AudioItem selectedItem = audioService.getCurrentItem();
-                if (selectedItem != null && selectedItem.isPlayable()) {
+                if (selectedItem != null && selectedItem.hasShareableUri()) {
                     // Add a space only if there was already text added
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += selectedItem.url;
+                    text += selectedItem.uri;
                 }
             }
 
             else {
-                if (playlist != null && playlist.currentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                text = getString(R.string.listening_to, FallbackTitle.getTitle(this, appNameId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3181,11 +3199,11 @@ public class Audio461178 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipOffset = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at our current index, or at 0 without a playlist.
-                    int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -3228,7 +3246,7 @@ public class Audio461178 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(
+                    playlist.moveToNext(
                             AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

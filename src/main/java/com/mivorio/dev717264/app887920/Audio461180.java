@@ -137,7 +137,7 @@ public class Audio461180 extends MivorioActivity
     private ImageButton pauseButton;
     private String statusText;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper parentHelper = new MivorioActivity.ThemeHelper();
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -214,7 +214,7 @@ public class Audio461180 extends MivorioActivity
 
             if (seekBar != null) {
                 int position;
-                if ((position = audioService.getPosition()) != -1) {
+                if ((position = audioService.getCurrentPosition()) != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
@@ -232,7 +232,7 @@ public class Audio461180 extends MivorioActivity
     };
 
     private Playlist playlist;
-    private CacheServiceListener cacheServiceListener;
+    private TrackInfoLoader cacheServiceListener;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -256,7 +256,7 @@ public class Audio461180 extends MivorioActivity
             // Restarts the blinking time display when reconnecting to a paused track of this
             // playlist. While unbound the receivers are unregistered, so the Paused broadcast may
             // not have arrived.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -272,8 +272,8 @@ public class Audio461180 extends MivorioActivity
                         // From here the adapter must also show the service's instance, so the list
                         // and the service read the same object.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -281,8 +281,8 @@ public class Audio461180 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Runs auto-play that onCreate or refreshAdapter could not start because the
@@ -318,8 +318,11 @@ public class Audio461180 extends MivorioActivity
             cacheBound = true;
             // Both cache file names are set on every connection; the playlist one is specific to
             // this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio461180_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCacheFile("Audio461180_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461180.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -363,7 +366,7 @@ public class Audio461180 extends MivorioActivity
      * onSaveInstanceState and the cancel listener no longer see a fetch. It then swaps the
      * progress dialog for the info dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -382,12 +385,12 @@ public class Audio461180 extends MivorioActivity
                 // Stream details are shown only for real results; null and the emptyStreamInfo()
                 // object give the item title alone. For example, title "Radio" with song "Tune"
                 // becomes "Radio", two line separators, then "Tune".
-                if (info != null && info != LoadResult.emptyStreamInfo()) {
+                if (info != null && info != TrackInfo2.emptyStreamInfo()) {
                     String newLine = System.getProperty("line.separator");
                     trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                    // A streamStatus of 0 shows offline and any other value online. The listener
+                    // A status of 0 shows offline and any other value online. The listener
                     // counts and bitrate follow on separate lines.
-                    shoutcast = getString(info.streamStatus != 0 ? com.mivorio.dev717264.app887920.R.string.metadata_status_online : com.mivorio.dev717264.app887920.R.string.metadata_status_offline)
+                    shoutcast = getString(info.status != 0 ? com.mivorio.dev717264.app887920.R.string.metadata_status_online : com.mivorio.dev717264.app887920.R.string.metadata_status_offline)
                             + newLine
                             + getString(com.mivorio.dev717264.app887920.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine
@@ -477,7 +480,7 @@ public class Audio461180 extends MivorioActivity
                 }
 
                 // Append the item's link if it has one to share.
-                if (playItem.isWebLink()) {
+                if (playItem.hasShareableUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -554,7 +557,7 @@ public class Audio461180 extends MivorioActivity
      * service's cache path.
      */
     private boolean hasCachedFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -571,7 +574,7 @@ public class Audio461180 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepareComparison();
             // When the service already holds this very object there is no index to carry over;
             // only the playback state is copied below.
             if (!servicePlaylist.isSameObject(playlist)) {
@@ -604,12 +607,12 @@ public class Audio461180 extends MivorioActivity
             }
             // Copied so newPlaylist reports the same Playing, Paused or Stopped state the service
             // is in after the swap.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
-        // resumePosition is reset to 0 with every hand-over, as at the other setPlaylist calls in
+        // retryCount is reset to 0 with every hand-over, as at the other setPlaylist calls in
         // this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -637,7 +640,7 @@ public class Audio461180 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the caller
@@ -752,7 +755,7 @@ public class Audio461180 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(com.mivorio.dev717264.app887920.R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev717264.app887920.R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev717264.app887920.R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -803,7 +806,7 @@ public class Audio461180 extends MivorioActivity
             return;
         }
 
-        if (itemToSet.type.isLiveStream()) {
+        if (itemToSet.trackType.isLiveStream()) {
             Toast toast = Toast.makeText(this, getString(com.mivorio.dev717264.app887920.R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
@@ -1001,7 +1004,7 @@ public class Audio461180 extends MivorioActivity
     private void expandPlaylist() {
         Intent pmIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio461180_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseName = "Audio461180/playlist_10";
+        expander.folder = "Audio461180/playlist_10";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1060,8 +1063,8 @@ public class Audio461180 extends MivorioActivity
         // bind branch below covers that case.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // Sent through startService as well as the binding, so the service is started and
             // keeps playing after this activity unbinds in onStop.
@@ -1218,21 +1221,21 @@ public class Audio461180 extends MivorioActivity
     private void applyThemeColors(int newColor) {
         // Choose an accent color: the new one if not -1, otherwise one derived from the app theme's toolbar_theme value if present.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev717264.app887920.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev717264.app887920.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.normalizeColor(color);
+                int color = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+                accentColor = ThemeUtils.getForegroundColor(color);
             }
         } else {
             accentColor = newColor;
         }
 
         tintColor = accentColor; // Till we know toolbarColor, we use accent as tint color.
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev717264.app887920.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev717264.app887920.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // We try to find a tint color that looks ok with custom toolbar color.
-            int tToolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            tintColor = ThemeUtils.pickTintColor(tToolbarColor, accentColor);
+            int tToolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryColor(tToolbarColor, accentColor);
         }
 
         // Show play and pause
@@ -1305,7 +1308,7 @@ public class Audio461180 extends MivorioActivity
      * ringtone only when the device has telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1365,7 +1368,7 @@ public class Audio461180 extends MivorioActivity
                     }
                     int position;
                     // A position or duration of -1 shows as 0:00.
-                    if ((position = audioService.getPosition()) != -1) {
+                    if ((position = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
@@ -1470,7 +1473,7 @@ public class Audio461180 extends MivorioActivity
         if (id == com.mivorio.dev717264.app887920.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1499,7 +1502,7 @@ public class Audio461180 extends MivorioActivity
             } else {
                 // We are not playing this playlist, so we can go ahead and move playlist immediately.
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1520,7 +1523,7 @@ public class Audio461180 extends MivorioActivity
             } else {
                 // We are not playing this playlist, so we can go ahead and move playlist immediately.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1672,7 +1675,7 @@ public class Audio461180 extends MivorioActivity
                     break;
                 }
                 AudioItem item1 = playlist.getItem(id);
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                if (item1 == null || !item1.isDownloadable() || item1.trackType.isLiveStream()) {
                     break; // Can't play audio if it isn't downloadable, or it is a live stream.
                 }
                 // Two separate request codes come from IdGenerator. PendingIntents are matched by
@@ -1709,7 +1712,7 @@ public class Audio461180 extends MivorioActivity
                 // AUTOPLAY_INTENT.
                 if (serviceIntentToUse != null) {
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(item1.uri, false, true, serviceIntentToUse);
+                        cacheService.download(item1.uri, false, true, serviceIntentToUse);
                     } else {
                         // Cache service not bound, so start it with a download request that will autoplay the track.
                         Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1735,13 +1738,13 @@ public class Audio461180 extends MivorioActivity
                     break;
                 }
                 AudioItem item1 = playlist.getItem(id);
-                if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                if (item1 == null || !item1.isDownloadable() || item1.trackType.isLiveStream()) {
                     break; // Can't download audio if it isn't downloadable, or it is a live stream.
                 }
                 // Same bound-or-start pattern: a direct call when bound, otherwise a DOWNLOAD
                 // intent with AUTOPLAY false that is started after the switch.
                 if (cacheService != null) {
-                    cacheService.queueDownload(item1.uri);
+                    cacheService.download(item1.uri);
                 } else {
                     intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", item1.uri);
@@ -1794,8 +1797,8 @@ public class Audio461180 extends MivorioActivity
                         sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     if (sameCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1808,8 +1811,8 @@ public class Audio461180 extends MivorioActivity
                         sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     if (sameCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1823,16 +1826,16 @@ public class Audio461180 extends MivorioActivity
                     // The stored cache playback position is reset whenever the cache service is
                     // bound. The list refreshes only if one of them ran.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         changed = true;
                     }
 
@@ -2088,7 +2091,7 @@ public class Audio461180 extends MivorioActivity
                         listeningTo = getString(com.mivorio.dev717264.app887920.R.string.listening_to, trackName);
                     }
                     AudioItem linkItem = audioService.getCurrentItem();
-                    if (linkItem != null && linkItem.isWebLink()) {
+                    if (linkItem != null && linkItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2348,7 +2351,7 @@ public class Audio461180 extends MivorioActivity
             // file, and anything else goes to StreamInfoTask with the uri.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Live stream: query the stream's metadata unless this address last gave a bad result.
                     if (isDifferentFromLastBad(item.uri)) {
                         // A live stream is queried only if its uri differs from lastBad7Html, the
@@ -2356,12 +2359,17 @@ public class Audio461180 extends MivorioActivity
                         // with empty stream info.
                         gettingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult info) {
+                            public void onError(String uri, int code) {
+                                // onLoaded follows with the empty stream info.
+                            }
+
+                            @Override
+                            public void onLoaded(TrackInfo2 info) {
                                 // Compared with ==, so only null or the exact object returned by
                                 // emptyStreamInfo() marks the uri in lastBad7Html.
-                                if (info == null || info == LoadResult.emptyStreamInfo()) {
+                                if (info == null || info == TrackInfo2.emptyStreamInfo()) {
                                     lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, info);
@@ -2372,15 +2380,16 @@ public class Audio461180 extends MivorioActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.emptyStreamInfo()); // Show what we have without stream info.
+                    showTrackInfo(item, TrackInfo2.emptyStreamInfo()); // Show what we have without stream info.
                     return;
                 }
 
                 gettingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                // The tags are not shown: showTrackInfo clears artist, album and year.
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult trackInfo) {
-                        showTrackInfo(item, trackInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, null);
                     }
                 };
 
@@ -2636,7 +2645,7 @@ public class Audio461180 extends MivorioActivity
         // Computed once per instance. Used for share text when neither the player nor the playlist
         // supplies a title.
         if(fallbackIndex == -1) {
-            fallbackIndex = FallbackTitle.getIndex(this);
+            fallbackIndex = FallbackTitle.getTitleId(this);
         }
 
         // Either an open track info dialog or a saved gettingTrackItem counts.
@@ -2697,11 +2706,11 @@ public class Audio461180 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Playlists that cannot be expanded are built directly from the resource arrays
-                // without the playlist manager. Keep baseName and the modes in step with
+                // without the playlist manager. Keep folder and the modes in step with
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseName = "Audio461180/playlist_10";
-                expander = expander.loadResources(this, com.mivorio.dev717264.app887920.R.array.Audio461180_track_files, com.mivorio.dev717264.app887920.R.array.Audio461180_track_titles, com.mivorio.dev717264.app887920.R.array.Audio461180_track_descriptions, com.mivorio.dev717264.app887920.R.array.Audio461180_track_types);
+                expander.folder = "Audio461180/playlist_10";
+                expander = expander.addTracks(this, com.mivorio.dev717264.app887920.R.array.Audio461180_track_files, com.mivorio.dev717264.app887920.R.array.Audio461180_track_titles, com.mivorio.dev717264.app887920.R.array.Audio461180_track_descriptions, com.mivorio.dev717264.app887920.R.array.Audio461180_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2770,7 +2779,7 @@ public class Audio461180 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio461180_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2846,6 +2855,10 @@ public class Audio461180 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, keeping registration and unregistration paired.
@@ -2908,6 +2921,10 @@ public class Audio461180 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3036,7 +3053,7 @@ public class Audio461180 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev717264.app887920.R.string.no_track);
                 } else
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev717264.app887920.R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3078,7 +3095,7 @@ public class Audio461180 extends MivorioActivity
             // For each item the cache service knows: a saved item whose file is gone, or whose
             // cache is unusable, is unsaved. A DOWNLOADED item is marked saved if its file exists,
             // and otherwise reset to NONE.
-            boolean cacheUsable = NetworkState.isCacheUsable();
+            boolean cacheUsable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3098,20 +3115,20 @@ public class Audio461180 extends MivorioActivity
                     String uri = item.uri;
                     boolean isCurrent = item.isSameAs(currentItem);
 
-                    if (activity.cacheService.hasItem(uri)) {
+                    if (activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                             boolean hasCachedFile = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
                             if (!hasCachedFile) {
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCachedFile = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
                             if (hasCachedFile) {
                                 // Downloaded, so persist it.
-                                activity.cacheService.setSaved(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 // Downloaded file is missing, so reset its state.
                                 activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3133,8 +3150,8 @@ public class Audio461180 extends MivorioActivity
                             }
                         } else {
                             // Can download and item is queued, so start downloading it.
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         }
                     }
@@ -3170,19 +3187,19 @@ public class Audio461180 extends MivorioActivity
                         continue;
                     }
                     String uri = item.uri;
-                    if (activity.cacheService.hasItem(uri)) {
+                    if (activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                             boolean hasCachedFile = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
                             if (!hasCachedFile) {
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean hasCachedFile = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
                             if (hasCachedFile) {
                                 // Downloaded, so persist it.
-                                activity.cacheService.setSaved(uri, true);
+                                activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 // Downloaded file is missing, so reset its state.
                                 activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3267,13 +3284,13 @@ public class Audio461180 extends MivorioActivity
                     // is left untouched.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -3305,7 +3322,7 @@ public class Audio461180 extends MivorioActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist was delivered, so this broadcast always stops the

@@ -63,7 +63,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheView cacheView;
+    private TrackInfoLoader cacheView;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -108,7 +108,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -116,13 +116,13 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Share the service's copy so both sides see the same playback state
                         playlist = servicePlaylist;
                         // Adopting the service's list also resets its retry count and any pending
                         // resume, so playback starts from a clean state for this list.
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -132,7 +132,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     // The service has no usable playlist, so it takes this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent wins over the plain autoplay flag.
                 // Both are cleared so autoplay runs only once per launch.
@@ -162,8 +162,11 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // These names choose which index and playlist cache files the cache service uses for
             // this screen.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio461182_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio461182_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461182.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -259,7 +262,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                         // While stopped, a new now-playing text is blanked unless the title
                         // currently shows the no-track message. A missing or empty text shows the
                         // no-track message instead.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             text = "";
                         }
                     }
@@ -303,10 +306,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    // Worked out before the field is replaced, because isSameAs must compare
+                    // Worked out before the field is replaced, because isSamePlaylist must compare
                     // against the list that was showing. A service with no playlist yet counts as
                     // playing this one.
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -339,7 +342,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -355,7 +358,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playingPlaylist = true;
                     }
                 }
@@ -418,11 +421,11 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // Both callers assign the new list to the playlist field before calling here, so
                 // this compares the service's list with the incoming one.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.isSameObject((Object) playlist) == false) {
                     // A service list that is a different playlist altogether is left alone, and
                     // setPlaylist below is skipped too, so playback of another list is never
                     // replaced.
-                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // Keep the service list's current index only if it still points at the item
@@ -430,12 +433,12 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by its uri. With no current item the index
                     // becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -449,7 +452,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over to the new list so rows and buttons
                 // show the right state straight away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -565,7 +568,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // age of one day, 1000 * 60 * 60 * 24 = 86,400,000 ms. It passes 0 instead when track info
         // is showing or being restored.
         if (Audio461182_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio461182_track_types, R.array.Audio461182_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461182_track_types, R.array.Audio461182_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long oneDayMsecs = 1000L * 60 * 60 * 24;
@@ -573,9 +576,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built directly from the resource arrays, with
                 // no service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.rootDirectory = "Audio461182/playlist_11";
-                Playlist.Builder expander = builder.fromResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio461182/playlist_11";
+                Playlist.PlaylistExpander expander = builder.addTracks(
                         this,
                         R.array.Audio461182_track_files,
                         R.array.Audio461182_track_titles,
@@ -584,7 +587,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.idTag = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -592,7 +595,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             // The flags come from the saved state on re-creation. Only a fresh start recomputes
             // them while the manager is busy.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio461182_track_types, R.array.Audio461182_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio461182_track_types, R.array.Audio461182_track_files);
             }
             // If the menu does not exist yet, showRefreshSpinner only records the request, and
             // onCreateOptionsMenu starts the spinner later.
@@ -603,7 +606,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -651,7 +654,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -686,7 +689,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // On return, a list the manager has already expanded is taken over, and a saved list is
         // reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio461182_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -761,6 +764,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // the fields back to null.
@@ -826,9 +833,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour. The control colour then comes from the toolbar theme. If the
         // theme cannot be resolved, the previous control colour stays, which starts at 0xdfffffff.
         if (darkColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                darkColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                darkColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 controlColor = darkColor;
             }
         } else {
@@ -838,9 +845,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // Indicators default to the control colour unless the theme supplies its own indicator
         // colour.
         indicatorColor = controlColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -904,6 +911,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -933,7 +944,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     return true;
                 }
             }
@@ -972,7 +983,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means the position is unknown, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1153,7 +1164,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             // is paused on a different list. A track playing on any list is never interrupted. The
             // pending track is cleared either way, so it is tried once only.
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1164,7 +1175,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayPending == false) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1196,12 +1207,12 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // The application context is used, so the intent does not hold on to this activity.
         Intent intent = new Intent("com.mivorio.dev717264.app887920.Audio461182.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461182_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.rootDirectory = "Audio461182/playlist_11";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Audio461182/playlist_11";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.idTag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty builder carries the folder, modes and id tag. The manager fills in the tracks
         // from the resource ids below.
         Audio461182_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1266,7 +1277,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = controlColor;
                 break;
 
@@ -1446,7 +1457,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1507,7 +1518,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     trackDesc += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -1558,7 +1569,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1573,7 +1584,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1651,7 +1662,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", position);
@@ -1673,7 +1684,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1767,7 +1778,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             // buildTrackDescription always wraps its text in the listening_to
                             // string. This fallback covers an empty result.
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, FallbackTitle.getFallbackTitle(this, themeId));
+                                trackDescription = getString(R.string.listening_to, FallbackTitle.getTitle(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,10 +1799,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(position);
-                    if (queuedItem != null && queuedItem.isRemote()) {
-                        if (queuedItem.source.isLive() == false) {
+                    if (queuedItem != null && queuedItem.isDownloadable()) {
+                        if (queuedItem.trackType.isLiveStream() == false) {
                             // The handle is the request code of the autoplay PendingIntent below.
-                            int handle = IdGenerator.next();
+                            int handle = IdGenerator.nextId();
 
                             Playlist callbackPlaylist = playlist;
                             int callbackPosition = position;
@@ -1810,7 +1821,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio461182_PlaylistManager.createLoadIntent(this, Audio461182_PLAYLIST_FILE);
                             // A separate request code keeps this load PendingIntent apart from the
                             // autoplay one created below.
-                            audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            audioIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be merged,
@@ -1821,7 +1832,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                     // With a bound cache service the download is queued directly.
                                     // Otherwise the cache service is started with an intent that
                                     // carries the same autoplay callback.
-                                    audioCacheService.queueDownload(queuedItem.uri, false, true, callbackIntent);
+                                    audioCacheService.download(queuedItem.uri, false, true, callbackIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", queuedItem.uri);
@@ -1842,10 +1853,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(position);
-                    if (queuedItem != null && queuedItem.isRemote()) {
-                        if (queuedItem.source.isLive() == false) {
+                    if (queuedItem != null && queuedItem.isDownloadable()) {
+                        if (queuedItem.trackType.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(queuedItem.uri);
+                                audioCacheService.download(queuedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", queuedItem.uri);
@@ -1878,9 +1889,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 // Pause applies only when the row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1889,9 +1900,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 // Stop applies only when the row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1899,18 +1910,18 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // On the current track this restarts playback from 0 and re-enqueues it. On
-                    // any other row it is only enqueued, and only if the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    // On the current track this restarts playback from 0 and resets its saved position. On
+                    // any other row only the saved position is reset, and only if the cache service is bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1927,7 +1938,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     AudioItem queuedItem = playlist.getItem(position);
                     if (queuedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(queuedItem.uri);
+                            audioCacheService.deleteDownload(queuedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", queuedItem.uri);
@@ -2140,11 +2151,15 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackItem;
                     // Live streams get shoutcast metadata unless their uri matches lastBadHtml. In
                     // that case empty stream info is shown at once.
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
+                                public void onError(String uri, int code) {
+                                    // onLoaded follows with the empty stream info.
+                                }
+
                                 public void onCanceled() {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
@@ -2164,7 +2179,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onInfoAvailable(final TrackInfo2 trackInfo) {
+                                public void onLoaded(final TrackInfo2 trackInfo) {
                                     trackInfoTask = null;
                                     if (trackInfo == null) {
                                         onCanceled();
@@ -2196,7 +2211,6 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
                             public void onCanceled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2213,8 +2227,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
+                            // The tags are not shown: showTrackInfo clears artist, album and year.
                             @Override
-                            public void onInfoAvailable(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 if (info != null) {
                                     if (handler != null) {
@@ -2222,7 +2237,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        showTrackInfo(item, info);
+                                                        showTrackInfo(item, null);
                                                     }
                                                 });
                                     }
@@ -2231,7 +2246,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
@@ -2305,13 +2320,13 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             // Otherwise just the item title is shown.
                             if (trackInfo != null && trackInfo != TrackInfo2.emptyStreamInfo()) {
                                 String separator = System.getProperty("line.separator");
-                                String infoDescription = trackInfo.getDescription();
+                                String infoDescription = trackInfo.getSongTitle();
                                 if (infoDescription.length() > 0) {
                                     title = item.title + separator + separator + infoDescription;
                                 } else {
                                     title = item.title;
                                 }
-                                shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                             } else {
                                 title = item.title;
                                 shoutcast = "";
@@ -2489,7 +2504,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2500,7 +2515,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     trackDescription = buildTrackDescription(item2);
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, FallbackTitle.getFallbackTitle(this, themeId));
+                    trackDescription = getString(R.string.listening_to, FallbackTitle.getTitle(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2626,7 +2641,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2820,7 +2835,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2843,7 +2858,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // Only counts when the cache service is bound and its cache path for this entry exists on
         // disk.
         return audioCacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(audioCacheService.getCachePath(cachePath)).exists();
+                && new File(audioCacheService.getCacheDirectory(), cachePath).exists();
     }
 
     /**
@@ -2863,11 +2878,11 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAllowed = NetworkState.isWifiConnected();
-                boolean mobileAllowed = NetworkState.isMobileConnected();
+                boolean wifiAllowed = NetworkState.isAvailable();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2882,18 +2897,18 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             // Pinned items lose their pin without wifi or without their file on
                             // disk. Downloaded items get pinned when both hold and are reset to
                             // NONE otherwise.
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if ((wifiAllowed && activity.isCachedFileAvailable(cacheItem.localPath)) == false) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if ((wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2903,11 +2918,11 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading on a mobile connection, but only
                                 // if they are remote and not live.
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isRemote() && itemAt.source.isLive() == false) {
-                                        activity.audioCacheService.startDownload(itemAt.uri);
+                                    if (itemAt.isDownloadable() && itemAt.trackType.isLiveStream() == false) {
+                                        activity.audioCacheService.download(itemAt.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (playingPlaylist == false || isCurrentItem == false)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2917,13 +2932,13 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2937,21 +2952,21 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                         if (itemAt != null) {
                             String uri = itemAt.uri;
 
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

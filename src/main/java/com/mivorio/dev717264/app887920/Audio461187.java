@@ -285,11 +285,11 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.checkConsistency();
+                    Playlist.prepareComparison();
                     // Both callers assign the playlist field before calling, so at this point it
                     // already refers to newPlaylist. This compares the service's playlist with the
                     // incoming one.
-                    if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameObject(playlist)) {
                         // A different playlist held by the service is left in place and not
                         // replaced. Only a reload of the same playlist takes over the service.
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
@@ -583,7 +583,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -756,7 +756,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView
                                 .getAdapter();
@@ -769,7 +769,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                     // and don't auto-play
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the intent plays once and is then cleared. Otherwise a
@@ -861,7 +861,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
 
                 // Remote items get a space and their URI appended, even after the parenthesised
                 // details.
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1074,7 +1074,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = playlist != null && servicePlaylist
-                        .isSameConfiguration(playlist);
+                        .hasSameOrder(playlist);
                 // Don't reshuffle a playlist with the same configuration
                 if (!isSamePlaylist) {
                     servicePlaylist.shuffle();
@@ -1167,9 +1167,9 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1285,7 +1285,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         if (primaryTextColor == -1) {
             int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentTheme != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, accentTheme));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, accentTheme));
                 primaryColor = primaryTextColor;
             }
         } else {
@@ -1294,7 +1294,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         secondaryColor = primaryColor;
         int accentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.obtainTheme(this, accentTheme),
                     primaryColor);
         }
@@ -1373,7 +1373,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                 audioItem);
                         setRingtoneIntent.putExtra(
                                 "com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra(
                                 "com.mivorio.dev717264.app887920.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -1424,7 +1424,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1521,7 +1521,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                 Audio461187_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461187/playlist_16";
+        expander.folder = "Audio461187/playlist_16";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1746,7 +1746,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         this)
                         .setTitle(com.mivorio.dev717264.app887920.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag keeps the dialog from being shown again after
                                 // a restart.
@@ -1862,7 +1862,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         // -1 means no color theme has been chosen yet. The default index then feeds the fallback
         // share title.
         if (colorTheme == -1) {
-            colorTheme = FallbackTitle.getDefaultIndex(this);
+            colorTheme = FallbackTitle.getTitleId(this);
         }
 
         // Set when track info was showing or being fetched before the restart
@@ -1926,7 +1926,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                 // A playlist that cannot be expanded is built here directly from the resource
                 // arrays, without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio461187/playlist_16";
+                expander.folder = "Audio461187/playlist_16";
                 expander = expander.addTracks(this,
                         com.mivorio.dev717264.app887920.R.array.Audio461187_track_files,
                         com.mivorio.dev717264.app887920.R.array.Audio461187_track_titles,
@@ -1954,7 +1954,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(com.mivorio.dev717264.app887920.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1970,7 +1970,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Context menu entries carry the track position as their item id and the action as their
-        // group id (see onItemContextMenu). The switch below therefore reads the action from
+        // group id (see onCreateItemContextMenu). The switch below therefore reads the action from
         // getGroupId and the track from getItemId. Changing one side without the other sends
         // actions to the wrong handler or the wrong track.
         int audioIndex = item.getItemId();
@@ -2066,7 +2066,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                 && playlist.isCurrentIndex(audioIndex);
                         if (sameTrack) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2081,7 +2081,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                 && playlist.isCurrentIndex(audioIndex);
                         if (sameTrack) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent playIntent = new Intent(audioService
                                     .getStopAction(), null, this,
                                     audioService.getClass());
@@ -2098,7 +2098,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                 && playlist.isCurrentIndex(audioIndex);
                         if (sameTrack) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // If the track is also cached, reset its saved position, too
                             if (audioCacheService != null) {
@@ -2184,7 +2184,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         if (audioItem != null
                                 && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Get notification ID for playback started notification
-                            int notificationId = IdGenerator.next();
+                            int notificationId = IdGenerator.nextId();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -2227,7 +2227,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                                     .putExtra(
                                             "com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
-                                                    IdGenerator.next(), loadIntent, 0));
+                                                    IdGenerator.nextId(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // is not merged with an earlier PendingIntent built from an equal
                             // intent.
@@ -2317,7 +2317,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(com.mivorio.dev717264.app887920.R.id.contentAdLayout));
     }
 
@@ -2505,7 +2505,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
 
                             try {
                                 String filename = audioItem.uri;
-                                String folderPath = playlist.audioFolder;
+                                String folderPath = playlist.folder;
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. Folder "a" and uri "b.mp3" give "a/b.mp3"; a null or empty
                                 // folder uses the uri alone.
@@ -2571,7 +2571,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         songTitle = getString(com.mivorio.dev717264.app887920.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
@@ -2706,7 +2706,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                 startService(playIntent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2727,7 +2727,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                 startService(playIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(
+                    playlist.moveToNext(
                             Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2777,7 +2777,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Entries are added only for valid positions. The track info entry is added only when the
         // item exists.
         if (playlist != null) {
@@ -3133,7 +3133,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         // onCreateOptionsMenu calls this again once the item is found, and the flag is saved
         // across restarts.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             autoStart = false;
         }
         startProgressWhenReady = autoStart;
@@ -3144,7 +3144,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

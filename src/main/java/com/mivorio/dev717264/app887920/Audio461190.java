@@ -105,7 +105,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BlinkController infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     protected LinearLayoutManager layoutManager;
@@ -158,7 +158,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the elapsed time between visible and invisible.
      */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -202,7 +202,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshControls();
             if (service != null && isPlayingCurrentPlaylist()
-                    && service.getState() == AudioService.PlaybackState.Paused) {
+                    && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -215,9 +215,9 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds this same list, the activity adopts the
                     // service's instance. That keeps the current index and playback state in one
                     // object. The adapter is repointed so rows draw from the adopted instance.
-                    if (playlist.isSame(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                         service.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -228,7 +228,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     // The service has no list or an empty one, so it takes the activity's list. A
                     // service playing a different non-empty list is left untouched.
                     service.setPlaylist(playlist);
-                    service.playlistOffset = 0;
+                    service.retryCount = 0;
                     service.setAutoResume(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over the needsRefresh
@@ -258,8 +258,11 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             ServiceBinder cacheBinder = (ServiceBinder)binder;
             cacheService = (AudioCacheService)(cacheBinder.serviceReference.get());
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.setCacheFile("Audio461190_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio461190.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -270,7 +273,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     };
     private String statusText;
     private int swatchColor;
-    private AdHelper adRequest;
+    private TrackInfoLoader adRequest;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -311,7 +314,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and request codes are shared, and with
                         // flags 0 an existing one keeps its old extras, so another track's index
@@ -365,7 +368,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(
+                                cacheService.download(
                                         selectedItem.uri, false, true,
                                         autoPlayPending);
                             } else {
@@ -395,7 +398,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             case CTX_MENU_CACHE_OFFLINE:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -429,7 +432,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev717264.app887920.AudioCache.action.DELETE",
@@ -454,10 +457,10 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Otherwise the menu action does nothing.
                 if (service != null && playlist != null) {
                     Playlist playingPlaylist = service.getPlaylist();
-                    boolean isPlayingCurrentPlaylist = playlist.isSame(playingPlaylist)
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist)
                             && playlist.isCurrentIndex(position);
                     if (isPlayingCurrentPlaylist) {
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                         service.setAutoResume(false);
                         Intent intent = new Intent(service.getPauseAction(), null,
                                 Audio461190.this, service.getClass());
@@ -468,10 +471,10 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             case CTX_MENU_STOP:
                 if (service != null && playlist != null) {
                     Playlist playingPlaylist = service.getPlaylist();
-                    boolean isPlayingCurrentPlaylist = playlist.isSame(playingPlaylist)
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist)
                             && playlist.isCurrentIndex(position);
                     if (isPlayingCurrentPlaylist) {
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                         service.setAutoResume(false);
                         Intent intent = new Intent(service.getStopAction(), null,
                                 Audio461190.this, service.getClass());
@@ -486,17 +489,17 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     // Seeking is done only for the row that is currently playing. The stored
                     // resume position is reset to 0 in both cases when the cache service is bound.
                     // Rows are redrawn only if something was reset.
-                    boolean wasPlaying = playlist.isSame(playingPlaylist) && playlist.isCurrentIndex(position);
+                    boolean wasPlaying = playlist.isSamePlaylist(playingPlaylist) && playlist.isCurrentIndex(position);
                     if (wasPlaying) {
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                         service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -663,7 +666,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(Audio461190.this, "material");
+        return themeHelper.isReachable(Audio461190.this, "material");
     }
 
     @Override
@@ -759,7 +762,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.playlistOffset = 0;
+                service.retryCount = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, Audio461190.this, service.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -783,7 +786,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(service.getPreviousAction(), null, Audio461190.this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -796,7 +799,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(service.getNextAction(), null, Audio461190.this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -889,7 +892,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         boolean justRestored = false;
         // Resolved once. A value set by an earlier call is kept.
         if (themeColor == -1) {
-            themeColor = FallbackTitle.resolveTitleId(Audio461190.this);
+            themeColor = FallbackTitle.getTitleId(Audio461190.this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO_BUNDLE_KEY);
@@ -942,7 +945,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the four resource
                 // arrays under the same key that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461190/playlist_17";
+                expander.folder = "Audio461190/playlist_17";
                 Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio461190_track_files,
                         R.array.Audio461190_track_titles,
@@ -1160,7 +1163,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. Otherwise the activity's current item is used, and FallbackTitle
                 // covers the case where both are empty.
-                if (service != null && service.hasTrack()) {
+                if (service != null && service.isPrepared()) {
                     String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1441,34 +1444,43 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // showTrackInfo and by cancelling.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isLiveStream()) {
+                    if (trackInfoItem.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. Its
                         // basic info is shown straight away.
                         if (isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final StreamInfoCallback callback = new StreamInfoCallback() {
+                            final MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onTaskFinished(LoadResult result) {
+                                public void onLoaded(TrackInfo2 result) {
                                     showTrackInfo(trackInfoItem, result);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 keep the uri, so that stream is not
+                                    // fetched again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
                             };
-                            DownloadTask downloadTask = new DownloadTask(callback);
+                            MetadataFetchTask downloadTask = new MetadataFetchTask(callback);
                             infoTask = downloadTask;
                             downloadTask.execute(trackInfoItem.uri);
                         } else {
-                            showTrackInfo(trackInfoItem, LoadResult.emptyStreamInfo());
+                            showTrackInfo(trackInfoItem, TrackInfo2.emptyStreamInfo());
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoCallback callback = new StreamInfoCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTaskFinished(final LoadResult result) {
-                                showTrackInfo(trackInfoItem, result);
+                            public void onTrackInfo(final TrackInfo result) {
+                                showTrackInfo(trackInfoItem, null);
                             }
                         };
 
                         if (trackInfoItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
                                 AssetManager assetManager = getAssets();
@@ -1494,7 +1506,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             showTrackInfo(trackInfoItem,
-                                                    LoadResult.emptyStreamInfo());
+                                                    TrackInfo2.emptyStreamInfo());
                                         }
                                     });
                                 }
@@ -1697,6 +1709,10 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             bindService(playerIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this app through
         // the same manager arrive.
         if (audioServiceReceiver == null) {
@@ -1776,6 +1792,10 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1835,12 +1855,12 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
         Playlist currentServicePlaylist = service.getPlaylist();
         if (currentServicePlaylist != null) {
-            Playlist.isSyncEnabled();
+            Playlist.prepareComparison();
             // When the service's list no longer matches the activity's but is the same list as the
             // update, the service's position is carried over into the update. When it is a
             // different list altogether, the service keeps it and nothing is replaced.
-            if (!currentServicePlaylist.matches(playlist)) {
-                if (!currentServicePlaylist.isSame(updatedPlaylist)) {
+            if (!currentServicePlaylist.isSameObject(playlist)) {
+                if (!currentServicePlaylist.isSamePlaylist(updatedPlaylist)) {
                     return;
                 }
 
@@ -1871,11 +1891,11 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             }
             // The updated list takes over the service's playback state, so rows show the right
             // playing or paused marker after the swap.
-            updatedPlaylist.state = service.getState();
+            updatedPlaylist.playbackState = service.getPlaybackState();
         }
 
         service.setPlaylist(updatedPlaylist);
-        service.playlistOffset = 0;
+        service.retryCount = 0;
     }
 
     /**
@@ -2063,7 +2083,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (selectedItem.type.isLiveStream()) {
+        if (selectedItem.trackType.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(
@@ -2165,7 +2185,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             if (service != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     progressBar.setMax(service.getDuration());
                     // The title is rewritten only when the view must be looked up again or no real
                     // title is showing. Error text or a blank set by broadcasts is otherwise kept.
@@ -2426,7 +2446,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
      * True only when the service's list is the same list as the activity's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return service != null && playlist != null && playlist.isSame(
+        return service != null && playlist != null && playlist.isSamePlaylist(
                 service.getPlaylist());
     }
 
@@ -2461,7 +2481,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.playlistOffset = 0;
+                service.retryCount = 0;
                 service.setAutoResume(false);
                 Intent playerIntent = new Intent(service.getPlayAction(),
                         null, Audio461190.this, service.getClass());
@@ -2489,7 +2509,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
      * handler's thread. trackInfoScrollY is reset so a new item opens scrolled to the top.
      */
     private void showTrackInfo(final AudioItem item,
-            final LoadResult streamInfo) {
+            final TrackInfo2 streamInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2519,7 +2539,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         return cacheService != null && cacheKey != null
                 && cacheKey.length() > 0
                 && new File(
-                        cacheService.getCacheFilePath(cacheKey))
+                        cacheService.getCacheDirectory(), cacheKey)
                         .exists();
     }
 
@@ -2533,7 +2553,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio461190_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.key = "Audio461190/playlist_17";
+        expander.folder = "Audio461190/playlist_17";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2567,19 +2587,19 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields shown by dialog 2. Only the exact instance returned by
-     * LoadResult.emptyStreamInfo() or null counts as "no stream info".
+     * TrackInfo2.emptyStreamInfo() or null counts as "no stream info".
      */
-    private void fillTrackInfo(AudioItem item, LoadResult info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info == null || info == LoadResult.emptyStreamInfo()) {
+        if (info == null || info == TrackInfo2.emptyStreamInfo()) {
             trackInfoTitle = item.title;
             shoutcastText = "";
         } else {
             String lineBreak = System.getProperty("line.separator");
             // A non-empty stream title is placed below the item title after a blank line, for
             // example "Radio\n\nMorning Show".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title
-                    + lineBreak + lineBreak + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
+                    + lineBreak + lineBreak + info.getSongTitle()
                     : item.title;
             shoutcastText = getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -2587,7 +2607,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     + lineBreak
                     + getString(
                             R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerCapacity)
+                            info.currentListeners, info.uniqueListeners)
                     + lineBreak
                     + getString(
                             R.string.metadata_peak_listeners,
@@ -2690,7 +2710,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2750,7 +2770,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             // paused on some other list. A request never interrupts something that is playing. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSame(service.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped()
                         || (service.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2759,7 +2779,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             } else if (!needsRefresh) {
                 return;
             } else {
-                boolean playingCurrentPlaylist = playlist.isSame(service.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped()
                         || (service.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -2811,11 +2831,11 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             if (outerObject.playlist != null
                     && activity.cacheService != null) {
                 boolean anyChanges = false;
-                boolean allowStreaming = NetworkState.isStreamingAllowed();
+                boolean allowStreaming = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean ownsPlayingPlaylist = activity.playlist.isSame(
+                    boolean ownsPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.service.getPlaylist());
                     // The playing item counts only when the service is playing this activity's
                     // list. Otherwise an empty item is used as the comparison target.
@@ -2831,38 +2851,38 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         String cacheKey = audioItem.uri;
                         boolean sameAsPlaying = audioItem.isSameAs(trackInfoItem);
                         if (activity.cacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+                            CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                             // An entry marked cached loses that mark when streaming is not allowed
                             // or its file is missing.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!allowStreaming
                                         || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(cacheKey, false);
+                                    activity.cacheService.setDownloaded(cacheKey, false);
                                     anyChanges = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (allowStreaming
                                         && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(cacheKey, true);
+                                    activity.cacheService.setDownloaded(cacheKey, true);
                                 } else {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued remote, non-live tracks start downloading only when downloads
                             // are allowed.
-                            if (allowDownloads && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isRemote()
-                                        && !audioItem.type.isLiveStream()) {
+                            if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable()
+                                        && !audioItem.trackType.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING)
                                     && (!ownsPlayingPlaylist || !sameAsPlaying)) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item of this list is cleared to STOPPED.
-                                activity.cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -2872,12 +2892,12 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         if (ownsPlayingPlaylist && sameAsPlaying) {
                             if (activity.service.isPlaying()) {
                                 if (activity.service.isStreaming()) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.STREAMING);
+                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.PLAYING);
+                                    activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.service.isPaused()) {
-                                activity.cacheService.setState(cacheKey, CacheItem.State.PAUSED);
+                                activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2895,21 +2915,21 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         }
                         String cacheKey = audioItem.uri;
                         if (activity.cacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+                            if (cacheItem.downloaded) {
                                 if (!allowStreaming
                                         || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(cacheKey, false);
+                                    activity.cacheService.setDownloaded(cacheKey, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             } else if (allowStreaming
                                     && activity.isCachedFile(cacheItem.fileName)) {
-                                activity.cacheService.setCached(cacheKey, true);
+                                activity.cacheService.setDownloaded(cacheKey, true);
                             } else {
-                                activity.cacheService.setState(cacheKey, CacheItem.State.NONE);
+                                activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                             }
                             anyChanges = true;
                         }
@@ -3020,7 +3040,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // the title already reads no_track.
                 if (text != null && text.length() != 0) {
                     if (service != null
-                            && service.getState() == AudioService.PlaybackState.Stopped
+                            && service.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3070,7 +3090,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // Only hand the new playlist to the service if it is idle or already plays this list
                 boolean startNewAfterSaving = service != null
                         && (service.getPlaylist() == null
-                                || service.getPlaylist().isSame(playlist));
+                                || service.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist loadedPlaylist = null;
                 // Repeat and shuffle are read before the activity's list is replaced, because
@@ -3095,14 +3115,14 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     // old copy of this list. A service playing another list keeps it.
                     if (startNewAfterSaving) {
                         service.setPlaylist(playlist);
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                     }
                     refreshControls();
                     // A paused service keeps the time text steady. This mirrors the Paused branch
                     // of AudioServiceReceiver, since refreshControls may have restarted the
                     // blinker.
                     if (service != null && isPlayingCurrentPlaylist()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -3120,7 +3140,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // to save after expanding.
                 boolean startNewAfterSaving = service != null
                         && (service.getPlaylist() == null
-                                || service.getPlaylist().isSame(playlist));
+                                || service.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist expandedPlaylist = null;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3137,7 +3157,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (startNewAfterSaving) {
                         service.setPlaylist(playlist);
-                        service.playlistOffset = 0;
+                        service.retryCount = 0;
                     }
                 }
                 // The refresh indicator is stopped even when the manager returns no list, so it

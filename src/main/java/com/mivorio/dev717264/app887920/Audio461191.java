@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio461191 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	// Theme checker.
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
 	/**
 	 * -1 means not resolved yet; onCreate replaces it with FallbackTitle.getDefaultId before the
 	 * share fallback reads it.
@@ -190,7 +190,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.service.get();
+			audioService = (AudioService)sb.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -206,14 +206,14 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service instance keeps the current index, shuffle order and
 						// state shown in the list identical to what the service plays.
 						playlist = servicePlaylist;
 						// The resume position and auto-resume are cleared every time this activity
 						// adopts or hands over a playlist.
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -259,12 +259,15 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			// The binder is expected to be a ServiceBinder whose weak-style reference holds the
 			// AudioCacheService; the cast fails on any other binder.
 			ServiceBinder sb = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)sb.service.get();
+			cacheService = (AudioCacheService)sb.serviceReference.get();
 			cacheBound = true;
 
 			// Fixed file names; they must match the names the cache service writes.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.importLegacyCache("Audio461191_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCacheFile("Audio461191_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio461191.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -343,7 +346,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			// web link then appends " " and its URL.
 			if (what == null || what.length() == 0)
 			{
-				what = (item.url != null && item.url.length() > 0) ? item.url : "";
+				what = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
 			}
 			else
 			{
@@ -374,10 +377,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Add the link for web tracks.
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (what.length() > 0) what += " ";
-					what += item.url;
+					what += item.uri;
 				}
 			}
 		}
@@ -490,7 +493,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// For example, item title "Radio" and stream title "Live" give "Radio", two line
 			// separators, then "Live". An empty stream title leaves just "Radio".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			// A nonzero status is reported as online. Each listener count and the bitrate goes on
 			// its own line.
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
@@ -539,7 +542,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -733,7 +736,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	{
 		// Returns false while the cache service is not connected, so callers then treat the file
 		// as missing.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Returns true if the given URL differs from the last one that failed.
@@ -794,23 +797,23 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isSameObject((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// The service's own index is kept if it still points at the item being played.
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by URL. An index that is still invalid leaves the new list's index
 					// unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
-							if (trackIndex == -1) trackIndex = newPlaylist.indexOf(currentItem.url);
+							if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -823,11 +826,11 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied so the new list marks its current row as playing or
 				// paused.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -944,7 +947,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -958,7 +961,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 						// broadcasts come back to SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -998,7 +1001,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			// The local playlist is always handed to the service before the play intent, so
 			// TRACK_INDEX refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1076,11 +1079,11 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// The name must match the one used in onCreate's non-expandable path.
-		expander.name = "Audio461191/playlist_18";
+		expander.folder = "Audio461191/playlist_18";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio461191_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461191_track_files);
@@ -1119,7 +1122,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts active playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playItemAt(autoPlayIndex);
@@ -1128,7 +1131,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				if (!pendingAutoRefresh) return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playItemAt(0);
 			}
@@ -1239,7 +1242,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					{
 						// The player state is stored as its enum name together with the current
 						// index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1260,7 +1263,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	{
 		// Gates every playback UI update; false while the service is missing or playing another
 		// list.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1511,7 +1514,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1561,7 +1564,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					// Play always re-sends the local playlist, then starts at its current index,
 					// or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1602,7 +1605,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					// Move within the local playlist and refresh the list.
 					if (playlist != null)
 					{
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1624,7 +1627,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					// Move within the local playlist and refresh the list.
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1763,7 +1766,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(local);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
 					{
 						// Separate request codes keep this PendingIntent and the load
 						// PendingIntent distinct. PendingIntents with equal intents and the same
@@ -1790,12 +1793,12 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 							// A connected cache service is called directly. Otherwise the download
 							// goes as a start intent carrying the auto-play PendingIntent.
 							if (cacheService != null)
-								cacheService.download(trackItem.url, false, true, playIntent);
+								cacheService.download(trackItem.uri, false, true, playIntent);
 							else
 							{
 								// Start downloading with a play intent that will automatically play the file.
 								Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadIntent);
@@ -1814,15 +1817,15 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(local);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.queueDownload(trackItem.url);
+							cacheService.download(trackItem.uri);
 						else
 						{
 							// This should not start playing, so no play intent.
 							Intent intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1834,7 +1837,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null)
 				{
 					AudioItem trackItem = playlist.getItem(local);
-					if (trackItem != null) cacheService.removeFromCache(trackItem.url);
+					if (trackItem != null) cacheService.cancelDownload(trackItem.uri);
 				}
 				break;
 
@@ -1848,9 +1851,9 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			case MENU_CONTEXT_PLAY_CMD_PAUSE:
 				// Pause and stop act only on the row the service is currently playing from this
 				// list; for other rows they do nothing.
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(local)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(local)))
 				{
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1859,9 +1862,9 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case MENU_CONTEXT_PLAY_CMD_STOP:
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(local)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(local)))
 				{
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1878,20 +1881,20 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					boolean needUpdate = false;
 
 					// Restart this track if it's the current one; otherwise just reset its saved position.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(local))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(local))
 					{
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUrl(local), 0);
+							cacheService.setProgress(playlist.getItemUri(local), 0);
 
 						needUpdate = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemUrl(local), 0);
+						cacheService.setProgress(playlist.getItemUri(local), 0);
 						needUpdate = true;
 					}
 
@@ -1910,11 +1913,11 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					if (trackItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(trackItem.url);
+							cacheService.deleteDownload(trackItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -2005,7 +2008,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) themeId = FallbackTitle.getDefaultId(this);
+		if (themeId == -1) themeId = FallbackTitle.getTitleId(this);
 
 		// Restore variables here. See onSaveInstanceState.
 		boolean gettingTrackInfo;
@@ -2082,7 +2085,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable list is built directly from the resource arrays and shown at
 				// once, with no manager round trip.
-				expander.name = "Audio461191/playlist_18";
+				expander.folder = "Audio461191/playlist_18";
 				expander = expander.addTracks(this, R.array.Audio461191_track_files, R.array.Audio461191_track_titles,
 					R.array.Audio461191_track_descriptions,
 					R.array.Audio461191_track_types);
@@ -2090,7 +2093,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2291,10 +2294,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (shareText.length() > 0) shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2483,24 +2486,31 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null)
 			{
-				if (trackItem.type.isLiveStream())
+				if (trackItem.trackType.isLiveStream())
 				{
-					if (isNewBadHtml(trackItem.url))
+					if (isNewBadHtml(trackItem.uri))
 					{
 						pendingItem = trackItem;
 
 						// Read the stream's metadata.
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void onStreamInfo(TrackInfo2 info)
+							public void onLoaded(TrackInfo2 info)
 							{
 								showTrackInfo(trackItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only codes -3 and -1 keep the url, so that stream is not fetched again.
+								if (code == -3 || code == -1) lastBadHtml = url;
 							}
 						});
 
 						infoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 						return;
 					}
 
@@ -2511,21 +2521,23 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						// Null when the tags could not be read: then no tag is known.
+						if (info == null) info = new TrackInfo();
 						infoTask = null;
 						pendingItem = null;
 						removeDialog(3);
 
 						// An empty tag title falls back to the playlist title. Album, artist and
 						// year are shown as the task returns them.
-						trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : trackItem.title;
+						trackInfoAlbum = info.album;
+						trackInfoArtist = info.artist;
+						trackInfoYear = info.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = trackItem.description;
 						trackInfoScrollY = 0;
@@ -2537,13 +2549,13 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 				if (trackItem.isAsset())
 				{
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					infoTask = task;
 					try
 					{
 						// The asset folder name is optional.
-						String fileName = trackItem.url;
-						String folderName = playlist.assetFolder;
+						String fileName = trackItem.uri;
+						String folderName = playlist.folder;
 						// An optional folder prefix: folder "sounds" and file "a.mp3" give
 						// "sounds/a.mp3". A null or empty folder leaves just "a.mp3".
 						String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2573,9 +2585,9 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				Mp3InfoTask task = new Mp3InfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{trackItem.url});
+				task.execute(new String[]{trackItem.uri});
 				return;
 			}
 
@@ -2776,6 +2788,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if absent, matching the unregister-and-null in onStop,
 		// so repeated onStart calls do not register twice.
@@ -2843,6 +2859,11 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2928,7 +2949,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				// Decided before the playlist is replaced, because the check compares the service
 				// list with the old local list. The service list is replaced when it was showing
 				// this list; otherwise it is left alone.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					serviceUsesPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2951,7 +2972,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -2970,7 +2991,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev717264.app887920.Audio461191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceUsesPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					serviceUsesPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2988,7 +3009,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3135,12 +3156,12 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			boolean touched = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean streamingAllowed = NetworkState.isStreamingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean streamingAllowed = NetworkState.isAvailable();
+				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used for matching, so
 					// no row is treated as current.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3149,27 +3170,27 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String url = item.url;
-						boolean sameItem = item.matches(currentItem);
+						String url = item.uri;
+						boolean sameItem = item.isSameAs(currentItem);
 
-						if (activity.cacheService.containsItem(url))
+						if (activity.cacheService.contains(url))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cacheItem.downloaded)
 							{
 								// The cached flag is kept only when streaming is allowed and the
 								// file exists. A DOWNLOADED entry becomes cached under the same
 								// test, and otherwise falls back to NONE.
 								if (!(streamingAllowed && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									touched = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								else
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 								touched = true;
@@ -3181,7 +3202,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 							// longer current becomes STOPPED.
 							if (downloadingAllowed && itemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isLiveStream()) activity.cacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) activity.cacheService.download(item.uri);
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem))
 							{
@@ -3215,20 +3236,20 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String url = item.url;
-						if (activity.cacheService.containsItem(url))
+						String url = item.uri;
+						if (activity.cacheService.contains(url))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cacheItem.downloaded)
 							{
 								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName)) continue;
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								else
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 							}

@@ -199,7 +199,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
     private boolean pausedByRetain;
 
-    private AdHelper adHelper;
+    private TrackInfoLoader adHelper;
 
     private boolean playlistExpandable;
 
@@ -296,7 +296,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         // fallbackIndex is picked once per instance. It selects the title used in share text when
         // no track description is available.
         if (fallbackIndex == -1) {
-            fallbackIndex = FallbackTitle.pickIndex(this);
+            fallbackIndex = FallbackTitle.getTitleId(this);
         }
 
         boolean statePlaying = false;
@@ -362,7 +362,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // load. Its key must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461194/playlist_21";
+                expander.folder = "Audio461194/playlist_21";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio461194_track_files, R.array.Audio461194_track_titles, R.array.Audio461194_track_descriptions, R.array.Audio461194_track_types);
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
@@ -517,6 +517,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so the two stay paired.
@@ -605,6 +609,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -801,43 +809,52 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             // dialog was requested.
             final AudioItem pendingItem = pendingInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.streamType.isLive()) {
+                if (pendingItem.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml, or that has no URL, is not
                     // fetched. The dialog opens with empty stream info instead.
-                    if (isDifferentFromLastHtml(pendingItem.url)) {
+                    if (isDifferentFromLastHtml(pendingItem.uri)) {
                         pendingInfoItem = pendingItem;
-                        LoadCallback loadCallback = new LoadCallback() {
+                        MetadataFetchTask.LoadCallback loadCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onLoaded(LoadResult loadResult) {
+                            public void onLoaded(TrackInfo2 loadResult) {
                                 showTrackInfo(pendingItem, loadResult);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 keep the url, so that stream is not
+                                // fetched again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        DownloadTask downloadTask = new DownloadTask(loadCallback);
+                        MetadataFetchTask downloadTask = new MetadataFetchTask(loadCallback);
                         infoTask = downloadTask;
-                        downloadTask.execute(pendingItem.url);
+                        downloadTask.execute(pendingItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, LoadResult.emptyStreamInfo());
+                        showTrackInfo(pendingItem, TrackInfo2.emptyStreamInfo());
                     }
                 } else {
                     pendingInfoItem = pendingItem;
 
-                    LoadCallback loadCallback = new LoadCallback() {
+                    TrackInfoListener loadCallback = new TrackInfoListener() {
                         @Override
-                        public void onLoaded(LoadResult loadResult) {
-                            showTrackInfo(pendingItem, loadResult);
+                        public void onTrackInfo(TrackInfo tags) {
+                            showTrackInfo(pendingItem, null);
                         }
                     };
                     if (pendingItem.isAsset()) {
 
-                        AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadCallback);
                         infoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String assetPath = pendingItem.url;
+                            String assetPath = pendingItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
-                                assetPath = folder + "/" + pendingItem.url;
+                                assetPath = folder + "/" + pendingItem.uri;
                             }
 
                             assetTask.execute(getAssets().openFd(assetPath));
@@ -850,15 +867,15 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pendingItem, LoadResult.emptyStreamInfo());
+                                        showTrackInfo(pendingItem, TrackInfo2.emptyStreamInfo());
                                     }
                                 });
                             }
                         }
                     } else {
-                        ChannelInfoTask channelTask = new ChannelInfoTask(loadCallback);
+                        StreamInfoTask channelTask = new StreamInfoTask(loadCallback);
                         infoTask = channelTask;
-                        channelTask.execute(pendingItem.url);
+                        channelTask.execute(pendingItem.uri);
                     }
                 }
             } else {
@@ -1069,14 +1086,14 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 } else {
                     desc = title;
                 }
-                if (ti.showsUrl()) {
+                if (ti.hasShareableUri()) {
                     if (desc.length() > 0) desc += " ";
-                    desc += ti.url;
+                    desc += ti.uri;
                 }
             } else {
-                String url = ti.url;
+                String url = ti.uri;
                 if (url != null && url.length() > 0) {
-                    desc = ti.url;
+                    desc = ti.uri;
                 }
             }
         }
@@ -1166,7 +1183,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem selectedItem = playlist.isValidIndex(trackNum) ? playlist.getItem(trackNum) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.streamType.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1266,12 +1283,12 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackNum);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent.getService returns an existing intent when the request
                         // code and intent match apart from extras, so a reused code could deliver
                         // another track's index and title.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist selectedPlaylist = playlist;
                         String selectedTitle = selectedItem.title;
                         Intent playTrackIntent = new Intent("com.mivorio.dev717264.app887920.audio.action.PLAY", null, this, AudioService.class);
@@ -1288,7 +1305,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                         // playlist file. The filename must match the one used by loadPlaylist and
                         // savePlaylist.
                         Intent loadIntent = Audio461194_PlaylistManager.createLoadIntent(this, "Audio461194_playlist.json");
-                        int loadCode = IdGenerator.next();
+                        int loadCode = IdGenerator.nextId();
                         PendingIntent loadPlaylistIntent = PendingIntent.getService(this, loadCode, loadIntent, 0);
                         playTrackIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
@@ -1297,11 +1314,11 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent, with AUTOPLAY set and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.url, false, true, playPendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1319,13 +1336,13 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             case AUDIO_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackNum);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1337,7 +1354,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackNum);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1351,17 +1368,17 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the chosen
                 // track is its current one. Otherwise the item is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case AUDIO_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1371,16 +1388,16 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // cache service bound. The list repaints only if one of these ran.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNum)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setQueuePosition(playlist.getUrl(trackNum), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackNum), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setQueuePosition(playlist.getUrl(trackNum), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackNum), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1397,11 +1414,11 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackNum);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.url);
+                            cacheService.deleteDownload(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selectedItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -1579,15 +1596,15 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title, ignoring the no_track
                 // placeholder, and appends the URL for items that show it. Without a service track
                 // it describes the local current item; failing both, it uses the fallback title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.showsUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (description.length() > 0) description += " ";
-                        description += nowPlayingItem.url;
+                        description += nowPlayingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1737,7 +1754,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackNumber = 0;
 
@@ -1763,10 +1780,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, previous and next only move the local
                 // selection; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView audioList = recyclerView;
                         RecyclerView.Adapter adapter = audioList.getAdapter();
                         if (adapter != null) {
@@ -1781,7 +1798,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView audioList = recyclerView;
                         RecyclerView.Adapter adapter = audioList.getAdapter();
                         if (adapter != null) {
@@ -1835,7 +1852,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         // savePlaylist.
         Intent intent = new Intent("com.mivorio.dev717264.app887920.Audio461194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461194_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461194/playlist_21";
+        expander.folder = "Audio461194/playlist_21";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1885,7 +1902,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // && binds tighter than ||, so a paused track of this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1900,7 +1917,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 if (!pendingExpand) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -1916,14 +1933,14 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             // shows the stopped state, with a disabled bar, "0:00" times and the no_track title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing meaningful is shown, so an error or
                     // now-playing text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1996,7 +2013,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -2018,7 +2035,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. stopTitleBlink leaves
      * it visible.
      */
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2056,7 +2073,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     {
         boolean playingThis = false;
         if (audioService != null && playlist != null) {
-            playingThis = playlist.matches(audioService.getPlaylist());
+            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingThis;
     }
@@ -2095,7 +2112,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can be null here if the binder's reference is empty. Every use below
             // checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -2114,10 +2131,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty service playlist receives ours. A non-matching one is left
                 // alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView audioList = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) audioList.getAdapter();
                         if (adapter != null) {
@@ -2126,8 +2143,8 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over the start-after-expand
@@ -2157,11 +2174,14 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.setStoreName("Audio461194_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCacheFile("Audio461194_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461194.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2358,7 +2378,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2402,10 +2422,10 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
             // Play-when-ready is cleared before the PLAY intent is sent. The track index travels
             // in the intent, and the title view is looked up again on the next update.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", position);
 
@@ -2433,13 +2453,13 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service holds a playlist equal to the activity's playlist field, no
                 // index work is done and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     // When the service is on an unrelated playlist it is left untouched and does
                     // not receive newPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if its item is the one actually
@@ -2452,7 +2472,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2464,12 +2484,12 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so a first load always reaches the
             // service.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2522,7 +2542,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle a second time when the service holds the same playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2678,7 +2698,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     // The pause button shows as soon as preparing starts, before playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopTitleBlink();
@@ -2796,7 +2816,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     matches = false;
                 } else {
                     Playlist loadedList = audioService.getPlaylist();
-                    if (loadedList != null && !loadedList.matches(playlist)) {
+                    if (loadedList != null && !loadedList.isSamePlaylist(playlist)) {
                         matches = false;
                     }
                 }
@@ -2819,7 +2839,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2840,7 +2860,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     matches = false;
                 } else {
                     Playlist loadedList = audioService.getPlaylist();
-                    if (loadedList != null && !loadedList.matches(playlist)) {
+                    if (loadedList != null && !loadedList.isSamePlaylist(playlist)) {
                         matches = false;
                     }
                 }
@@ -2858,7 +2878,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2953,7 +2973,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem selectedItem, final LoadResult loadResult)
+    private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 loadResult)
     {
         // The fetch is marked finished at once. The dialog work is posted to the handler so it
         // runs on the main thread after the callback returns.
@@ -2969,16 +2989,16 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // emptyStreamInfo is compared by identity and stands for "no stream metadata";
                     // in that case only the item's title is shown.
-                    if (loadResult == null || loadResult == LoadResult.emptyStreamInfo()) {
+                    if (loadResult == null || loadResult == TrackInfo2.emptyStreamInfo()) {
                         trackInfoTitle = selectedItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a description, the title becomes the title, a blank line, then the
                         // description.
-                        trackInfoTitle = loadResult.getDescription().length() > 0 ? selectedItem.title + lineSeparator + lineSeparator + loadResult.getDescription() : selectedItem.title;
+                        trackInfoTitle = loadResult.getSongTitle().length() > 0 ? selectedItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle() : selectedItem.title;
                         // The stream panel lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        shoutcastText = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastText = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator +
@@ -2996,7 +3016,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(selectedItem.url);
+                    isDifferentFromLastHtml(selectedItem.uri);
                 }
             });
         }
@@ -3021,14 +3041,14 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // clearMissingPinned gates every file check below. When
-                // CachePrefs.isCacheEnabled() is false, exists is always false, so every pinned
+                // NetworkState.isAvailable() is false, exists is always false, so every pinned
                 // entry is unpinned and every DOWNLOADED entry is reset to NONE, whether or not
                 // its file is on disk.
-                boolean clearMissingPinned = CachePrefs.isCacheEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean clearMissingPinned = NetworkState.isAvailable();
+                boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isPlayingThis is only read together with matches, so a track is never
                     // treated as playing while the service holds another playlist.
                     AudioItem playingItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3041,23 +3061,23 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem pi = activity.playlist.getItem(i);
                         if (pi != null) {
-                            String trackUrl = pi.url;
-                            boolean isPlayingThis = pi.matches(playingItem);
-                            if (activity.cacheService.hasItem(trackUrl)) {
+                            String trackUrl = pi.uri;
+                            boolean isPlayingThis = pi.isSameAs(playingItem);
+                            if (activity.cacheService.contains(trackUrl)) {
 
                                 CacheItem ci = activity.cacheService.getItem(trackUrl);
-                                if (ci.pinned) {
-                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(ci.fileName))).exists();
+                                if (ci.downloaded) {
+                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), ci.fileName)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setPinned(trackUrl, false);
+                                        activity.cacheService.setDownloaded(trackUrl, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(ci.fileName))).exists();
+                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), ci.fileName)).exists();
                                     if (exists) {
-                                        activity.cacheService.setPinned(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -3066,11 +3086,11 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                                 // a state written there in this pass is not seen here.
                                 CacheItem.CacheState cs = ci.state;
                                 if (downloadQueued && cs == CacheItem.CacheState.QUEUED) {
-                                    if (pi.isCacheable() && !pi.streamType.isLive()) {
-                                        activity.cacheService.download(pi.url);
+                                    if (pi.isDownloadable() && !pi.trackType.isLiveStream()) {
+                                        activity.cacheService.download(pi.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && !(matches && isPlayingThis)) {
-                                    activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3080,13 +3100,13 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                             if (matches && isPlayingThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3102,22 +3122,22 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem pi = activity.playlist.getItem(i);
                         if (pi != null) {
-                            String trackUrl = pi.url;
-                            if (activity.cacheService.hasItem(trackUrl)) {
+                            String trackUrl = pi.uri;
+                            if (activity.cacheService.contains(trackUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(trackUrl);
 
-                                if (ci.pinned) {
-                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(ci.fileName))).exists();
+                                if (ci.downloaded) {
+                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), ci.fileName)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setPinned(trackUrl, false);
+                                        activity.cacheService.setDownloaded(trackUrl, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(ci.fileName))).exists();
+                                    boolean exists = clearMissingPinned && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), ci.fileName)).exists();
                                     if (exists) {
-                                        activity.cacheService.setPinned(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }

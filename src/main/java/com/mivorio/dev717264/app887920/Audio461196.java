@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio461196 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     private static boolean enabled = true;
 
@@ -204,15 +204,15 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands out the service through serviceRef. get() may yield null, and the
+            // The binder hands out the service through serviceReference. get() may yield null, and the
             // later checks in this method allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // A track left paused by an earlier session starts blinking again as soon as the
             // connection is up.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -223,10 +223,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, the local list is
                     // replaced by the service's instance so both share one current index and
                     // state. The adapter is switched to that instance too.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -236,7 +236,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     // The service has no usable list yet, so it takes this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit launch track wins over a pending resume. Both are consumed here so
                 // refreshList does not start them a second time.
@@ -266,10 +266,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSettingsFile("audio_cache.dat");
-            cacheService.setDownloadsFile("Audio461196_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCacheFile("Audio461196_cache.dat");
         }
 
         @Override
@@ -849,7 +849,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", playlistIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -863,7 +863,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -947,7 +947,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -975,7 +975,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         Intent intent =
                                 new Intent(
-                                        audioService.getActionPlay(),
+                                        audioService.getPlayAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -997,7 +997,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         Intent intent =
                                 new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1008,7 +1008,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         Intent intent =
                                 new Intent(
-                                        audioService.getActionStop(),
+                                        audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1021,14 +1021,14 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         Intent intent =
                                 new Intent(
-                                        audioService.getActionPrevious(),
+                                        audioService.getPreviousAction(),
                                         null,
                                         this,
                                         audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1047,14 +1047,14 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         Intent intent =
                                 new Intent(
-                                        audioService.getActionNext(),
+                                        audioService.getNextAction(),
                                         null,
                                         this,
                                         audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1137,10 +1137,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent =
                     new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1319,7 +1319,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     // Only downloadable items that are not live streams can be cached.
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.source.isLive()) {
+                            && !selectedItem.trackType.isLiveStream()) {
                         // Without a bound cache service the download goes through a DOWNLOAD
                         // intent with AUTOPLAY false; with one it is started directly.
                         if (cacheService == null) {
@@ -1333,7 +1333,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1364,13 +1364,13 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is playing from this list.
                     // For any other row they do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(
-                                            audioService.getActionPause(),
+                                            audioService.getPauseAction(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -1382,13 +1382,13 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(
-                                            audioService.getActionStop(),
+                                            audioService.getStopAction(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -1407,7 +1407,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_REPLAY: {
                 if (audioService != null && playlist != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playingTrack = playingPlaylist ? playlist.isCurrentIndex(index) : false;
                     boolean refreshList = false;
                     // For the playing track, playback jumps to 0 and the saved position resets.
@@ -1415,14 +1415,14 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     // service.
                     if (playingPlaylist && playingTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1438,7 +1438,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && (!selectedItem.source.isLive())) {
+                            && (!selectedItem.trackType.isLiveStream())) {
                         // Download the track and start playing it once it is done.
                         int intentRequestCode = IdGenerator.nextId();
                         Playlist list = playlist;
@@ -1683,7 +1683,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         resumePending = false;
         // The manager already holds a list, which arrives through a broadcast. Only a fresh start
         // recomputes whether the list is expandable; a restored screen keeps its saved flags.
-        if (Audio461196_PlaylistManager.isLoaded(this)) {
+        if (Audio461196_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(
@@ -1692,7 +1692,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                                 R.array.Audio461196_track_files);
             }
             // A load or expansion is still running, so the refresh spinner is shown.
-            if (Audio461196_PlaylistManager.isBusy(this)) {
+            if (Audio461196_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -1711,9 +1711,9 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 // waiting for the manager.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio461196/playlist_22";
+                expander.folder = "Audio461196/playlist_22";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.fromResources(
+                        expander.addTracks(
                                 this,
                                 R.array.Audio461196_track_files,
                                 R.array.Audio461196_track_titles,
@@ -1722,7 +1722,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1878,7 +1878,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent intent =
                             new Intent(
-                                    audioService.getActionStop(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1923,7 +1923,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // While a track is loaded, the service's now-playing text is shared unless it is
                 // the no_track placeholder, and a web link adds its uri.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1938,7 +1938,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isWeb = currentItem.isWebLink();
+                        boolean isWeb = currentItem.hasShareableUri();
                         if (isWeb) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
@@ -2178,7 +2178,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // A live stream fetches metadata only for a uri other than lastBadHtml; for
                     // that uri empty info is shown without a fetch.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         if (isNewSource(selectedItem.uri)) {
                             gettingTrackInfo = selectedItem;
                             MetadataFetchTask metadataTask =
@@ -2446,7 +2446,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that has not been written yet is saved before the screen goes away.
         if (playlistExpandable) {
-            if (!Audio461196_PlaylistManager.isSaved(this)) {
+            if (!Audio461196_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2591,12 +2591,12 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         Audio461196_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio461196/playlist_22";
+        expander.folder = "Audio461196/playlist_22";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio461196_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio461196_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461196_track_files);
@@ -2717,7 +2717,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             String noTrack =
                                     getString(R.string.no_track);
@@ -2760,7 +2760,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2779,11 +2779,11 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean someItemChanged = false;
             if (list != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean autodownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifiConnected = NetworkState.isAvailable();
+                boolean autodownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameTrack =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared, so no row
                     // counts as the current track.
                     AudioItem current = isSameTrack
@@ -2797,7 +2797,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemIsCurrentTrack = item.isSameItem(current);
+                        boolean itemIsCurrentTrack = item.isSameAs(current);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
@@ -2819,8 +2819,8 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             // and the item is downloadable and not live.
                             if (autodownload &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2942,7 +2942,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(
                 "com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME",
                 "Audio461196_playlist.json");
-        Audio461196_PlaylistManager.setPlaylist(playlist);
+        Audio461196_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2960,7 +2960,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         String text =
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -3089,8 +3089,8 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         // Item "Station" and stream title "Song" give "Station", two line
                         // separators, then "Song".
                         trackInfoTitle =
-                                trackInfo.getStreamTitle().length() > 0 ? selectedItem.title + separator + separator
-                                        + trackInfo.getStreamTitle() :
+                                trackInfo.getSongTitle().length() > 0 ? selectedItem.title + separator + separator
+                                        + trackInfo.getSongTitle() :
                                         selectedItem.title;
                         trackInfoShoutcast =
                                 getString(trackInfo.status != 0 ?
@@ -3139,7 +3139,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 // screen's list, so a service playing some other list is left alone.
                 boolean sourceAdopted = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sourceAdopted = false;
                 }
                 // Modes are read before the swap so the user's current choice overrides whatever
@@ -3147,7 +3147,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedList =
-                        Audio461196_PlaylistManager.getPlaylist();
+                        Audio461196_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = oldRepeatMode;
@@ -3166,7 +3166,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             AudioService.PlaybackState playerState =
-                                    audioService.getState();
+                                    audioService.getPlaybackState();
                             if (playerState == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -3181,13 +3181,13 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887920.Audio461196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sourceAdopted = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sourceAdopted = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist loadedList =
-                        Audio461196_PlaylistManager.getPlaylist();
+                        Audio461196_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = oldRepeatMode;
@@ -3230,13 +3230,13 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && list != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.sync();
+                    Playlist.prepareComparison();
                     // When the service's list no longer matches the local one but is the same
                     // list, the current track is carried over. The service's index is kept if it
                     // still points at the item being played; otherwise that item is looked up in
                     // the new list, first by identity and then by uri.
-                    if (!serviceList.matches((Object) playlist)) {
-                        if (!serviceList.isSameAs(list)) {
+                    if (!serviceList.isSameObject((Object) playlist)) {
+                        if (!serviceList.isSamePlaylist(list)) {
                             return;
                         }
                         int currentIndex = serviceList.getCurrentIndex();
@@ -3262,7 +3262,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     }
                     // The new list takes the service's playback state. It is handed to the service
                     // even when the service had no list yet.
-                    list.state = audioService.getState();
+                    list.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(list);
                 audioService.retryCount = 0;
@@ -3279,7 +3279,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values use the same
                     // unit that getCurrentPosition reports.
                     seekBar.setMax(audioService.getDuration());
@@ -3379,7 +3379,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceIsThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !serviceIsThisPlaylist) {
                     playTrack(autoPlayTrack);
@@ -3390,7 +3390,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean serviceIsThisPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !serviceIsThisPlaylist) {
                     playTrack(0);

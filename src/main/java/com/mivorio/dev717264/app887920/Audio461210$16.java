@@ -14,7 +14,7 @@ final class Audio461210$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Audio461210.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio461210$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio461210.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio461210$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio461210.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio461210.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

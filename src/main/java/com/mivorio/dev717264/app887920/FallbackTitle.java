@@ -10,4 +10,9 @@ public final class FallbackTitle {
     public static int getTitleId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The text of the id that getTitleId gave. */
+    public static String getTitle(Context context, int titleId) {
+        return context.getString(titleId);
+    }
 }

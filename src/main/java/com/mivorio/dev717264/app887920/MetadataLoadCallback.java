@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 
   @Override
   public final void onLoaded(TrackInfo2 info) {
-    Audio461179.access$3300(audio, item, info);
+    audio.showTrackInfo(item, info);
   }
 
   @Override

@@ -15,11 +15,11 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio461177.resetTrackState(audio);
+        audio.resetTrackInfo();
 
         // Ends in the same state as TrackInfoReceiver with null info, except resources are
         // released before the view is bound, not after.
-        Audio461177.releaseTrackResources(audio);
+        audio.prepareTrackInfoDialog();
 
         audio.itemTitle = item.title;
         // values reset
@@ -27,7 +27,7 @@ final class ShowTrackRunnable implements Runnable {
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackExtra = "";
-        audio.itemUrl = item.path;
+        audio.itemUrl = item.uri;
 
         Audio461177.bindTrackView(audio);
         audio.trackLoaded = true;

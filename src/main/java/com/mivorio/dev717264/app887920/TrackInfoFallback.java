@@ -10,8 +10,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.deleteCookie();
-		owner.stopTrackInfoTimer();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.deleteCookie();
+		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -25,7 +25,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 		owner.trackDescription = item.description;
 		owner.setTrackInfoDialogValues();
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoTimer();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

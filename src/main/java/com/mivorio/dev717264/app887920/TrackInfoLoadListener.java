@@ -13,9 +13,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(3);
-    Audio461179.access$5300(audio);	  
+    audio.resetTrackInfo();	  
     audio.trackInfoTitle = item.title;
     // A null info still shows the dialog, with empty artist, album and year.
     if (info != null) {
@@ -30,10 +30,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     // The comment is always cleared, whatever the loaded info holds.
     audio.trackInfoComment = "";
     audio.trackInfoDescription = item.description;
-    Audio461179.access$5100(audio);
+    audio.updateTrackInfoViews();
     // Set before showDialog(2), so the dialog is built from the filled fields.
     audio.trackInfoLoaded = true;
-    Audio461179.access$5500(audio);
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         // Every field is filled and trackLoaded is set before showDialog(2), so the dialog sees
         // the new values.
         audio.removeDialog(3);
-        Audio461177.resetTrackState(audio);
+        audio.resetTrackInfo();
         audio.itemTitle = item.title;
 
         if (info != null) {
@@ -31,10 +31,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
 
         audio.trackExtra = "";
-        audio.itemUrl = item.path;
+        audio.itemUrl = item.uri;
         Audio461177.bindTrackView(audio);
         audio.trackLoaded = true;
-        Audio461177.releaseTrackResources(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class TrackInfoUpdateTask implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio461179.access$5300(audio);
+    audio.resetTrackInfo();
     // Called here before the fields are filled. TrackInfoLoadListener calls it after setting
     // trackInfoLoaded.
-    Audio461179.access$5500(audio);
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoComment = "";
     audio.trackInfoDescription = item.description;
-    Audio461179.access$5100(audio);
+    audio.updateTrackInfoViews();
     audio.trackInfoLoaded = true;
     audio.showDialog(2);
   }

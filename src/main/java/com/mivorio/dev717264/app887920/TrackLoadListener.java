@@ -12,7 +12,7 @@ final class TrackLoadListener implements MetadataFetchTask.LoadCallback {
 		owner.setFullTrackInfo(item, trackInfo2);
 	}
 	@Override
-	public final void onFailure(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner. Other failures are ignored.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = html;
