@@ -158,11 +158,11 @@ public class StreamServer {
     /**
      * From the project folder: java stubs/stubs/StreamServer.java [PORT [MP3 FILE [FOLDER]]]. The port
      * defaults to the one of the app's setting stream_server_url, the file to stubs/tone.mp3, the
-     * folder to stubs.
+     * folder to src/main/assets (the playlists name files of it).
      */
     public static void main(String[] args) throws IOException {
         StreamServer server = new StreamServer(new File(args.length > 1 ? args[1] : "stubs/tone.mp3"),
-                new File(args.length > 2 ? args[2] : "stubs"));
+                new File(args.length > 2 ? args[2] : "src/main/assets"));
         String setting = new String(Files.readAllBytes(new File("src/main/res/values/trackinfo.xml").toPath()),
                 StandardCharsets.UTF_8).replaceAll("(?s).*name=\"stream_server_url\">[^<]*:(\\d+)<.*", "$1");
         int port = server.start(Integer.parseInt(args.length > 0 ? args[0] : setting));

@@ -1,7 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,20 +17,13 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackInfo info = TrackInfo.read(retriever -> retriever.setDataSource(
+                descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                descriptor.close();
-            } catch (IOException ignored) {
-            }
+            descriptor.close();
+        } catch (IOException ignored) {
         }
+        return info;
     }
 
     @Override

@@ -4,17 +4,7 @@ package com.mivorio.dev717264.app887920;
  * Playlist screen 461173. Its track-info helpers are Audio461173$16 (stream status), $17 (tags),
  * $18 (title and description only) and $19 (no track info).
  */
-public class Audio461173 extends PlaylistActivity {
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
-    /** Written by the stream callback when a status fetch fails. */
-    volatile String lastBadHtml;
-
+public class Audio461173 extends TrackInfoPlaylistActivity {
     public Audio461173() {
         super(Audio461173_PlaylistManager.class, R.string.Audio461173_activity_title, R.array.Audio461173_track_files,
                 R.array.Audio461173_track_titles, R.array.Audio461173_track_descriptions,
@@ -59,31 +49,5 @@ public class Audio461173 extends PlaylistActivity {
     @Override
     Runnable createTrackInfoFailure() {
         return new Audio461173$19(this);
-    }
-
-    @Override
-    String getLastBadHtml() {
-        return lastBadHtml;
-    }
-
-    /** Shows a live stream's title and its server's status. */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
-        removeDialog(3);
-        resetTrackInfo();
-        trackInfoTitle = getStreamTitle(item, info);
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = getStreamStatus(info);
-        trackInfoDescription = item.description;
-        updateTrackInfoViews();
-        showingTrackInfo = true;
-        prepareTrackInfoDialog();
-        showDialog(2);
-    }
-
-    void updateTrackInfoViews() {
-        setTrackInfoViews(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
-                trackInfoDescription);
     }
 }

@@ -16,7 +16,7 @@ final class Audio461183$17
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     audio.removeDialog(3);
-    Audio461183.resetTrackInfoState(audio);
+    audio.resetTrackInfo();
     audio.trackInfoTitle = item.title;
     // A null result shows blank artist, album and year instead of leaving the previous values.
     if (trackinfo != null)
@@ -34,10 +34,10 @@ final class Audio461183$17
     // The shoutcast field is always cleared here.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio461183.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     // This is called after all the fields are filled and before dialog 2 is shown.
-    Audio461183.prepareTrackInfoDialog(audio);
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio461183$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio461183.resetTrackInfoState(audio);
-    Audio461183.prepareTrackInfoDialog(audio);
+    audio.resetTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio461183.updateTrackInfoViews(audio);
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

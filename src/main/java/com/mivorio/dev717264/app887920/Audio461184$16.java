@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887920;
 /**
  * Forwards the loaded audio info for one item to its Audio461184.
  */
-final class Audio461184$16 implements AudioInfoLoader.LoadCallback {
+final class Audio461184$16 implements MetadataFetchTask.LoadCallback {
 	private final Audio461184 this$0;
 	private final AudioItem val$item;
 	Audio461184$16(Audio461184 paramAudio, AudioItem paramAudioItem) {
@@ -12,12 +12,12 @@ final class Audio461184$16 implements AudioInfoLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(AudioInfo audioInfo) {
+	public final void onLoaded(TrackInfo2 audioInfo) {
 		this$0.onAudioInfoLoaded(val$item, audioInfo);
 	}
 	
 	@Override
-	public final void onMessage(String logMsg, int whatId) {
+	public final void onError(String logMsg, int whatId) {
 		// Only codes -3 and -1 store the message as trackInfoError; other codes are ignored.
 		switch (whatId) {
 		case -3:

@@ -12,7 +12,7 @@ final class Audio461184$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoader();
+		this$0.resetTrackInfo();
 		this$0.detailTitle = val$item.title;
 		if (paramTrackInfo != null) {
 			this$0.detailArtist = paramTrackInfo.artist;
@@ -27,7 +27,7 @@ final class Audio461184$17 implements TrackInfoListener {
 		this$0.detailDescription = val$item.description;
 		this$0.updateDetails();
 		this$0.hasDetails = true;
-		this$0.dismissProgress();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio461184$18 implements Runnable {
 	@SuppressWarnings("deprecation")
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoader();
-		this$0.dismissProgress();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.detailTitle = val$item.title;
 		this$0.detailArtist = "";
 		this$0.detailAlbum = "";

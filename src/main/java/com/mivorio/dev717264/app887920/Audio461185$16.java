@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887920;
 
 final class Audio461185$16
-        implements DownloadTask.DownloadListener2
+        implements MetadataFetchTask.LoadCallback
 {
     final Audio461185 outer;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio461185$16
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(TrackInfo2 result)
     {
         // Hands the result to the activity together with the item this download belongs to.
-        Audio461185.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

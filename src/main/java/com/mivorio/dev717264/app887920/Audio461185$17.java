@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887920;
 
 final class Audio461185$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     final Audio461185 outer;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio461185$17
     {
         // Dialog 3 is closed before dialog 2 is shown with the fetched details.
         outer.removeDialog(3);
-        Audio461185.access$5300(outer);
+        outer.resetTrackInfo();
         outer.infoTitle = item.title;
         // A null trackInfo clears the fields, so no values from a previously shown track remain.
         // The comment is always cleared.
@@ -34,11 +34,11 @@ final class Audio461185$17
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
-        Audio461185.access$5100(outer);
+        outer.infoFileName = item.uri;
+        outer.updateTrackInfoViews();
         // The flag is set before showDialog so the dialog sees the track-info state.
         outer.showingTrackInfo = true;
-        Audio461185.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio461185$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio461185.access$5300(outer);
-        Audio461185.access$5500(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
-        Audio461185.access$5100(outer);
+        outer.infoFileName = item.uri;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

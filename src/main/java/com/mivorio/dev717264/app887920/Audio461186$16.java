@@ -17,7 +17,7 @@ final class Audio461186$16 implements MetadataFetchTask.LoadCallback
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo)
 	{
-		Audio461186.access$3300(this$0, val$a, trackInfo);
+		this$0.showTrackInfo(val$a, trackInfo);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio461186$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio461186.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.infoTitle = val$a.title;
 		if(null != trackinfo)
 		{
@@ -35,9 +35,9 @@ final class Audio461186$17 implements TrackInfoListener
 		// The comment is always cleared; it never holds text from a previous track.
 		this$0.infoComment = "";
 		this$0.infoDescription = val$a.description;
-		Audio461186.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showTrackInfo = true;
-		Audio461186.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

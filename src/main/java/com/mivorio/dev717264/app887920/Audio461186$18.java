@@ -20,8 +20,8 @@ final class Audio461186$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio461186.access$5300(this$0);
-		Audio461186.access$5500(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.infoTitle = val$a.title;
 		// Cleared so fields from a previously shown track do not carry over.
 		this$0.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audio461186$18
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$a.description;
-		Audio461186.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -1222,6 +1222,33 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     }
 
     /**
+     * Forwards fetch callbacks for one item to its owner.
+     */
+    final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
+        private final Audio461187 owner;
+        private final AudioItem item;
+
+        TrackInfoLoadListener(Audio461187 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo2 result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int loadResult) {
+            // Only results -3 and -1 keep the returned html on the owner. Other codes are dropped.
+            if (loadResult == -3
+                    || loadResult == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
      * Sends the user to the system screen that grants this package the right to change system
      * settings. The result returns in onActivityResult under ACTIVITY_REQUEST_PERMISSION_CHECK,
      * which continues with the pending request.

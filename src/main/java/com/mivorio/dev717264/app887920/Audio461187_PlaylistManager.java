@@ -207,6 +207,7 @@ public class Audio461187_PlaylistManager extends IntentService {
                   expander.imageUrl = playlist.imageUrl;
                   expander.album = playlist.album;
                   expander.genre = playlist.genre;
+                  expander.folder = playlist.folder;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

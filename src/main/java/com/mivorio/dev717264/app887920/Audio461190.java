@@ -598,7 +598,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 artistTitle = trackPart;
 
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.artist;
                 String genre = item.genre;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasComposer = composer != null && composer.length() > 0;
@@ -946,7 +946,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 // arrays under the same key that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio461190/playlist_17";
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio461190_track_files,
                         R.array.Audio461190_track_titles,
                         R.array.Audio461190_track_descriptions,
@@ -977,7 +977,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio461190.this, layout);
+        AdManager.loadContentAd(Audio461190.this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1089,7 +1089,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio461190.this, layout);
+        AdManager.loadContentAd(Audio461190.this, layout);
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1620,7 +1620,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio461190_PlaylistManager.readStatus(Audio461190.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1983,7 +1983,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(
+                int themeSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(
                         Audio461190.this, toolbarThemeId));
                 activeColor = themeSwatch;
             }
@@ -1996,7 +1996,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(
                     this, toolbarTheme), activeColor);
         }
 

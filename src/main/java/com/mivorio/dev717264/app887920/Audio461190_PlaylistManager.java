@@ -243,6 +243,7 @@ public class Audio461190_PlaylistManager extends IntentService
                                 String[] titles = r.getStringArray(trackTitlesResId);
                                 String[] descs = r.getStringArray(trackDescriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
+                                expander.folder = current.folder;
                                 expander.trackFiles = current.trackFiles;
                                 expander.trackDescriptions = current.trackDescriptions;
                                 expander.trackTitles = current.trackTitles;

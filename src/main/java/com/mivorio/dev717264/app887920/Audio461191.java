@@ -649,7 +649,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					button.setImageDrawable(drawable);
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -858,10 +858,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		// theme attribute is missing, the accent keeps its previous value.
 		if (fallback == -1)
 		{
-			int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resource));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resource));
 			}
 		}
 		else
@@ -874,10 +874,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		iconColor = accentColor;
 
 		// Icons are based on the toolbar theme color compared to the accent color.
-		int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resource != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, resource), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, resource), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1450,7 +1450,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 
 	// Long-click handler for track item.
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int which)
+	public final void onCreateItemContextMenu(ContextMenu menu, int which)
 	{
 		// The menu item id carries the playlist index and the group id carries the action.
 		// onContextItemSelected decodes both, so new entries must follow the same scheme. The
@@ -2103,7 +2103,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add banner ad here if there is one.
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Stays -1 if the window manager returns no default display.
@@ -2218,7 +2218,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2704,7 +2704,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		// 86,400,000 ms (one day) old.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio461191_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
-final class Audio461193$16 implements DownloadTask.DownloadListener2 {
+final class Audio461193$16 implements MetadataFetchTask.LoadCallback {
 	Audio461193$16(Audio461193 audio461193, AudioItem audioitem)
 	{
 		outer = audio461193;
@@ -8,7 +8,7 @@ final class Audio461193$16 implements DownloadTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onLoaded(TrackInfo2 loadresult)
 	{
 		outer.onDownloadResult(item, loadresult);
 	}

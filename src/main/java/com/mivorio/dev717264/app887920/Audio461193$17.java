@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
-final class Audio461193$17 implements TrackInfoCallback {
+final class Audio461193$17 implements TrackInfoListener {
 	Audio461193$17(Audio461193 audio461193, AudioItem audioitem)
 	{
 		outer = audio461193;
@@ -13,7 +13,7 @@ final class Audio461193$17 implements TrackInfoCallback {
 		// Dialog 3 closes and the info fields are filled before dialog 2 shows. A null trackinfo
 		// gives empty artist, album and year, and the comment is always empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -30,7 +30,7 @@ final class Audio461193$17 implements TrackInfoCallback {
 		outer.infoDescription = item.description;
 		outer.refreshInfoText();
 		outer.trackInfoShown = true;
-		outer.prepareInfoDialog();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

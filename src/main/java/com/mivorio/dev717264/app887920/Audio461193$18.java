@@ -10,11 +10,11 @@ final class Audio461193$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// This is the same as the track-info callback without track data. Here prepareInfoDialog
+		// This is the same as the track-info callback without track data. Here prepareTrackInfoDialog
 		// runs before the fields are set.
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
-		outer.prepareInfoDialog();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";

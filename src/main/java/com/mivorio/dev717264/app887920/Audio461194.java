@@ -363,7 +363,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 // load. Its key must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio461194/playlist_21";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio461194_track_files, R.array.Audio461194_track_titles, R.array.Audio461194_track_descriptions, R.array.Audio461194_track_types);
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio461194_track_files, R.array.Audio461194_track_titles, R.array.Audio461194_track_descriptions, R.array.Audio461194_track_types);
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -378,7 +378,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showInLayout(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -927,9 +927,9 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int overlay)
     {
         if (overlay == -1) {
-            int tbstyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int tbstyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbstyle != 0) {
-                overlay = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, tbstyle));
+                overlay = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, tbstyle));
                 accentColor = overlay;
             }
         } else {
@@ -938,9 +938,9 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
         mutedColor = accentColor;
 
-        int tbstyle = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int tbstyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbstyle != 0) {
-            mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, tbstyle), accentColor);
+            mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, tbstyle), accentColor);
         }
 
 
@@ -1029,7 +1029,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackNum) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackNum) {
         // No actions are offered for a track index outside the playlist.
         if (playlist == null) return;
         if (!playlist.isValidIndex(trackNum)) return;
@@ -1676,7 +1676,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showInLayout(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
     @Override

@@ -266,7 +266,8 @@ public class Audio461194_PlaylistManager extends IntentService {
 						            final String[] titles = resources.getStringArray(paramTitlesResId);
 						            final String[] descriptions = resources.getStringArray(paramDescriptionsResId);
 						            final String[] trackTypes = resources.getStringArray(paramTrackTypesResId);
-						            expander.options = sourcePlaylist.options;
+						            expander.folder = sourcePlaylist.folder;
+					            expander.options = sourcePlaylist.options;
 						            expander.metadata = sourcePlaylist.metadata;
 						            expander.extras = sourcePlaylist.extras;
 						            expander.settings = sourcePlaylist.settings;

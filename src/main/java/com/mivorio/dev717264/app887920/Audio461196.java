@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioStateReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStateObserver cacheStateObserver;
+    private TrackInfoLoader cacheStateObserver;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -270,6 +272,9 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.setCacheFile("Audio461196_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461196.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -410,12 +415,12 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -540,7 +545,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             // No color given: take it from the toolbar theme, if there is one.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -549,7 +554,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -918,7 +923,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 listeningText = title;
-                String subTitle = item.subtitle;
+                String subTitle = item.description;
                 String artist = item.artist;
                 String album = item.album;
                 boolean hasSubTitle = subTitle != null && subTitle.length() > 0;
@@ -1616,7 +1621,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the fallback title resource has not been resolved yet.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = FallbackTitle.getId(this);
+            fallbackTitleRes = FallbackTitle.getTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1755,10 +1760,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialogInterface,
@@ -1768,13 +1773,13 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2001,6 +2006,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.track_has_no_title);
                     }
                     trackTitleHeading.setText(title);
+                    System.err.println("DBGP " + title + " " + trackTitleHeading.getText() + " " + trackTitleHeading);new Throwable().printStackTrace();
                 }
                 View heading = null;
                 View line = null;
@@ -2182,10 +2188,18 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         if (isNewSource(selectedItem.uri)) {
                             gettingTrackInfo = selectedItem;
                             MetadataFetchTask metadataTask =
-                                    new MetadataFetchTask(new TrackInfoTask.Listener() {
+                                    new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                                         @Override
-                                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                        public void onLoaded(TrackInfo2 trackInfo) {
                                             showTrackInfo(selectedItem, trackInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String uri, int code) {
+                                            // Only codes -3 and -1 mark the uri as already tried.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = uri;
+                                            }
                                         }
                                     });
                             trackInfoTask = metadataTask;
@@ -2197,10 +2211,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     gettingTrackInfo = selectedItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(selectedItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(selectedItem, null);
                         }
                     };
                     if (selectedItem.isAsset()) {
@@ -2306,7 +2320,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         // SAVED status reloads a file up to one day old (86400000 ms).
         if (playlistExpandable) {
             PlaylistStatus status = null;
-            AdManager.reset();
+            AdManager.refresh();
             status = Audio461196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2391,6 +2405,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and set to null in onStop, so every onStart
         // registers fresh ones.
         if (audioStateReceiver == null) {
@@ -2462,6 +2480,10 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioStateReceiver != null) {
             localBroadcast.unregisterReceiver(
@@ -2910,7 +2932,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -2923,7 +2945,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

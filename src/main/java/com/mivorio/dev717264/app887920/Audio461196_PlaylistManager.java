@@ -214,6 +214,7 @@ public class Audio461196_PlaylistManager extends IntentService {
 	        					expander.shuffleMode = basePlaylist.shuffleMode;
 	        					expander.repeatMode = basePlaylist.repeatMode;
 	        					expander.position = basePlaylist.position;
+	        					expander.folder = basePlaylist.folder;
 	        					expandedPlaylist = expander.addTracks(arrayOfAudioFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
 		        			}
 						}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -300,11 +302,11 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     // Only null, or the exact object returned by emptyStreamInfo(), skips the
                     // listener details; the comparison is by reference.
                     if (info != null && info != TrackInfo2.emptyStreamInfo()) {
-                        description = info.getDescription();
+                        description = info.getSongTitle();
                         // A non-empty description goes under the title after a blank line, for
                         // example "Song" + newline + newline + "Live set".
                         trackInfoTitle = description.length() > 0 ? (item.title + newLine + newLine + description) : item.title;
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine +
@@ -357,7 +359,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             // The service's copy is shuffled only when it does not match the activity's playlist,
             // or when there is none.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcList.matches(playlist) : true)) {
+                    (playlist != null ? !svcList.hasSameOrder(playlist) : true)) {
                 svcList.shuffle();
             }
         }
@@ -447,7 +449,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     final_repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final_repeat_indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    final_repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -467,12 +469,12 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Callers' click listeners treat any button other than BUTTON_POSITIVE as a refusal and
         // clear the pending request.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -588,9 +590,9 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         // 0xFFFFFFFF, is also -1 and takes the same path. Without a toolbar theme the previous
         // primaryColor, initially 0xDFFFFFFF, is kept.
         if (_primaryColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                _primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+                _primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 primaryColor = _primaryColor;
             }
         } else {
@@ -600,9 +602,9 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         // The theme may derive a distinct secondary color from the primary one; otherwise both are
         // equal.
-        int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -658,7 +660,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isRemote()) {
+                    if (item.trackType.isLiveStream()) {
                         // Remote tracks cannot become a sound; the toast names the type, so type
                         // must be one getSoundTypeName accepts.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -714,8 +716,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // start playing the specified track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -784,11 +786,11 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         Intent plIntent = new Intent("com.mivorio.dev717264.app887920.Audio461198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461198_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key as the expander in onCreate, so both paths describe one playlist.
-        expander.key = "Audio461198/playlist_23";
+        expander.folder = "Audio461198/playlist_23";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist tempPl = expander.build();
         // The manager reads the current playlist from this static slot, so it must be set before
         // the service is started.
@@ -822,10 +824,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.sameTracksAs(audioService.getPlaylist());
-                // Auto-play only takes over a service that is preparing, or paused on a different
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play only takes over a service that is stopped, or paused on a different
                 // playlist. A track that is already playing is never interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed once it has been checked, whether or not playback
@@ -836,8 +838,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean playlistActive = playlist.sameTracksAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive)) {
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
                 }
             }
@@ -948,7 +950,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -962,7 +964,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // The tracks are compared, not the instances, so a reloaded copy of the same list still
         // counts as current.
-        return audioService != null && playlist != null && playlist.sameTracksAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -999,7 +1001,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has stored the refresh item, the request is remembered and
         // applied there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1011,7 +1013,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1040,14 +1042,14 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is used only when nothing or "no track" is shown, so a
                 // now-playing text received earlier is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString;
                 // -1 from the service means the position is unknown and is shown as 0:00.
                 if (position != -1) {
@@ -1138,16 +1140,16 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // at playlist index 0, without auto-advance.
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the tracks match, the service's own instance replaces the activity's,
                     // so both share one current index and playback state. The adapter is switched
                     // to it as well.
-                    if (playlist.sameTracksAs(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -1186,8 +1188,11 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Fixes the cache data file and this activity's index file as soon as the service is
             // connected.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio461198_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCacheFile("Audio461198_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio461198.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1223,7 +1228,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1240,7 +1245,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity is reachable.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ThemeHelper reachabilityChecker = new MivorioActivity.ThemeHelper();
     private static boolean enabled = true;
 
     /**
@@ -1354,7 +1359,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = FallbackTitle.getThemeId(this);
+            themeId = FallbackTitle.getTitleId(this);
         }
         boolean startLoading = true;
         if (savedInstanceState != null) {
@@ -1406,8 +1411,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // so it is ready before onStart.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461198/playlist_23";
-                expander = expander.withTracks(this,
+                expander.folder = "Audio461198/playlist_23";
+                expander = expander.addTracks(this,
                         R.array.Audio461198_track_files,
                         R.array.Audio461198_track_titles,
                         R.array.Audio461198_track_descriptions,
@@ -1415,7 +1420,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1435,7 +1440,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display mDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (mDisplay != null) {
             lastRotation = mDisplay.getRotation();
@@ -1460,6 +1465,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // them, so each start registers one of each.
@@ -1536,7 +1545,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1564,8 +1573,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // first, then from the playlist's current item, and finally from the fallback
                 // title.
                 String streamInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         streamInfo = getString(R.string.listening_to, title);
@@ -1577,7 +1586,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         }
                         streamInfo += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     streamInfo = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (streamInfo.length() == 0) {
@@ -1822,17 +1831,25 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isRemote()) {
+                    if (item.trackType.isLiveStream()) {
                         // A remote uri equal to lastBadHtml is not fetched again and gets the
                         // empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // stores it and the restored progress dialog starts the lookup again.
                             pendingItem = item;
-                            TrackInfoLoader callback = new TrackInfoLoader() {
+                            MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void loadTrackInfo(TrackInfo2 info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 mark the uri as already tried.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1843,10 +1860,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader callback = new TrackInfoLoader() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void loadTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -1909,22 +1926,22 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2008,10 +2025,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     svcIntent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
                     startService(svcIntent);
                     String eventName = Audio461198.getAnalyticsEventName();
@@ -2051,7 +2068,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2096,7 +2113,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // handed the new list only if it had none or was on the same tracks.
                 boolean playlistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameTracksAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempList = Audio461198_PlaylistManager.getCurrentPlaylist();
@@ -2115,7 +2132,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2135,7 +2152,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887920.Audio461198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameTracksAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempList = Audio461198_PlaylistManager.getCurrentPlaylist();
@@ -2149,7 +2166,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2181,14 +2198,14 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             Playlist audioPl = audioService.getPlaylist();
             if (audioPl != null) {
                 Playlist.prepareComparison();
-                if (!audioPl.isSameAs(playlist)) {
-                    if (!audioPl.sameTracksAs(currentPl)) {
+                if (!audioPl.isSameObject(playlist)) {
+                    if (!audioPl.isSamePlaylist(currentPl)) {
                         return;
                     }
                     // The service's list index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri.
-                    int index = audioPl.currentIndex();
+                    int index = audioPl.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(audioPl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2213,7 +2230,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             // Reached both after reconciling and when the service had no playlist at all; the
             // service always ends up holding currentPl.
             audioService.setPlaylist(currentPl);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2241,7 +2258,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 switch (curState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2350,7 +2367,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio461198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2431,6 +2448,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2535,7 +2556,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem info = playlist.getItem(position);
             if (info != null) {
@@ -2636,7 +2657,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isStreamable() && !audioItem.type.isRemote()) {
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Two separate ids are drawn so the play and load PendingIntents have
                             // different request codes and one does not replace the other.
                             int requestCode = IdGenerator.nextId();
@@ -2646,7 +2667,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
                             if (managerPl != null) {
-                                intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", managerPl.playlistId);
+                                intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", managerPl.id);
                             }
                             intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX", Audio461198_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2681,9 +2702,9 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isStreamable() && !audioItem.type.isRemote()) {
+                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 svcIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", audioItem.uri);
@@ -2713,12 +2734,12 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // pause
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service holds this playlist's
-                    // tracks and the position can play.
-                    canPlay = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    // tracks and the position is its current one.
+                    canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 }
                 if (canPlay) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2727,11 +2748,11 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 // stop
                 canPlay = false;
                 if (audioService != null && playlist != null) {
-                    canPlay = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 }
                 if (canPlay) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2741,19 +2762,19 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 canPlay = false;
                 boolean needsUpdate = false;
                 if (audioService != null && playlist != null) {
-                    canPlay = playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canPlay) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         needsUpdate = true;
                         if (cacheService != null) {
                             String uri = playlist.getItemUri(position);
-                            cacheService.setPriority(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                     } else if (cacheService != null) {
                         String uri = playlist.getItemUri(position);
-                        cacheService.setPriority(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2799,10 +2820,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean muteStream = NetworkState.isCacheAllowed();
+                boolean muteStream = NetworkState.isAvailable();
                 boolean streaming = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isPlayingCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2817,10 +2838,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             boolean trackChanged = false;
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(audioItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
+                            boolean isCurrentTrack = item.isSameAs(audioItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // keep cached
                                     boolean cached = false;
                                     // When muteStream is false, cached stays false, so every
@@ -2829,7 +2850,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                     if (muteStream) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                cached = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                             }
                                         }
                                     }
@@ -2837,7 +2858,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                     // and its cached file is on disk; anything else drops the flag
                                     // and counts as a change.
                                     if (!cached) {
-                                        activity.cacheService.setKeepCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         trackChanged = true;
                                     }
                                 } else {
@@ -2847,16 +2868,16 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                         if (muteStream) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                    cached = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                    cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                                 }
                                             }
                                         }
                                         if (cached) {
                                             // set to keep
-                                            activity.cacheService.setKeepCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             // remove it
-                                            activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         trackChanged = true;
                                     }
@@ -2867,13 +2888,13 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 // test used by the download menu groups.
                                 if (streaming && cacheState == CacheItem.CacheState.QUEUED) {
                                     // queue for download
-                                    if (((AudioItem) item).isStreamable() && !((AudioItem) item).type.isRemote()) {
-                                        activity.cacheService.queueDownload(((AudioItem) item).uri);
+                                    if (((AudioItem) item).isDownloadable() && !((AudioItem) item).trackType.isLiveStream()) {
+                                        activity.cacheService.download(((AudioItem) item).uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // check if it stopped playing
                                     if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         trackChanged = true;
                                     }
                                 }
@@ -2885,13 +2906,13 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2904,19 +2925,19 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = (AudioItem) activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.keepCached) {
+                            if (activity.cacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                                if (cacheItem.downloaded) {
                                     boolean cached = false;
                                     if (muteStream) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                cached = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                             }
                                         }
                                     }
                                     if (!cached) {
-                                        activity.cacheService.setKeepCached(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2925,14 +2946,14 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                         if (muteStream) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                    cached = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                    cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                                 }
                                             }
                                         }
                                         if (cached) {
-                                            activity.cacheService.setKeepCached(itemUri, true);
+                                            activity.cacheService.setDownloaded(itemUri, true);
                                         } else {
-                                            activity.cacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

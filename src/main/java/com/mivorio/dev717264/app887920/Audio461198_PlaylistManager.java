@@ -308,6 +308,7 @@ public class Audio461198_PlaylistManager extends IntentService {
                                     pe.album = playlist.album;
                                     pe.imageUrl = playlist.imageUrl;
                                     pe.genre = playlist.genre;
+                                    pe.folder = playlist.folder;
                                     expandedPlaylist = pe.addTracks(folderUrls, filenames, descriptions, trackTypes).build();
                                 }
                             }

@@ -10,8 +10,8 @@ final class Audio461200$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 result) {
-        Audio461200.access$3300(outer, item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Audio461200$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         outer.removeDialog(3);
-        Audio461200.access$5300(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio461200$17 implements TrackInfoListener {
         // Always cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio461200.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio461200.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio461200$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio461200.access$5300(outer);
-        Audio461200.access$5500(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio461200.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

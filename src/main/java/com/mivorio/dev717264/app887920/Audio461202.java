@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -129,7 +131,7 @@ public class Audio461202
 		{
 			// Called when the connection with the service is established
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerControls();
 
@@ -154,11 +156,11 @@ public class Audio461202
 					Playlist p = audioService.getPlaylist();
 					if (p != null && p.size() != 0)
 					{
-						if (playlist.isSameAs(p))
+						if (playlist.isSamePlaylist(p))
 						{
 							playlist = p;
-							audioService.position = 0;
-							audioService.setAutoPlay(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -170,8 +172,8 @@ public class Audio461202
 					{
 						// the audio service has no playlist yet, so give it this one
 						audioService.setPlaylist(playlist);
-						audioService.position = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 					}
 
 					// An AutoPlayTrack extra from the launching intent takes precedence over
@@ -220,7 +222,7 @@ public class Audio461202
 	private int toolbarColor;
 
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ParentChecker appChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeHelper appChecker = new MivorioActivity.ThemeHelper();
 
 	/**
 	 * Used until applyToolbarColors replaces it from the theme or the toolbar swatch.
@@ -286,11 +288,11 @@ public class Audio461202
 			{
 				// Without Wi-Fi, cached and downloaded entries are cleared just as when their file
 				// is missing.
-				boolean wifiConnected = NetworkState.isWifiConnected();
-				boolean downloadOption = NetworkState.isAutoDownload();
+				boolean wifiConnected = NetworkState.isAvailable();
+				boolean downloadOption = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					changed = false;
 					for (int i = 0, n = activity.playlist.size(); i < n; ++i)
@@ -299,20 +301,20 @@ public class Audio461202
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String fname = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.hasItem(fname))
+							if (activity.audioCacheService.contains(fname))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fname);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// cached file is missing; update the status to match
 									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(fname, false);
+										activity.audioCacheService.setDownloaded(fname, false);
 										changed = true;
 									}
 								}
@@ -325,7 +327,7 @@ public class Audio461202
 									}
 									else
 									{
-										activity.audioCacheService.setCached(fname, true);
+										activity.audioCacheService.setDownloaded(fname, true);
 									}
 									changed = true;
 								}
@@ -335,9 +337,9 @@ public class Audio461202
 								// for live streams and items that can't be downloaded.
 								if (downloadOption && cs == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
@@ -387,19 +389,19 @@ public class Audio461202
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String fname = item.uri;
-							if (activity.audioCacheService.hasItem(fname))
+							if (activity.audioCacheService.contains(fname))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fname);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// cached file is missing; update the status to match
 									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(fname, false);
+										activity.audioCacheService.setDownloaded(fname, false);
 									}
 									else
 									{
@@ -414,7 +416,7 @@ public class Audio461202
 									}
 									else
 									{
-										activity.audioCacheService.setCached(fname, true);
+										activity.audioCacheService.setDownloaded(fname, true);
 									}
 								}
 								else
@@ -465,7 +467,7 @@ public class Audio461202
 	private boolean isCacheFilePresent(String file)
 	{
 		return audioCacheService != null && file != null && file.length() > 0
-			&& new File(audioCacheService.getCachePath(file)).exists();
+			&& new File(audioCacheService.getCacheDirectory(), file).exists();
 	}
 
 	/**
@@ -511,7 +513,7 @@ public class Audio461202
 
 					t += ")";
 				}
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					// the full title is needed, so include additional stream info
 					if (t.length() > 0)
@@ -533,7 +535,7 @@ public class Audio461202
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// A negative index is ignored.
 		if (index < 0)
@@ -549,13 +551,13 @@ public class Audio461202
 	 * that index. The ringtone entry needs a phone service.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem item = null;
 
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			item = playlist.get(index);
+			item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -611,11 +613,14 @@ public class Audio461202
 		{
 			// Called when the connection with the service is established
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
 			audioCacheService.setCacheFile("Audio461202_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio461202.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name)
@@ -662,7 +667,7 @@ public class Audio461202
 			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0)
 			{
-				int dark = ThemeUtils.getBackgroundColor(this, toolbar_theme);
+				int dark = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
 				color = primaryColor = ThemeUtils.getForegroundColor(dark);
 			}
 		}
@@ -676,7 +681,7 @@ public class Audio461202
 		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0)
 		{
-			int dark = ThemeUtils.getBackgroundColor(this, toolbar_theme);
+			int dark = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(dark, primaryColor);
 		}
 
@@ -783,7 +788,7 @@ public class Audio461202
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = FallbackTitle.getTitleId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -838,12 +843,12 @@ public class Audio461202
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheFileName = "Audio461202/playlist_26";
+				expander.folder = "Audio461202/playlist_26";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio461202_track_files, R.array.Audio461202_track_titles, R.array.Audio461202_track_descriptions, R.array.Audio461202_track_types);
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.itemClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -869,7 +874,7 @@ public class Audio461202
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, banner);
+		AdManager.loadContentAd(this, banner);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -905,7 +910,7 @@ public class Audio461202
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -1012,7 +1017,7 @@ public class Audio461202
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// only reshuffle the service's playlist when it doesn't hold the same tracks
-				if (playlist != null ? !apl.hasSameTracks(playlist) : true)
+				if (playlist != null ? !apl.hasSameOrder(playlist) : true)
 					apl.shuffle();
 			}
 		}
@@ -1180,7 +1185,7 @@ public class Audio461202
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.position = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1226,7 +1231,7 @@ public class Audio461202
 				if (isPlayingThisPlaylist())
 				{
 					Intent intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1235,7 +1240,7 @@ public class Audio461202
 				else if (playlist != null)
 				{
 					// select the previous track, don't start playing it
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null)
 					{
@@ -1261,7 +1266,7 @@ public class Audio461202
 				else if (playlist != null)
 				{
 					// select the next track, don't start playing it
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null)
 					{
@@ -1360,7 +1365,7 @@ public class Audio461202
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1381,7 +1386,7 @@ public class Audio461202
 		super.onDelayedAdLoad();
 
 		LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, banner);
+		AdManager.loadContentAd(this, banner);
 	}
 
 	@Override
@@ -1514,6 +1519,11 @@ public class Audio461202
 			intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -1562,7 +1572,7 @@ public class Audio461202
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1620,6 +1630,11 @@ public class Audio461202
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1787,7 +1802,7 @@ public class Audio461202
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.isStream())
+					if (item2.hasShareableUri())
 					{
 						// the full title is needed, so include additional stream info
 						if (text.length() > 0)
@@ -1802,7 +1817,7 @@ public class Audio461202
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+				text = getString(R.string.listening_to, FallbackTitle.getTitle(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1900,7 +1915,7 @@ public class Audio461202
 		{
 			if (playlist != null)
 			{
-				AudioItem aitem = playlist.get(index);
+				AudioItem aitem = playlist.getItem(index);
 				if (aitem != null)
 				{
 					trackInfoItem = aitem;
@@ -1957,13 +1972,13 @@ public class Audio461202
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.get(index);
+					AudioItem aitem = playlist.getItem(index);
 					if (aitem != null)
 					{
 						String text = buildNowPlayingText(aitem);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+							text = getString(R.string.listening_to, FallbackTitle.getTitle(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1992,10 +2007,10 @@ public class Audio461202
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.get(index);
+					AudioItem aitem = playlist.getItem(index);
 					if (aitem != null)
 					{
-						if (aitem.isDownloadable() && !aitem.type.isLiveStream())
+						if (aitem.isDownloadable() && !aitem.trackType.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. PendingIntents with
 							// equal intents and the same code are shared, and their extras would
@@ -2063,14 +2078,14 @@ public class Audio461202
 			case 12: // download
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.get(index);
+					AudioItem aitem = playlist.getItem(index);
 					if (aitem != null)
 					{
-						if (aitem.isDownloadable() && !aitem.type.isLiveStream())
+						if (aitem.isDownloadable() && !aitem.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(aitem.uri);
+								audioCacheService.download(aitem.uri);
 							}
 							else
 							{
@@ -2088,13 +2103,13 @@ public class Audio461202
 				}
 				break;
 
-			case 13: // remove from playlist
+			case 13: // cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem aitem = playlist.get(index);
+					AudioItem aitem = playlist.getItem(index);
 					if (aitem != null)
 					{
-						audioCacheService.remove(aitem.uri);
+						audioCacheService.cancelDownload(aitem.uri);
 					}
 				}
 				break;
@@ -2114,13 +2129,13 @@ public class Audio461202
 			// Pause and stop act only on the track that is current in the playlist the service is
 			// playing.
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.isCurrentIndex(index))
 					{
 						// adjust the playlist before pausing
-						audioService.position = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2132,13 +2147,13 @@ public class Audio461202
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					if (playlist.isCurrentIndex(index))
 					{
 						// adjust the playlist before stopping
-						audioService.position = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2155,15 +2170,15 @@ public class Audio461202
 				if (audioService != null && playlist != null)
 				{
 					boolean ok = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						// adjust the playlist before restarting
-						audioService.position = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						ok = true;
 					}
@@ -2173,7 +2188,7 @@ public class Audio461202
 						// bound, nothing changes and the list is not redrawn.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							ok = true;
 						}
 					}
@@ -2188,15 +2203,15 @@ public class Audio461202
 				}
 				break;
 
-			case 19: // cancel download
+			case 19: // delete download
 				if (playlist != null)
 				{
-					AudioItem aitem = playlist.get(index);
+					AudioItem aitem = playlist.getItem(index);
 					if (aitem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.cancelDownload(aitem.uri);
+							audioCacheService.deleteDownload(aitem.uri);
 						}
 						else
 						{
@@ -2232,7 +2247,7 @@ public class Audio461202
 		pendingTrackIndex = index;
 
 		String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2368,12 +2383,12 @@ public class Audio461202
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						// live streams can't be used as sounds
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
@@ -2461,11 +2476,11 @@ public class Audio461202
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(clickHandler)
-			.b(clickHandler)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
 			.setOnCancelListener(cancelHandler)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -2477,7 +2492,7 @@ public class Audio461202
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2490,7 +2505,7 @@ public class Audio461202
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2549,11 +2564,11 @@ public class Audio461202
 			getApplicationContext(),
 			Audio461202_PlaylistManager.class);
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-		p.cacheFileName = "Audio461202/playlist_26";
+		p.folder = "Audio461202/playlist_26";
 		p.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		p.shuffleMode = getShuffleMode();
 		p.repeatMode = getRepeatMode();
-		p.itemClass = getClass().getName();
+		p.ownerClassName = getClass().getName();
 		Audio461202_PlaylistManager.setCurrentPlaylist(p.build());
 		intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461202_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461202_track_titles);
@@ -2579,7 +2594,7 @@ public class Audio461202
 				// sameAudio has to be computed before playlist is replaced below, since it
 				// compares the service's list with the old one. A service with no playlist counts
 				// as the same.
-				boolean sameAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio461202_PlaylistManager.getCurrentPlaylist();
@@ -2597,7 +2612,7 @@ public class Audio461202
 					if (sameAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.position = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerControls();
 
@@ -2624,7 +2639,7 @@ public class Audio461202
 			}
 			else if ("com.mivorio.dev717264.app887920.Audio461202.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean sameAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio461202_PlaylistManager.getCurrentPlaylist();
@@ -2640,7 +2655,7 @@ public class Audio461202
 					if (sameAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.position = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh progress always
@@ -2683,16 +2698,16 @@ public class Audio461202
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepare();
-				if (!current.matches(this.playlist))
+				Playlist.prepareComparison();
+				if (!current.isSameObject(this.playlist))
 				{
-					if (!current.isSameAs(playlist2))
+					if (!current.isSamePlaylist(playlist2))
 					{
 						return;
 					}
 					// keep the track that the service is on
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2700,7 +2715,7 @@ public class Audio461202
 							index = playlist2.indexOf(item);
 							if (index == -1)
 							{
-								index = playlist2.indexOf(item.uri);
+								index = playlist2.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2715,10 +2730,10 @@ public class Audio461202
 				}
 				// The playback state is copied from the service so the list rows show the state of
 				// the track being played.
-				playlist2.state = audioService.getPlaybackState();
+				playlist2.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist2);
-			audioService.position = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2888,7 +2903,7 @@ public class Audio461202
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. Otherwise the request is discarded so the current playback is kept.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2904,7 +2919,7 @@ public class Audio461202
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -3125,8 +3140,8 @@ public class Audio461202
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.position = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -3163,9 +3178,9 @@ public class Audio461202
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3181,7 +3196,7 @@ public class Audio461202
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case 3:
@@ -3380,19 +3395,27 @@ public class Audio461202
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					if (isCachedFile(item.uri))
 					{
 						trackInfoItem = item;
-						TaskListener l = new TaskListener()
+						MetadataFetchTask.LoadCallback l = new MetadataFetchTask.LoadCallback()
 						{
 							private AudioItem audioItem = item;
 
 							@Override
-							public void onComplete(boolean canceled, TrackInfo2 param)
+							public void onLoaded(TrackInfo2 param)
 							{
 								showTrackInfo(audioItem, param);
+							}
+
+							@Override
+							public void onError(String uri, int code)
+							{
+								// Only codes -3 and -1 mark the uri as already tried.
+								if (code == -3 || code == -1)
+									lastBadHtml = uri;
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(l);
@@ -3408,14 +3431,14 @@ public class Audio461202
 				{
 					trackInfoItem = item;
 					final AudioItem audioItem = item;
-					TaskListener l = new TaskListener()
+					TrackInfoListener l = new TrackInfoListener()
 					{
 						private AudioItem assetItem = item;
 
 						@Override
-						public void onComplete(boolean canceled, TrackInfo2 param)
+						public void onTrackInfo(TrackInfo param)
 						{
-							showTrackInfo(assetItem, param);
+							showTrackInfo(assetItem, null);
 						}
 					};
 					if (item.isAsset())
@@ -3505,7 +3528,7 @@ public class Audio461202
 						final String NL = System.getProperty("line.separator");
 						// For example, title "Radio" and stream title "Song" give "Radio", two
 						// line separators, then "Song".
-						trackInfoTitle = result.getStreamTitle().length() > 0 ? (itemRef.title + NL + NL + result.getStreamTitle()) : itemRef.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? (itemRef.title + NL + NL + result.getSongTitle()) : itemRef.title;
 
 						StringBuilder shoutcastAdditional = new StringBuilder();
 

@@ -324,6 +324,7 @@ public class Audio461202_PlaylistManager extends IntentService {
                             expander.shuffleMode = original.shuffleMode;
                             expander.position = original.position;
                             expander.repeatMode = original.repeatMode;
+                            expander.folder = original.folder;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

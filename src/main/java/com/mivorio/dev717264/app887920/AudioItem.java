@@ -30,6 +30,7 @@ public class AudioItem implements Parcelable {
 	public String album;
 	public String artist;
 	public String year;
+	public String genre;
 	public TrackType trackType;
 
 	AudioItem(String uri, String title, String description, TrackType trackType) {

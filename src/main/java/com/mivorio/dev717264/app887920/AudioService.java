@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -199,7 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd);
                 fd.close();
             } else {
-                player.setDataSource(this, Uri.parse(currentItem.uri));
+                String localCopy = getLocalCopy(currentItem.uri);
+                player.setDataSource(this, Uri.parse(localCopy != null ? localCopy : currentItem.uri));
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -331,9 +333,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** True when the current track plays from the network. */
+    /** True when the current track plays from the network, not from its downloaded copy. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isDownloadable();
+        return currentItem != null && currentItem.isDownloadable() && getLocalCopy(currentItem.uri) == null;
+    }
+
+    /**
+     * The downloaded copy of a track, from the cache of the screen that owns the playlist
+     * (registered by AudioCacheService as "AudioNNN_cache.dat"); null when it has none.
+     */
+    private String getLocalCopy(String uri) {
+        if (playlist == null || playlist.ownerClassName == null) {
+            return null;
+        }
+        String screen = playlist.ownerClassName.substring(playlist.ownerClassName.lastIndexOf('.') + 1);
+        AudioCacheMap cache = AudioCacheService.getCache(screen + "_cache.dat");
+        if (cache == null || !cache.isDownloaded(uri)) {
+            return null;
+        }
+        File file = new File(cache.getDirectory(), cache.getFileName(uri));
+        return file.isFile() ? file.getPath() : null;
     }
 
     /** True when a track is prepared, playing or paused. */

@@ -46,7 +46,7 @@ public class Playlist {
 	public ExpansionMode expansionMode;
 	public int currentIndex = -1;
 	/** The service's play state, so the rows show it; not saved. */
-	public transient AudioService.PlaybackState playbackState;
+	public transient AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/** Play position in the current track. */
 	public int position;
 	public String description;

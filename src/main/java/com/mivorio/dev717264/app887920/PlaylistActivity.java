@@ -162,8 +162,7 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         bindService(new Intent("com.mivorio.dev717264.app887920.audio.action.START", null, this, AudioService.class),
                 playbackConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(getPlaylistManagerPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

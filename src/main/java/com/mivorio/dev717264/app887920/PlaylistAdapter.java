@@ -74,8 +74,46 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
     }
 
+    /**
+     * The row's entry in the screen's cache index (AudioNNN_cache.dat, the file the screen gives
+     * AudioCacheService), or an empty item.
+     */
+    CacheItem getCacheItem(int position) {
+        AudioItem item = (AudioItem) getItem(position);
+        AudioCacheMap cache = AudioCacheService.getCache(context.getClass().getSimpleName() + "_cache.dat");
+        return item != null && cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+    }
+
     /** Adds the download and play entries (groups 11 to 19) that fit the row's state. */
     void addCacheAndPlayItems(ContextMenu menu, int position) {
+        AudioItem item = (AudioItem) getItem(position);
+        if (item == null) return;
+        CacheItem cached = getCacheItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        boolean playing = current && playlist.playbackState == AudioService.PlaybackState.Playing;
+        boolean paused = current && playlist.playbackState == AudioService.PlaybackState.Paused;
+        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cached.downloaded) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (cached.downloaded) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play_downloaded);
+        } else {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Prepare to show dialog.
         outer.removeDialog(3);
-        outer.clearSlideshowSpeedPending();
-        outer.updateSleepTimer();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.hideFrameBase2();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

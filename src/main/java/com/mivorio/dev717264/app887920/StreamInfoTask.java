@@ -1,8 +1,5 @@
 package com.mivorio.dev717264.app887920;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,18 +15,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override

@@ -2,6 +2,9 @@ package com.mivorio.dev717264.app887920;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+import java.util.function.Consumer;
+
 /**
  * The tags of a track (null where the track has none), read from its media data.
  */
@@ -12,14 +15,28 @@ public class TrackInfo {
     public String year;
     public String genre;
 
-    /** Reads the tags of the data source the retriever was given. */
-    static TrackInfo read(MediaMetadataRetriever retriever) {
-        TrackInfo info = new TrackInfo();
-        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-        return info;
+    /**
+     * Reads the tags of the data source that setSource gives the retriever; null when they cannot
+     * be read.
+     */
+    static TrackInfo read(Consumer<MediaMetadataRetriever> setSource) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setSource.accept(retriever);
+            TrackInfo info = new TrackInfo();
+            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            return info;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

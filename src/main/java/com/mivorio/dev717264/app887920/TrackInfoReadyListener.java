@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         outer.removeDialog(3);
 
         // Prepare to show dialog.
-        outer.clearSlideshowSpeedPending();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result shows blank artist, album and year rather than the previous track's
         // values.
@@ -34,9 +34,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Always cleared here, whatever the result.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.hideFrameBase2();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.updateSleepTimer();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -16,10 +16,8 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric, its host here: starts the launcher named in the manifest by
@@ -31,33 +29,34 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppHost {
     @Test
     public void start() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0);
-        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity screen = start(main);
+        Host host = new Host().start();
+        try {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(host.app.getPackageName());
+            ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(main, 0).get(0);
+            main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+            Activity screen = show(host.open(main));
 
-        String open = System.getProperty("open");
-        if (open == null || open.isEmpty()) {
-            return;
-        }
-        AdapterView<?> list = find(screen.getWindow().getDecorView(), AdapterView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (open.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                start(shadowOf(screen).getNextStartedActivity());
+            String open = System.getProperty("open");
+            if (open == null || open.isEmpty()) {
                 return;
             }
+            AdapterView<?> list = find(screen.getWindow().getDecorView(), AdapterView.class);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (open.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                    show(host.open(shadowOf(screen).getNextStartedActivity()));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No screen titled " + open);
+        } finally {
+            host.stop();
         }
-        throw new IllegalArgumentException("No screen titled " + open);
     }
 
-    private static Activity start(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
+    private static Activity show(Activity activity) throws Exception {
+        Host.idle(0);
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
         return activity;

@@ -19,9 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,30 +42,21 @@ import stubs.StreamServer;
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev717264.app887920.";
     private static final String INDEX = "AudioCacheTest_cache.dat";
-    private static StreamServer server;
-    private static String base;
+    private static final String TONE = "files/Audio461187/playlist_16/tone_2.ogg";
 
     private Application app;
+    private StreamServer server;
+    private String base;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private FileDownloader downloader;
     private final List<Intent> errors = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("stubs"));
-        base = "http://127.0.0.1:" + server.start(0) + "/";
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void bindService() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        serve(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache(INDEX, null);
         receive(P + "AudioCache.broadcast.ERROR", errors::add);
@@ -75,9 +65,17 @@ public class AudioCacheTest {
 
     /** LocalBroadcastManager outlives a test, so the receivers and the service go with it. */
     @After
-    public void unbindService() {
+    public void tearDown() {
         for (BroadcastReceiver receiver : receivers) LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (controller != null) controller.destroy();
+        server.stop();
+    }
+
+    /** The stand-in server serves the assets as remote files; the screens find it at their setting's port. */
+    private void serve(int port) throws IOException {
+        if (server != null) server.stop();
+        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
+        base = "http://127.0.0.1:" + server.start(port) + "/";
     }
 
     private void receive(String action, Consumer<Intent> consumer) {
@@ -146,15 +144,15 @@ public class AudioCacheTest {
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         receive(P + "FileDownloader.broadcast.PROGRESS",
                 intent -> shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification)));
-        String uri = base + "files/tone.mp3";
+        String uri = base + TONE;
         String path = download(uri);
 
-        assertArrayEquals(Files.readAllBytes(new File("stubs/tone.mp3").toPath()), Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + TONE.substring(6)).toPath()), Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isDownloaded(uri));
         Notification last = shown.get(shown.size() - 1);
-        assertEquals("tone.mp3", last.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(16300, last.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(16300, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals("tone_2.ogg", last.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3836, last.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(3836, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         String index = new String(Files.readAllBytes(app.getFileStreamPath(INDEX).toPath()), "UTF-8");
         assertTrue(index.contains(uri.replace("/", "\\/")));
         // Done: the service leaves the foreground and its notification goes.
@@ -176,7 +174,7 @@ public class AudioCacheTest {
 
     @Test
     public void htmlPageOrErrorAnswerIsNotKept() throws Exception {
-        for (String uri : new String[] {base + "html/tone.mp3", base + "error/tone.mp3"}) {
+        for (String uri : new String[] {base + "html/tone_2.ogg", base + "error/tone_2.ogg"}) {
             assertTrue(service.download(uri));
             waitFor(() -> service.getItem(uri).state == CacheItem.CacheState.ERROR);
             assertFalse(service.isDownloaded(uri));
@@ -189,7 +187,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
-        String uri = base + "files/tone.mp3";
+        String uri = base + TONE;
         String path = download(uri);
         assertTrue(service.deleteDownload(uri));
         waitFor(() -> !service.isDownloaded(uri));
@@ -209,7 +207,7 @@ public class AudioCacheTest {
 
     @Test
     public void indexIsLoadedBackAfterARestart() throws Exception {
-        String uri = base + "files/tone.mp3";
+        String uri = base + TONE;
         String path = download(uri);
         controller.destroy();
         controller = null;
@@ -220,4 +218,5 @@ public class AudioCacheTest {
         assertEquals(path, service.getPath(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
     }
+
 }

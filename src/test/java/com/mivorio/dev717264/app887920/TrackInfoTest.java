@@ -1,10 +1,32 @@
 package com.mivorio.dev717264.app887920;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,70 +35,211 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StreamServer;
 
+/**
+ * Track info on Audio461187, started by its intent: row menu "Track info", the progress dialog,
+ * then the track-info dialog. The live stream is the stand-in server at stream_server_url.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private static final int LOW_TONE = 0;
+    private static final int LIVE_TONE = 1;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String url = app.getString(R.string.stream_server_url);
+    private final String eol = System.getProperty("line.separator");
     private StreamServer server;
-    private String url;
-    private final List<Object> results = new ArrayList<>();
+    private ActivityController<Audio461187> controller;
+    private Audio461187 screen;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("stubs"));
-        url = "http://127.0.0.1:" + server.start(0);
+    public void setUp() throws Exception {
+        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
+        server.start(Uri.parse(url).getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio461187_PlaylistManager.setCurrentPlaylist(null);
+        // The services the screen binds, as the host binds them.
+        Intent bind = new Intent("com.mivorio.dev717264.app887920.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(AudioService.class).create().get().onBind(bind));
+        bind = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(bind));
+        controller = Robolectric.buildActivity(Audio461187.class, new Intent(app, Audio461187.class)).setup();
+        screen = controller.get();
+        // The playlist manager the screen started loads and expands its playlist.
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (intent.getComponent().getClassName().equals(Audio461187_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio461187_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
+        if (server != null) server.stop();
+        DataSource.reset();
     }
 
-    private void fetchStatus(String uri) throws Exception {
-        new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
-            @Override
-            public void onLoaded(TrackInfo2 trackInfo) {
-                results.add(trackInfo);
-            }
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-            @Override
-            public void onError(String message, int code) {
-                results.add(message + " " + code);
+    /** Long-presses the row, as the platform builds its context menu, and picks "Track info". */
+    private void trackInfo(int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(app.getString(R.string.audio_context_menu_track_info))) {
+                item = menu.getItem(i);
             }
-        }).execute(uri).get();
-        ShadowLooper.idleMainLooper();
+        }
+        screen.onContextItemSelected(item);
+    }
+
+    private String text(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
-    public void statusOfLiveStreamComesFromServerState() throws Exception {
+    public void assetTrackShowsItsTagsWithEmptySectionsHidden() throws Exception {
+        // The host reads the tags of the asset's bytes.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio461187/playlist_16/tone_1.ogg")) {
+            DataSource tone = DataSource.toDataSource("asset@" + fd.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        }
+        trackInfo(LOW_TONE);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        idle();
+        assertEquals("Low tone", text(R.id.title_text));
+        assertEquals("Mivorio", text(R.id.artist_text));
+        assertEquals("Tones", text(R.id.album_text));
+        assertEquals("2020", text(R.id.year_text));
+        assertEquals("A tone shipped with the app", text(R.id.description_text));
+        assertNull(text(R.id.shoutcast_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void liveStreamShowsTheStatusOfTheStandInServer() throws Exception {
         try (InputStream listener = new URL(url + "/").openStream()) {
             listener.read(new byte[100]);
-            fetchStatus(url);
+            trackInfo(LIVE_TONE);
+            idle();
         }
-        TrackInfo2 info = (TrackInfo2) results.get(0);
-        assertEquals(1, info.status);
-        assertEquals(1, info.currentListeners);
-        assertEquals(1, info.uniqueListeners);
-        assertEquals(1, info.peakListeners);
-        assertEquals(StreamServer.MAX_LISTENERS, info.maxListeners);
-        assertEquals(32, info.bitrate);
-        assertEquals("tone", info.getSongTitle());
+        assertEquals("Live tone" + eol + eol + "tone", text(R.id.title_text));
+        assertEquals(app.getString(R.string.metadata_status_online) + eol
+                + app.getString(R.string.metadata_current_listeners, 1, 1) + eol
+                + app.getString(R.string.metadata_peak_listeners, 1) + eol
+                + app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS) + eol
+                + app.getString(R.string.metadata_bitrate, 32), text(R.id.shoutcast_text));
+        assertNull(text(R.id.artist_text));
     }
 
     @Test
-    public void errorGarbageAndNoServerGiveTheirCodesThenEmptyInfo() throws Exception {
-        fetchStatus(url + "/error");
-        fetchStatus(url + "/html/");
+    public void streamAnsweringAnErrorIsRememberedAndNotAskedAgain() throws Exception {
         server.stop();
-        fetchStatus(url);
-        server.start(0);
-        assertEquals(url + "/error -1", results.get(0));
-        assertSame(TrackInfo2.emptyStreamInfo(), results.get(1));
-        assertEquals(url + "/html/ -3", results.get(2));
-        assertEquals(url + " -2", results.get(4));
-        assertSame(TrackInfo2.emptyStreamInfo(), results.get(5));
+        server = null;
+        // No server: a network failure, so the next request asks again.
+        trackInfo(LIVE_TONE);
+        idle();
+        assertEquals("Live tone", text(R.id.title_text));
+        assertNull(screen.lastBadHtml);
+        // A server that answers every request with an error.
+        List<String> asked = new ArrayList<>();
+        HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(url).getPort()), 0);
+        bad.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        bad.start();
+        try {
+            trackInfo(LIVE_TONE);
+            idle();
+            trackInfo(LIVE_TONE);
+            idle();
+        } finally {
+            bad.stop(0);
+        }
+        assertEquals(1, asked.size());
+        assertEquals(url, screen.lastBadHtml);
+        assertEquals("Live tone", text(R.id.title_text));
+        assertEquals("The live stream on this machine", text(R.id.description_text));
+        assertNull(text(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void statusPagesThatAnswerAnErrorOrGarbageAreBadOthersMayBeRetried() throws Exception {
+        List<String> results = new ArrayList<>();
+        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+            @Override
+            public void onLoaded(TrackInfo2 trackInfo) {
+                assertSame(TrackInfo2.emptyStreamInfo(), trackInfo);
+            }
+
+            @Override
+            public void onError(String uri, int code) {
+                results.add(uri + " " + code);
+            }
+        };
+        new MetadataFetchTask(callback).execute(url + "/error");
+        new MetadataFetchTask(callback).execute(url + "/html/");
+        server.stop();
+        server = null;
+        new MetadataFetchTask(callback).execute(url);
+        idle();
+        assertEquals(List.of(url + "/error -1", url + "/html/ -3", url + " -2"), results);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() {
+        // The fetch is still waiting for its background thread when the user cancels.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        trackInfo(LIVE_TONE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TrackInfoTask task = screen.metadataTask;
+        progress.cancel();
+        idle();
+        background.get(0).run();
+        idle();
+        assertTrue(task.isCancelled());
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void rotatingKeepsTheDialogAndItsText() {
+        trackInfo(LIVE_TONE);
+        idle();
+        String shown = text(R.id.shoutcast_text);
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live tone" + eol + eol + "tone", text(R.id.title_text));
+        assertEquals(shown, text(R.id.shoutcast_text));
     }
 }
