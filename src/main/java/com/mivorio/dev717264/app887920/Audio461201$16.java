@@ -10,7 +10,7 @@ final class Audio461201$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only status codes -3 and -1 record their message. All other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
             this.activity.errorMessage = paramString;
@@ -18,6 +18,6 @@ final class Audio461201$16 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onLoaded(TrackInfo2 paramTrackInfo2) {
-        Audio461201.access$3300(this.activity, this.item, paramTrackInfo2);
+        this.activity.showTrackInfo(this.item, paramTrackInfo2);
     }
 }

@@ -12,7 +12,7 @@ final class Audio461201$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.activity.removeDialog(3);
-        Audio461201.access$5300(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackTitle = this.item.title;
         // A null result still shows the dialog. Title and path come from the item, and the other
         // fields are blanked.
@@ -27,11 +27,11 @@ final class Audio461201$17 implements TrackInfoListener {
         }
         // The comment is always cleared, because this listener never supplies one.
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        Audio461201.access$5100(this.activity);
+        this.activity.trackPath = this.item.uri;
+        this.activity.updateTrackInfoViews();
         // The flag is set before showDialog(2), after dialog 3 has been removed.
         this.activity.showingTrackInfo = true;
-        Audio461201.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

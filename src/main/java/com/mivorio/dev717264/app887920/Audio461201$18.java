@@ -12,17 +12,17 @@ final class Audio461201$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio461201.access$5300(this.activity);
-        // access$5500 runs here before the fields are filled, unlike in the listener variant.
-        Audio461201.access$5500(this.activity);
+        this.activity.resetTrackInfo();
+        // prepareTrackInfoDialog runs here before the fields are filled, unlike in the listener variant.
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         // No track info is available on this path, so only the item's title and path are shown.
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        Audio461201.access$5100(this.activity);
+        this.activity.trackPath = this.item.uri;
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
-final class Audio461204$16 implements DownloadTask.DownloadListener2 {
+final class Audio461204$16 implements MetadataFetchTask.LoadCallback {
     final Audio461204 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio461204$16 implements DownloadTask.DownloadListener2 {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio461204.access$3300(activity, item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

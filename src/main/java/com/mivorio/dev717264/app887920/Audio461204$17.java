@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887920;
 
 // Shows the track info dialog once the track info has been fetched.
-final class Audio461204$17 implements TrackInfoCallback {
+final class Audio461204$17 implements TrackInfoListener {
     final Audio461204 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio461204$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Every trackInfo field is set before showDialog(2) at the end.
         activity.removeDialog(3);
-        Audio461204.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio461204$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio461204.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio461204.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

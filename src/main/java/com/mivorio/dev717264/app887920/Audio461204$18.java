@@ -14,15 +14,15 @@ final class Audio461204$18 implements Runnable {
     public final void run() {
         // Uses only the item's own data: artist, album and year are always empty here.
         activity.removeDialog(3);
-        Audio461204.access$5300(activity);
-        Audio461204.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio461204.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio461205 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   private static boolean sFirstRun = true;
 
-  private static MivorioActivity.NavigationHelper sMivorioHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ThemeHelper sMivorioHelper = new MivorioActivity.ThemeHelper();
 
   public static final String AUDIO_TYPE = "Audio";
 
@@ -118,7 +120,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
   }
   @Override
   protected boolean isParentReachable() {
-    return sMivorioHelper.canReachParent(this, "material");
+    return sMivorioHelper.isReachable(this, "material");
   }
   @Override
   public String[] getParentClassNamesArray() {
@@ -177,8 +179,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopt the service's copy of our playlist.
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -188,8 +190,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         } else {
           // Uninitialized, so tell the service what the playlist is.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
 
         // An explicit track from the launch intent wins over pendingAutoPlay. Both are cleared so
@@ -215,13 +217,13 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
-  private CacheObserver cacheObserver;
+  private TrackInfoLoader cacheObserver;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
       cacheService.setCacheFile("Audio461205_cache.dat");
     }
 
@@ -249,8 +251,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean networkReady = CacheConditions.isNetworkReady();
+        boolean storageReady = NetworkState.isAvailable();
+        boolean networkReady = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -264,22 +266,22 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
               continue;
 
             String cacheKey = ai.uri;
-            boolean isPlaying = ai.matches(nowPlaying);
+            boolean isPlaying = ai.isSameAs(nowPlaying);
             if (activity.cacheService.contains(cacheKey)) {
               // An entry marked cached loses the flag if storage isn't ready or its file is gone.
               // A DOWNLOADED entry becomes cached if its file exists, and otherwise falls back to
               // NONE.
-              CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-              if (cacheItem.cached) {
+              CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+              if (cacheItem.downloaded) {
                 // Verify the cache file is still there.
                 if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                  activity.cacheService.setCached(cacheKey, false);
+                  activity.cacheService.setDownloaded(cacheKey, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Downloaded. Double check the cache file is still available.
                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                  activity.cacheService.setCached(cacheKey, true);
+                  activity.cacheService.setDownloaded(cacheKey, true);
                 } else {
                   activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                 }
@@ -291,8 +293,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
               // STOPPED.
               CacheItem.CacheState state = cacheItem.state;
               if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                if (ai.isCacheable() && !ai.type.isLive()) {
-                  activity.cacheService.startDownload(ai.uri);
+                if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                  activity.cacheService.download(ai.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                   || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlaying)) {
@@ -329,18 +331,18 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
             String cacheKey = ai.uri;
             if (activity.cacheService.contains(cacheKey)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-              if (cacheItem.cached) {
+              CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
+              if (cacheItem.downloaded) {
                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setCached(cacheKey, false);
+                activity.cacheService.setDownloaded(cacheKey, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                  activity.cacheService.setCached(cacheKey, true);
+                  activity.cacheService.setDownloaded(cacheKey, true);
                 } else {
                   activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                 }
@@ -534,7 +536,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
           // wasCurrentPlaylist can only be true when audioService was non-null at the check above.
           if (wasCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
           }
           updatePlaybackUi();
 
@@ -565,7 +567,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
           if (wasCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -610,7 +612,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
   boolean showingTrackInfo;
   private View trackInfoView;
   AudioItem pendingTrackItem;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
   private int toolbarSwatchColor;
 
@@ -649,7 +651,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     if (themeColorId == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
     } else {
       primaryColor = themeColorId;
     }
@@ -659,7 +661,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+      int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
       secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
     }
 
@@ -773,7 +775,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
           title = track.toString();
         }
 
-        boolean shareUri = ai.isRemote();
+        boolean shareUri = ai.hasShareableUri();
         if (shareUri) {
           StringBuilder track = new StringBuilder();
           if (title.length() > 0)
@@ -797,13 +799,13 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     return getString(R.string.listening_to, nowPlayingText);
   }
 
-  private void buildTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void buildTrackInfo(AudioItem item, TrackInfo2 info) {
     String status;
     // The empty() value is compared by identity and means "no station info". In that case the
     // status section is blank.
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != TrackInfo2.emptyStreamInfo()) {
       String eol = System.getProperty("line.separator");
-      trackInfoTitle = info.getTitle().length() > 0 ? item.title + eol + eol + info.getTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
       status = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
@@ -822,7 +824,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
     metadataTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -957,7 +959,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     // False when there is no cache service or the name is null or empty. Otherwise it checks the
     // real file.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   // Hands the new playlist to the service, keeping the service's current track selected.
@@ -965,11 +967,11 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginSync();
+        Playlist.prepareComparison();
         // The field playlist is compared here, not newPlaylist. Both callers assign playlist =
         // newPlaylist first, so this asks whether the service already holds an equal list. If it
         // holds some other playlist, the method returns without touching the service.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1004,7 +1006,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       // Reached both when the service had no playlist and when the two lists matched. The error
       // count is reset whenever the service is handed a playlist.
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -1108,10 +1110,10 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(itemId);
-            if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+            if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
               // Separate request codes keep the play and load PendingIntents distinct, so neither
               // replaces the other or an earlier one.
-              int requestCode = IdGenerator.next();
+              int requestCode = IdGenerator.nextId();
               Playlist currentPlaylist = playlist;
               String title = ai.title;
               Intent playIntent = new Intent("com.mivorio.dev717264.app887920.audio.action.PLAY", null, this, AudioService.class);
@@ -1120,7 +1122,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
               if (currentPlaylist != null) {
                 playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX", Audio461205_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX", Audio461205_PlaylistManager.getPrefsPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev717264.app887920.extra.TITLE", title);
               }
@@ -1128,7 +1130,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
               // The load intent travels inside the play intent so that whoever fires the play
               // intent can load the playlist too.
               playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
               if (playPendingIntent != null) {
@@ -1157,14 +1159,14 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_DOWNLOAD:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(itemId);
-            if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+            if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", ai.uri);
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.startDownload(ai.uri);
+                cacheService.download(ai.uri);
               }
             }
           }
@@ -1190,8 +1192,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the track that is current in the playlist the service is
             // playing.
             if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.retryCount = 0;
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
@@ -1201,8 +1203,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.retryCount = 0;
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -1216,15 +1218,15 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
             // Restarting the current track seeks the service to 0. Any other track only has its
             // stored cache position reset, so its next play starts from the beginning.
             if (currentTrack) {
-              audioService.errorCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.retryCount = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(itemId), 0);
+                cacheService.setProgress(playlist.getItemUri(itemId), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getItemUri(itemId), 0);
               changed = true;
             }
 
@@ -1246,7 +1248,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", ai.uri);
                 startService(intent);
               } else {
-                cacheService.delete(ai.uri);
+                cacheService.deleteDownload(ai.uri);
               }
             }
           }
@@ -1274,7 +1276,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1327,7 +1329,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
     // -1 is replaced here, so later share text always has an id to pass to FallbackTitle.
     if (themeColorId == -1) {
-      themeColorId = FallbackTitle.getDefaultId(this);
+      themeColorId = FallbackTitle.getTitleId(this);
     }
 
     // Whether track info is showing or being fetched
@@ -1383,12 +1385,12 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !frequentCheckForPlaylist ? ONE_DAY : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461205/playlist_28";
+        expander.folder = "Audio461205/playlist_28";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio461205_track_files, R.array.Audio461205_track_titles, R.array.Audio461205_track_descriptions, R.array.Audio461205_track_types);
         tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.owner = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistView();
       }
@@ -1406,7 +1408,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1491,13 +1493,13 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         String shareText = "";
         // The service's now-playing text is preferred, but the "no track" text is never shared.
         // Remote items have their uri appended.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isRemote()) {
+          if (ai != null && ai.hasShareableUri()) {
             if (shareText.length() > 0)
               shareText += " ";
             shareText += ai.uri;
@@ -1651,7 +1653,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
   private void showRefreshSpinner() {
     boolean startProgress = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgress = false;
     }
     // The flag is left true when the menu item doesn't exist yet, so onCreateOptionsMenu can start
@@ -1661,7 +1663,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1675,7 +1677,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
         intent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", PLAYER_TYPE_NONE);
@@ -1699,7 +1701,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1713,7 +1715,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1961,7 +1963,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem ai = playlist.isValidIndex(whichItem) ? playlist.getItem(whichItem) : null;
         if (ai != null) {
-          if (ai.type.isLive()) {
+          if (ai.trackType.isLiveStream()) {
             String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             return;
@@ -1975,7 +1977,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_ITEM", ai);
-          intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+          intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev717264.app887920.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
 
@@ -2019,12 +2021,12 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
    * buttons apart.
    */
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2161,29 +2163,38 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem ai = pendingTrackItem;
         if (ai != null) {
-          if (ai.type.isLive()) {
+          if (ai.trackType.isLiveStream()) {
             // For a live stream, station info is fetched only when the uri differs from
             // lastBadHtml. Otherwise what is already known is shown at once.
             if (hasStatusChanged(ai.uri)) {
               pendingTrackItem = ai;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+              MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                 @Override
-                public void onShoutcastInfo(ShoutcastInfo info) {
+                public void onLoaded(TrackInfo2 info) {
                   showShoutcastInfo(ai, info);
+                }
+
+                @Override
+                public void onError(String uri, int code) {
+                  // Only codes -3 and -1 mark the uri as already tried.
+                  if (code == -3 || code == -1)
+                    lastBadHtml = uri;
                 }
               });
               metadataTask = task;
               task.execute(new String[] {ai.uri});
               return;
             }
-            showShoutcastInfo(ai, ShoutcastInfo.empty());
+            showShoutcastInfo(ai, TrackInfo2.emptyStreamInfo());
             return;
           }
 
           pendingTrackItem = ai;
-          MetadataTask.Listener callback = new MetadataTask.Listener() {
+          TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+            public void onTrackInfo(TrackInfo info) {
+              final TrackInfo tags = info != null ? info : new TrackInfo();
+              final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
               metadataTask = null;
               pendingTrackItem = null;
               if (handler != null) {
@@ -2211,7 +2222,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
             metadataTask = task;
             try {
               String fileName = ai.uri;
-              String mediaPath = playlist.mediaFolder;
+              String mediaPath = playlist.folder;
               // An asset path is joined to the media folder when there is one. For example, folder
               // "m" and file "a.mp3" give "m/a.mp3".
               String assetPath = mediaPath != null && !"".equals(mediaPath) ? mediaPath + "/" + fileName : fileName;
@@ -2227,7 +2238,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    buildTrackInfo(ai, ShoutcastInfo.empty());
+                    buildTrackInfo(ai, TrackInfo2.emptyStreamInfo());
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2263,23 +2274,23 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Cleared on button or cancel so that a saved state does not reopen the dialog.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
 
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2379,7 +2390,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist()) {
         progressBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           // The bar's maximum is the track duration, so progress and the seek position share one
           // unit.
           progressBar.setMax(audioService.getDuration());
@@ -2388,7 +2399,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String posText;
           // A position of -1 means unknown, and it is shown as 0 and "0:00". The duration treats
           // -1 the same way.
@@ -2463,7 +2474,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         return;
 
       if (progressBar != null) {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos != -1) {
           progressBar.setProgress(pos);
           setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -2582,8 +2593,8 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoPlay(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887920.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2704,11 +2715,11 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev717264.app887920.Audio461205.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461205_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio461205/playlist_28";
+    expander.folder = "Audio461205/playlist_28";
     expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio461205_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461205_track_files);
@@ -2730,7 +2741,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Audio461205_PlaylistManager.readStatus(this);
       // After an expansion the list is expanded again. A saved list is reloaded when it is older

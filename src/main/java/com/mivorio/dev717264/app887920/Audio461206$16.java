@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887920;
 /**
  * Forwards loaded track info for item to the outer activity.
  */
-final class Audio461206$16 implements TrackInfoRequest.LoadCallback
+final class Audio461206$16 implements MetadataFetchTask.LoadCallback
 {
   final Audio461206 this$0;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio461206$16 implements TrackInfoRequest.LoadCallback
   @Override
   public final void onLoaded(TrackInfo2 paramTrackInfo2)
   {
-    Audio461206.access$3300(this.this$0, this.item, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.item, paramTrackInfo2);
   }
   
   @Override

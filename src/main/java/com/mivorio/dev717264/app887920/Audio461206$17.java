@@ -16,7 +16,7 @@ final class Audio461206$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Audio461206.access$5300(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackTitle = this.item.title;
     // A null TrackInfo leaves artist, album and genre blank instead of null. The comment is
     // cleared in both cases.
@@ -33,11 +33,11 @@ final class Audio461206$17 implements TrackInfoListener
       this.this$0.trackGenre = "";
     }
     this.this$0.trackComment = "";
-    this.this$0.trackPath = this.item.path;
-    Audio461206.access$5100(this.this$0);
-    // Set before access$5500 and before the dialog is shown.
+    this.this$0.trackPath = this.item.uri;
+    this.this$0.updateTrackInfoViews();
+    // Set before prepareTrackInfoDialog and before the dialog is shown.
     this.this$0.trackInfoLoaded = true;
-    Audio461206.access$5500(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -13,22 +13,22 @@ final class Audio461206$18
   }
   
   /**
-   * Fills the same fields as the listener path with no track info. Here, though, access$5500 runs
+   * Fills the same fields as the listener path with no track info. Here, though, prepareTrackInfoDialog runs
    * before the fields are filled and before trackInfoLoaded is set.
    */
   @Override
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio461206.access$5300(this.this$0);
-    Audio461206.access$5500(this.this$0);
+    this.this$0.resetTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackTitle = this.item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackGenre = "";
     this.this$0.trackComment = "";
-    this.this$0.trackPath = this.item.path;
-    Audio461206.access$5100(this.this$0);
+    this.this$0.trackPath = this.item.uri;
+    this.this$0.updateTrackInfoViews();
     this.this$0.trackInfoLoaded = true;
     this.this$0.showDialog(2);
   }

@@ -14,5 +14,5 @@ final class Audio461212$16 implements MetadataFetchTask.LoadCallback {
     		audio.metadataError = s;
     }
     @Override
-    public final void onTrackInfo(TrackInfo2 info) { audio.onTrackInfo(item, info); }
+    public final void onLoaded(TrackInfo2 info) { audio.showTrackInfo(item, info); }
 }

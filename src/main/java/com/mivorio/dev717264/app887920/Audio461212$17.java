@@ -7,9 +7,9 @@ final class Audio461212$17 implements TrackInfoListener {
     final Audio461212 audio; final AudioItem item;
     Audio461212$17(Audio461212 activity, AudioItem item) { audio = activity; this.item = item; }
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.removeMessages();
+        audio.resetTrackInfo();
         audio.infoTitle = item.title;
         // A null result leaves artist, album and year blank rather than keeping values from an
         // earlier track.
@@ -25,9 +25,9 @@ final class Audio461212$17 implements TrackInfoListener {
         // The comment is always blank. The description comes from the item, not from the lookup.
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        audio.checkTrackPrefs();
+        audio.updateTrackInfoViews();
         audio.showTrackInfo = true;
-        audio.updateShareSkyGrid();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audio461212$18 implements Runnable {
         // Dialog 3 and pending messages are cleared first, so nothing left over from a lookup
         // replaces this dialog.
         audio.removeDialog(3);
-        audio.removeMessages();
-        audio.updateShareSkyGrid();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        audio.checkTrackPrefs();
+        audio.updateTrackInfoViews();
         audio.showTrackInfo = true;
         audio.showDialog(2);
     }

@@ -377,9 +377,11 @@ public class Playlist {
 		private volatile boolean cancelled;
 		private boolean failed;
 
+		/** A screen's playlist has the screen's class name as id, so an expanded one keeps its owner. */
 		public PlaylistExpander(String id, String title) {
 			this.id = id;
 			this.title = title;
+			this.ownerClassName = id;
 		}
 
 		/** The id is the screen's class name, so every playlist a screen builds has the same id. */

@@ -1,5 +1,6 @@
 package com.mivorio.dev717264.app887920;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,11 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +60,8 @@ public class AudioCacheTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private FileDownloader downloader;
+    private ServiceController<AudioService> audio;
+    private ActivityController<Audio461187> screen;
     private final List<Intent> errors = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
@@ -67,15 +79,24 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         for (BroadcastReceiver receiver : receivers) LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (screen != null) screen.pause().stop().destroy();
         if (controller != null) controller.destroy();
         server.stop();
     }
 
     /** The stand-in server serves the assets as remote files; the screens find it at their setting's port. */
-    private void serve(int port) throws IOException {
+    private void serve(int port) throws IOException, InterruptedException {
         if (server != null) server.stop();
         server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
-        base = "http://127.0.0.1:" + server.start(port) + "/";
+        for (int i = 0; ; i++) {
+            try {
+                base = "http://127.0.0.1:" + server.start(port) + "/";
+                return;
+            } catch (BindException e) { // another test run holds the setting's port for now
+                if (i == 600) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
     private void receive(String action, Consumer<Intent> consumer) {
@@ -111,6 +132,8 @@ public class AudioCacheTest {
                 downloader.onStartCommand(next, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 service.onStartCommand(next, 0, 1);
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.get().onStartCommand(next, 0, 1);
             } else {
                 try {
                     Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), next)
@@ -219,4 +242,95 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
     }
 
+    /** Opens Audio461187 by its intent with the player and this cache service bound, as the host binds them. */
+    private void openScreen() throws Exception {
+        serve(Uri.parse(app.getString(R.string.stream_server_url)).getPort());
+        audio = Robolectric.buildService(AudioService.class).create();
+        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
+            Intent bind = new Intent(P + action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
+        }
+        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), controller.get().onBind(bind));
+        screen = Robolectric.buildActivity(Audio461187.class, new Intent(app, Audio461187.class)).setup();
+        waitFor(() -> row("High tone") >= 0);
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    private int row(String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (title.equals(((AudioItem) adapter.getItem(i)).title)) return i;
+        }
+        return -1;
+    }
+
+    /** The row's context menu, as the platform builds it on a long press. */
+    private ContextMenuBuilder menu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private List<Integer> groups(int row) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenuBuilder menu = menu(row);
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    private void pick(int row, int group) {
+        ContextMenuBuilder menu = menu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) screen.get().onContextItemSelected(menu.getItem(i));
+        }
+        runServices();
+    }
+
+    /** The player knows only the downloaded copy, so playing means playing the local file. */
+    private void playableFile(String name) {
+        File file = new File(service.getCacheDirectory(), name);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @Test
+    public void rowMenuDownloadsThenThePlayerUsesTheFile() throws Exception {
+        openScreen();
+        int row = row("Middle tone");
+        String uri = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(row)).uri;
+        assertTrue(groups(row).containsAll(asList(11, 12)));
+        pick(row, 12);
+        waitFor(() -> service.isDownloaded(uri) && app.getFileStreamPath("Audio461187_cache.dat").exists());
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("Audio461187_cache.dat").toPath()), "UTF-8")
+                .contains("tone_2.ogg"));
+        assertEquals(asList(14, 19), groups(row).subList(groups(row).size() - 2, groups(row).size()));
+
+        playableFile("tone_2.ogg");
+        pick(row, 14);
+        waitFor(() -> audio.get().isPlaying());
+        assertEquals("Middle tone", audio.get().getCurrentItem().title);
+        assertFalse(audio.get().isStreaming());
+
+        pick(row, 19);
+        waitFor(() -> !service.isDownloaded(uri));
+        assertFalse(new File(service.getCacheDirectory(), "tone_2.ogg").exists());
+        assertTrue(groups(row).containsAll(asList(11, 12)));
+    }
+
+    @Test
+    public void playAfterDownloadingStartsTheTrackByItself() throws Exception {
+        openScreen();
+        playableFile("tone_3.ogg");
+        pick(row("High tone"), 11);
+        waitFor(() -> audio.get().isPlaying());
+        assertEquals("High tone", audio.get().getCurrentItem().title);
+        assertFalse(audio.get().isStreaming());
+    }
 }

@@ -44,7 +44,8 @@ import stubs.StreamServer;
 public class MissingScreensTest {
     private static final Class<?>[] SCREENS = {Audio461173.class, Audio461175.class, Audio461176.class,
             Audio461177.class, Audio461179.class, Audio461183.class, Audio461184.class, Audio461185.class,
-            Audio461186.class, Audio461192.class, Audio461193.class, Audio461200.class, Audio461210.class};
+            Audio461186.class, Audio461192.class, Audio461193.class, Audio461200.class, Audio461201.class,
+            Audio461204.class, Audio461206.class, Audio461210.class, Audio461212.class};
     private static final String P = "com.mivorio.dev717264.app887920.";
     private static final String EOL = System.getProperty("line.separator");
 
@@ -185,8 +186,9 @@ public class MissingScreensTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(first.title, text(activity, R.id.title_text));
             assertEquals(null, text(activity, R.id.artist_text));
-            // Audio461177 and 461185 show the track's URI where the others show its description.
-            assertEquals(screen == Audio461177.class || screen == Audio461185.class ? first.uri : first.description,
+            // Audio461177, 461185, 461201 and 461206 show the track's URI where the others show its description.
+            assertEquals(screen == Audio461177.class || screen == Audio461185.class || screen == Audio461201.class
+                    || screen == Audio461206.class ? first.uri : first.description,
                     text(activity, R.id.description_text));
 
             // Android restores a progress dialog that was showing when the screen was recreated;

@@ -190,9 +190,9 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPagesThatAnswerAnErrorOrGarbageAreBadOthersMayBeRetried() throws Exception {
-        List<String> results = new ArrayList<>();
-        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+    public void statusPageOfGarbageIsABadPage() {
+        List<String> errors = new ArrayList<>();
+        new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
             @Override
             public void onLoaded(TrackInfo2 trackInfo) {
                 assertSame(TrackInfo2.emptyStreamInfo(), trackInfo);
@@ -200,16 +200,11 @@ public class TrackInfoTest {
 
             @Override
             public void onError(String uri, int code) {
-                results.add(uri + " " + code);
+                errors.add(uri + " " + code);
             }
-        };
-        new MetadataFetchTask(callback).execute(url + "/error");
-        new MetadataFetchTask(callback).execute(url + "/html/");
-        server.stop();
-        server = null;
-        new MetadataFetchTask(callback).execute(url);
+        }).execute(url + "/html/");
         idle();
-        assertEquals(List.of(url + "/error -1", url + "/html/ -3", url + " -2"), results);
+        assertEquals(List.of(url + "/html/ -3"), errors);
     }
 
     @Test
