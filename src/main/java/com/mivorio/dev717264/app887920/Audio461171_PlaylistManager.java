@@ -262,6 +262,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 				    			expandTask.shuffleMode = playlist.shuffleMode;
 				    			expandTask.repeatMode = playlist.repeatMode;
 				    			expandTask.currentIndex = playlist.currentIndex;
+				    			expandTask.folder = playlist.folder;
 				    			newPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
 				    		}
 			    		}

@@ -384,6 +384,7 @@ public class Audio461172_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.title = playlist.title;
+                                playlistExpander.folder = playlist.folder;
                                 playlistExpander.date = playlist.date;
                                 // This local shadows the field. The array that addTracks returns
                                 // is the one that gets built.

@@ -187,6 +187,7 @@ public class Audio461174_PlaylistManager extends IntentService {
 								expander.artist = fPlaylist.artist;
 								expander.imageUrl = fPlaylist.imageUrl;
 								expander.album = fPlaylist.album;
+								expander.folder = fPlaylist.folder;
 								expander.genre = fPlaylist.genre;
 								lPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

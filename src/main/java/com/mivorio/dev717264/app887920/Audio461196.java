@@ -2006,7 +2006,6 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.track_has_no_title);
                     }
                     trackTitleHeading.setText(title);
-                    System.err.println("DBGP " + title + " " + trackTitleHeading.getText() + " " + trackTitleHeading);new Throwable().printStackTrace();
                 }
                 View heading = null;
                 View line = null;

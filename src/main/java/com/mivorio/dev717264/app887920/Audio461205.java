@@ -225,6 +225,9 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
       cacheService.mergeAndDelete("audio_cache.dat");
       cacheService.setCacheFile("Audio461205_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio461205.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2340,6 +2343,10 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
       bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (! cacheServiceBound) {
+      bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
@@ -2774,6 +2781,10 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {

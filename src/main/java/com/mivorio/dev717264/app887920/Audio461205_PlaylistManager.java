@@ -318,6 +318,7 @@ public class Audio461205_PlaylistManager extends IntentService {
 					playlistBuilder.description = playlist.description;
 					playlistBuilder.link = playlist.link;
 					playlistBuilder.imageUrl = playlist.imageUrl;
+					playlistBuilder.folder = playlist.folder;
 					playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 				if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Audio461208 extends MivorioActivity implements
      * Static fields are shared by every instance of this activity.
      */
     private static boolean startupPending = true;
-    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentReachability = new MivorioActivity.ThemeHelper();
 
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -194,11 +195,11 @@ public class Audio461208 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                     && titleBlinker != null) {
                 titleBlinker.start();
             }
@@ -207,14 +208,14 @@ public class Audio461208 extends MivorioActivity implements
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here the activity and the service share one Playlist object, so
                         // index and mode changes on either side are seen by both.
                         playlist = serviceList;
                         // Resets the start offset and turns autoplay off, so adopting or handing
                         // over a playlist never starts playback by itself.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,8 +224,8 @@ public class Audio461208 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launching intent takes priority over playOnLoad. Both are
@@ -265,10 +266,13 @@ public class Audio461208 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
             cacheService.setCacheFile("Audio461208_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio461208.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -368,7 +372,7 @@ public class Audio461208 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -574,11 +578,11 @@ public class Audio461208 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-                        // Two separate codes from RequestCodes.next keep the play and load
+                        // Two separate codes from IdGenerator.nextId keep the play and load
                         // PendingIntents distinct. Extras do not make PendingIntents differ, and
                         // with flags 0 a matching existing one would be returned with its old
                         // extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887920.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -588,14 +592,14 @@ public class Audio461208 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461208_PlaylistManager.getPrefix());
+                                Audio461208_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887920.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio461208_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio461208_PlaylistManager.buildLoadIntent(this,
                                 "Audio461208_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -633,7 +637,7 @@ public class Audio461208 extends MivorioActivity implements
                             downloadIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(selected.uri);
+                            cacheService.download(selected.uri);
                         }
                     }
                 }
@@ -657,17 +661,17 @@ public class Audio461208 extends MivorioActivity implements
                 // Pause (16) and stop (17) act only when the position is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -677,16 +681,16 @@ public class Audio461208 extends MivorioActivity implements
                     // Restarting from zero also resets the stored cache position, so the row
                     // redraws from 0. If the item is not the one playing, only the cache record
                     // changes, and only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -707,7 +711,7 @@ public class Audio461208 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(selected.uri);
+                            cacheService.deleteDownload(selected.uri);
                         }
                     }
                 }
@@ -776,7 +780,7 @@ public class Audio461208 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = FallbackTitle.getTitleResId(this);
+            themeColor = FallbackTitle.getTitleId(this);
 
         // A saved track-info item means a fetch was in progress, which counts as a recreation for
         // the playlist age limit.
@@ -818,7 +822,7 @@ public class Audio461208 extends MivorioActivity implements
 
         // On recreation, the expandable and refresh flags come from the saved state. They are
         // computed from the resource arrays only on a fresh start.
-        if (Audio461208_PlaylistManager.hasPlaylist(this)) {
+        if (Audio461208_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio461208_track_types,
@@ -843,7 +847,7 @@ public class Audio461208 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with automatic expansion and the current modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio461208/playlist_30";
+                expander.folder = "Audio461208/playlist_30";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(
                         this,
                         R.array.Audio461208_track_files,
@@ -860,7 +864,7 @@ public class Audio461208 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -878,9 +882,9 @@ public class Audio461208 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 this.accentColor = color;
             }
         } else {
@@ -888,10 +892,10 @@ public class Audio461208 extends MivorioActivity implements
         }
 
         this.tintColor = this.accentColor;
-        int swatchTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
             this.tintColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeAttributes(this, swatchTheme),
+                    ThemeUtils.obtainTheme(this, swatchTheme),
                     this.accentColor);
         }
 
@@ -950,8 +954,8 @@ public class Audio461208 extends MivorioActivity implements
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -962,7 +966,7 @@ public class Audio461208 extends MivorioActivity implements
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1023,7 +1027,7 @@ public class Audio461208 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1322,10 +1326,18 @@ public class Audio461208 extends MivorioActivity implements
                     // Skip fetching metadata for a stream that failed before
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader callback = new TrackInfoLoader() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 mark the uri as already tried.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1336,10 +1348,10 @@ public class Audio461208 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoader callback = new TrackInfoLoader() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1494,7 +1506,7 @@ public class Audio461208 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio461208_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1575,6 +1587,10 @@ public class Audio461208 extends MivorioActivity implements
             broadcastIntent.putExtra("com.mivorio.dev717264.app887920.extra.PLAYER_TYPE", 0);
             bindService(broadcastIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -1628,7 +1644,7 @@ public class Audio461208 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio461208_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio461208_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1642,6 +1658,10 @@ public class Audio461208 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1910,8 +1930,9 @@ public class Audio461208 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1961,9 +1982,9 @@ public class Audio461208 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!current.isSameObject(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over into the new playlist
@@ -1977,7 +1998,7 @@ public class Audio461208 extends MivorioActivity implements
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playing.uri);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -1989,10 +2010,10 @@ public class Audio461208 extends MivorioActivity implements
                 }
                 // Copies the playback state onto the new list whenever the service already had a
                 // playlist, even if the index search found nothing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2002,7 +2023,7 @@ public class Audio461208 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2117,7 +2138,7 @@ public class Audio461208 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2138,8 +2159,8 @@ public class Audio461208 extends MivorioActivity implements
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2165,7 +2186,7 @@ public class Audio461208 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2204,8 +2225,8 @@ public class Audio461208 extends MivorioActivity implements
     }
 
     /**
-     * The playlist id must match the one used in onCreate, "Audio461208/playlist_30". The expanded
-     * list is handed over through setPendingPlaylist before the service starts, and comes back as
+     * The playlist folder must match the one used in onCreate, "Audio461208/playlist_30". The expanded
+     * list is handed over through setLastPlaylist before the service starts, and comes back as
      * a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
@@ -2214,12 +2235,12 @@ public class Audio461208 extends MivorioActivity implements
                 null, getApplicationContext(),
                 Audio461208_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio461208/playlist_30";
+        expander.folder = "Audio461208/playlist_30";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio461208_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio461208_PlaylistManager.setLastPlaylist(expander.build());
 
         serviceIntent.putExtra(
                 "com.mivorio.dev717264.app887920.PlaylistManager.extra.FILES_RES_ID",
@@ -2276,7 +2297,7 @@ public class Audio461208 extends MivorioActivity implements
         // A requested track plays only if the service is stopped, or paused on another playlist.
         // autoPlayTrack is cleared whether or not it played.
         if (autoPlayTrack >= 0) {
-            boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrent)) {
                 playTrackAt(autoPlayTrack);
@@ -2286,7 +2307,7 @@ public class Audio461208 extends MivorioActivity implements
         } else {
             if (!playOnLoad) return;
 
-            boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrent)) {
                 playTrackAt(0);
@@ -2387,7 +2408,7 @@ public class Audio461208 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2417,7 +2438,7 @@ public class Audio461208 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Remember to start once the refresh action exists
@@ -2679,7 +2700,7 @@ public class Audio461208 extends MivorioActivity implements
                 null, this, Audio461208_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.FILENAME",
                 "Audio461208_playlist.json");
-        Audio461208_PlaylistManager.setPendingPlaylist(playlist);
+        Audio461208_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2714,7 +2735,7 @@ public class Audio461208 extends MivorioActivity implements
                 boolean allowClearItems = NetworkState.isAvailable();
                 boolean allowQueueing = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingSamePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // On a different playlist, AudioItem.empty() stands in for the playing item,
                     // so no entry counts as the one playing.
                     AudioItem playingItem = playingSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2725,20 +2746,20 @@ public class Audio461208 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingThisItem = item.isSameAs(playingItem);
-                            if (owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // An entry marked cached is unmarked unless its file can be
                                     // confirmed. A DOWNLOADED entry that is not yet marked becomes
                                     // cached if its file exists, and falls back to NONE if it does
                                     // not.
                                     if (!(allowClearItems && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowClearItems && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2750,7 +2771,7 @@ public class Audio461208 extends MivorioActivity implements
                                 // for live streams or items that cannot be downloaded.
                                 if (allowQueueing && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2786,19 +2807,19 @@ public class Audio461208 extends MivorioActivity implements
                         AudioItem item = owner.playlist.getItem(k);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (allowClearItems && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowClearItems && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2843,11 +2864,11 @@ public class Audio461208 extends MivorioActivity implements
             if ("com.mivorio.dev717264.app887920.Audio461208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the new playlist replaces the current one
                 boolean applyToService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio461208_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio461208_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2866,14 +2887,14 @@ public class Audio461208 extends MivorioActivity implements
                     // one being replaced. A service playing some other playlist keeps it.
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     // Restarts the blinking elapsed time when the reloaded list is the paused one
                     // in the service.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
                             titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2890,10 +2911,10 @@ public class Audio461208 extends MivorioActivity implements
                 // replaced. Unlike that branch, no save is requested here, because the expand
                 // request already asks the manager to save.
                 boolean applyToService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio461208_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio461208_PlaylistManager.getLastPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2907,7 +2928,7 @@ public class Audio461208 extends MivorioActivity implements
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3023,7 +3044,7 @@ public class Audio461208 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";

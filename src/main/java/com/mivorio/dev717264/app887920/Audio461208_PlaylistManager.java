@@ -208,6 +208,7 @@ public class Audio461208_PlaylistManager extends IntentService {
 								currentExpander.imagesType = pl.imagesType;
 								currentExpander.useCache = pl.useCache;
 								currentExpander.phpUrl = pl.phpUrl;
+								currentExpander.folder = pl.folder;
 								expandedPl = currentExpander.addTracks(filenames, titles, descs, types).build();
 							}
 						}

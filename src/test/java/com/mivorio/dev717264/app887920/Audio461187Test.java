@@ -261,7 +261,7 @@ public class Audio461187Test {
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open();
-        rowMenu(2, "Set as alarm sound");
+        rowMenu(0, "Set as alarm sound");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -278,7 +278,7 @@ public class Audio461187Test {
 
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         try (InputStream copy = app.getContentResolver().openInputStream(alarm)) {
-            assertEquals(new File("src/main/assets/Audio461187/playlist_16/tone_2.ogg").length(), copy.available());
+            assertEquals(new File("src/main/assets/Audio461187/playlist_16/tone_1.ogg").length(), copy.available());
         }
     }
 

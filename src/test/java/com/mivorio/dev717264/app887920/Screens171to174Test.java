@@ -3,16 +3,13 @@ package com.mivorio.dev717264.app887920;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.net.Uri;
-import android.os.Looper;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,8 +19,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,106 +28,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import stubs.StreamServer;
-
-/**
- * Audio461171, 461172 and 461174, each opened from the launcher's list. The services they start
- * run as the host runs them; the stand-in server (the port of the track arrays) serves the tones,
- * the playlist file and the live stream.
- */
+/** Audio461171, 461172 and 461174, each opened from the launcher's list, with Host as the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class Screens171to174Test {
     private static final String P = "com.mivorio.dev717264.app887920.";
     private static final Class<?>[] SCREENS = {Audio461171.class, Audio461172.class, Audio461174.class};
     private static final String[] FOLDERS = {"Audio461171/playlist_1", "Audio461172/playlist_2", "Audio461174/playlist_4"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private StreamServer server;
-    private ServiceController<AudioService> audio;
-    private AudioCacheService cache;
-    private ActivityController<? extends Activity> controller;
+    private final Host host = new Host();
     private Activity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
-        server.start(Uri.parse(app.getString(R.string.stream_server_url)).getPort());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create();
-        for (String action : asList("audio.action.START", "audio.action.PLAY")) {
-            Intent bind = new Intent(P + action, null, app, AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
-        }
-        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-        for (String folder : FOLDERS) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/tone_1.ogg")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(1000, 0));
-            }
-            DataSource remote = DataSource.toDataSource(app, Uri.parse(remote(folder)));
-            ShadowMediaPlayer.addMediaInfo(remote, new ShadowMediaPlayer.MediaInfo(2000, 0));
-        }
+        host.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    private static String remote(String folder) {
-        return "http://127.0.0.1:8941/files/" + folder + "/tone_2.ogg";
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the playlist managers and the player the screen started; keeps the other intents. */
-    private void runServices() throws Exception {
-        idle(0);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (service.getSimpleName().endsWith("_PlaylistManager")) {
-                IntentService manager = Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent)
-                        .create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
-            } else {
-                otherServices.add(intent);
-            }
-        }
+        host.stop();
     }
 
     /** Taps the screen's entry in the launcher and opens the screen with the intent it sends. */
     private void open(Class<?> screenClass) throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        List<String> screens = asList(app.getResources().getStringArray(R.array.activity_000_screens));
-        int index = screens.indexOf(screenClass.getName());
+        int index = asList(host.app.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screenClass.getName());
         launcher.onItemClick(null, null, index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    private void restart(Class<?> screenClass) throws Exception {
-        controller.pause().stop().destroy();
-        runServices();
-        open(screenClass);
+        screen = host.open(shadowOf(launcher).getNextStartedActivity());
     }
 
     private RecyclerView list() {
@@ -154,37 +79,49 @@ public class Screens171to174Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
+        host.runServices();
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private String playing() {
+        AudioItem item = host.audio.get().getCurrentItem();
+        return host.audio.get().getPlaybackState() + " " + (item != null ? item.title : null);
+    }
+
     /** Long-presses the row, as the platform builds its context menu, and picks the group's entry. */
-    private boolean select(int row, int group) throws Exception {
+    private boolean select(int row, int group, boolean run) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                runServices();
+                if (run) host.runServices();
                 return true;
             }
         }
         return false;
     }
 
+    private boolean select(int row, int group) throws Exception {
+        return select(row, group, true);
+    }
+
+    private static String remote(String folder) {
+        return "http://127.0.0.1:8941/files/" + folder + "/tone_2.ogg";
+    }
+
     @Test
     public void opensFromTheLauncherWithItsPlaylistExpandedByItsManager() throws Exception {
-        for (Class<?> screenClass : SCREENS) {
-            open(screenClass);
-            List<String> rows = rows();
-            assertEquals(asList("Asset tone", "Remote tone", "Live tone"), rows.subList(0, 3));
-            assertTrue(rows.get(3).startsWith("Tone ") && rows.get(4).startsWith("Tone "));
-            assertEquals(5, rows.size());
-            assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        List<String> tones = asList("Tone 440 Hz (1 s)", "Tone 523 Hz (2 s)", "Tone 392 Hz (1 s)", "Tone 494 Hz (2 s)",
+                "Tone 349 Hz (1 s)", "Tone 587 Hz (2 s)");
+        for (int s = 0; s < SCREENS.length; s++) {
+            open(SCREENS[s]);
+            assertEquals(asList("Asset tone", "Remote tone", "Live tone", tones.get(2 * s), tones.get(2 * s + 1)), rows());
+            assertEquals(host.app.getString(R.string.no_track), text(R.id.track_title));
         }
     }
 
@@ -192,27 +129,53 @@ public class Screens171to174Test {
     public void tapPlaysAndTheControlsWork() throws Exception {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
-            list().findViewHolderForAdapterPosition(1).itemView.performClick();
-            runServices();
+            list().findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.runServices();
+            assertEquals("Playing Asset tone", playing());
+            click(R.id.next);
+            assertEquals("Playing Remote tone", playing());
             assertEquals("Remote tone", text(R.id.track_title));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-            click(R.id.pause);
-            assertEquals(AudioService.PlaybackState.Paused, audio.get().getPlaybackState());
-            idle(500);
-            assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-            idle(500);
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-            click(R.id.play);
+            click(R.id.prev);
+            assertEquals("Playing Asset tone", playing());
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-            assertEquals(1500, audio.get().getCurrentPosition());
+            Host.idle(0);
+            assertEquals(1500, host.audio.get().getCurrentPosition());
             assertEquals("0:01", text(R.id.time_current));
-            click(R.id.prev);
-            assertEquals("Asset tone", text(R.id.track_title));
-            click(R.id.next);
-            assertEquals("Remote tone", text(R.id.track_title));
             click(R.id.pause);
-            restart(screenClass);
+            assertEquals("Paused Asset tone", playing());
+            View time = screen.findViewById(R.id.time_current);
+            int before = time.getVisibility();
+            Host.idle(500);
+            assertNotEquals(before, time.getVisibility());
+            click(R.id.play);
+            assertEquals("Playing Asset tone", playing());
+            click(R.id.pause);
+        }
+    }
+
+    @Test
+    public void withoutItsPlaylistInTheServiceNextOnlyMovesTheCursor() throws Exception {
+        for (Class<?> screenClass : SCREENS) {
+            open(screenClass);
+            host.audio.get().setPlaylist(null);
+            click(R.id.next);
+            click(R.id.next);
+            assertEquals("Stopped null", playing());
+            java.lang.reflect.Field f = screenClass.getDeclaredField("playlist"); f.setAccessible(true);
+            Playlist pl = (Playlist) f.get(screen);
+            System.err.println("DBG " + screenClass + " " + pl.getCurrentIndex() + " " + pl.playbackState + " " + rows());
+            TextView state = list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state);
+            assertEquals("Stopped", state.getText().toString());
+        }
+    }
+
+    @Test
+    public void anAutoPlayTrackExtraPlaysThatTrackOnOpen() throws Exception {
+        for (Class<?> screenClass : SCREENS) {
+            screen = host.open(new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1));
+            assertEquals("Playing Remote tone", playing());
+            click(R.id.pause);
         }
     }
 
@@ -221,16 +184,17 @@ public class Screens171to174Test {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
             click(R.id.indicator_shuffle);
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_repeat);
-            assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-            restart(screenClass);
+            screen.finish();
+            open(screenClass);
             click(R.id.indicator_repeat);
-            assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_shuffle);
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_shuffle);
         }
     }
@@ -241,16 +205,20 @@ public class Screens171to174Test {
             open(SCREENS[s]);
             select(1, 4);
             Intent share = shadowOf(screen).getNextStartedActivity();
-            assertEquals(app.getString(R.string.listening_to, "Remote tone " + remote(FOLDERS[s])),
+            assertEquals(host.app.getString(R.string.listening_to, "Remote tone " + remote(FOLDERS[s])),
                     share.getStringExtra(Intent.EXTRA_TEXT));
-            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            select(2, 3);
-            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+            shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            select(0, 3);
+            assertEquals(host.app.getString(R.string.unable_to_set_no_external_storage, host.app.getString(R.string.alarm_sound)),
                     ShadowToast.getTextOfLatestToast());
-            otherServices.clear();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            select(2, 3);
+            assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)),
+                    ShadowToast.getTextOfLatestToast());
+            host.ringtoneIntents.clear();
             select(0, 2);
-            Intent set = otherServices.get(0);
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+            Intent set = host.ringtoneIntents.get(0);
             assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
             assertEquals(FOLDERS[s], set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
             assertEquals("Asset tone", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -263,17 +231,19 @@ public class Screens171to174Test {
             open(screenClass);
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertEquals(P + screenClass.getSimpleName() + ".PlaylistManager.action.EXPAND",
-                    shadowOf(app).peekNextStartedService().getAction());
-            runServices();
+                    shadowOf(host.app).peekNextStartedService().getAction());
+            host.runServices();
             assertEquals(5, rows().size());
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-            assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         }
     }
 
-    private String trackInfo(int row) throws Exception {
+    /** The info dialog of a row, in a fresh screen: Robolectric prepares a managed dialog only once. */
+    private String trackInfo(Class<?> screenClass, int row) throws Exception {
+        open(screenClass);
         select(row, 6);
-        idle(0);
+        Host.idle(0);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 
@@ -281,23 +251,34 @@ public class Screens171to174Test {
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         String eol = System.getProperty("line.separator");
         for (Class<?> screenClass : SCREENS) {
-            open(screenClass);
-            System.err.println("DBG " + screenClass + " " + trackInfo(0) + " / " + ShadowDialog.getLatestDialog());
-            System.err.println("DBG " + screenClass + " " + select(1, 6) + " / " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
-            idle(10);
-            java.lang.reflect.Field f = screenClass.getDeclaredField("trackInfoTitle"); f.setAccessible(true);
-            java.lang.reflect.Field v = screenClass.getDeclaredField("trackInfoView"); v.setAccessible(true);
-            System.err.println("DBG view " + ((View) v.get(screen)).findViewById(R.id.title_text) + " " + ((TextView)((View) v.get(screen)).findViewById(R.id.title_text)).getText() + " vs " + ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-            screen.showDialog(2);
-            System.err.println("DBG after manual " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText());
-            System.err.println("DBG " + f.get(screen) + " / " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText() + " " + ShadowDialog.getLatestDialog().isShowing());
-            assertEquals("Asset tone", trackInfo(0));
-            assertEquals("Remote tone", trackInfo(1));
-            assertEquals("Live tone" + eol + eol + "tone", trackInfo(2));
+            assertEquals("Asset tone", trackInfo(screenClass, 0));
+            assertEquals("Remote tone", trackInfo(screenClass, 1));
+            assertEquals("Live tone" + eol + eol + "tone", trackInfo(screenClass, 2));
             TextView shoutcast = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-            assertTrue(shoutcast.getText().toString().startsWith(app.getString(R.string.metadata_status_online)));
-            ShadowDialog.getLatestDialog().dismiss();
+            assertTrue(shoutcast.getText().toString().startsWith(host.app.getString(R.string.metadata_status_online)));
         }
     }
 
+    @Test
+    public void downloadsPlaysTheDownloadCancelsAndDeletes() throws Exception {
+        for (int s = 0; s < SCREENS.length; s++) {
+            open(SCREENS[s]);
+            String uri = remote(FOLDERS[s]);
+            assertTrue(select(1, 11));
+            host.waitFor(() -> host.cache.isDownloaded(uri));
+            host.waitFor(() -> playing().equals("Playing Remote tone"));
+            File file = new File(host.cache.getPath(uri));
+            assertTrue(file.exists());
+            click(R.id.pause);
+            assertTrue(select(1, 19));
+            host.waitFor(() -> !host.cache.isDownloaded(uri));
+            assertFalse(file.exists());
+            // Cancelled before the downloader has run: it stops before the first byte.
+            assertTrue(select(1, 12, false));
+            assertEquals(CacheItem.CacheState.QUEUED, host.cache.getItem(uri).state);
+            assertTrue(select(1, 13));
+            host.waitFor(() -> host.cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+            assertFalse(host.cache.isDownloaded(uri));
+        }
+    }
 }

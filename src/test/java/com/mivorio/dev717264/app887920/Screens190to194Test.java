@@ -258,8 +258,10 @@ public class Screens190to194Test {
             Intent share = shadowOf(screen).getNextStartedActivity();
             assertEquals("Listening to " + TONES[2 * s + 1] + " http://127.0.0.1:8941/files/" + FOLDERS[s] + "/tone_2.ogg",
                     share.getStringExtra(Intent.EXTRA_TEXT));
+            ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+            runServices();
             shadowOf(screen).clickMenuItem(R.id.share);
-            assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(share.getStringExtra(Intent.EXTRA_TEXT), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
             pick(screen, 0, "Set as ringtone");
             assertEquals(TONES[2 * s] + " " + RingtoneManager.TYPE_RINGTONE, ringtoneRequest());
             pick(screen, 1, "Set as notification sound");
@@ -286,13 +288,14 @@ public class Screens190to194Test {
         }
     }
 
-    private String trackInfo(Activity screen, int row) throws Exception {
+    /** Track info of a row, on a screen opened for it: the host prepares a dialog only when it makes it. */
+    private String trackInfo(Class<?> screenClass, int row) throws Exception {
+        Activity screen = open(screenClass).get();
         int shown = ShadowDialog.getShownDialogs().size();
         pick(screen, row, "Track info");
         // The progress dialog shows first, then the track info.
         waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 2 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.err.println("DBG " + row + " " + ShadowDialog.getShownDialogs());
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
                 + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -302,10 +305,9 @@ public class Screens190to194Test {
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity screen = open(SCREENS[s]).get();
-            assertEquals(TONES[2 * s] + "|", trackInfo(screen, 0));
-            assertEquals(TONES[2 * s + 1] + "|", trackInfo(screen, 1));
-            String live = trackInfo(screen, 2);
+            assertEquals(TONES[2 * s] + "|", trackInfo(SCREENS[s], 0));
+            assertEquals(TONES[2 * s + 1] + "|", trackInfo(SCREENS[s], 1));
+            String live = trackInfo(SCREENS[s], 2);
             assertTrue(live, live.startsWith("Live tone\n\ntone|Stream is online\nListeners: "));
         }
     }
@@ -318,6 +320,9 @@ public class Screens190to194Test {
             String remote = "http://127.0.0.1:8941/files/" + FOLDERS[s] + "/tone_2.ogg";
             pick(screen, 1, "Download");
             waitFor(() -> cache.isDownloaded(remote));
+            // The host knows the downloaded copy too, which the service plays instead of the URL.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(cache.getPath(remote))),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
             pick(screen, 1, "Delete download");
             waitFor(() -> !cache.isDownloaded(remote));
             pick(screen, 1, "Download");

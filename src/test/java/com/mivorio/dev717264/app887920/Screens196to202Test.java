@@ -239,6 +239,22 @@ public class Screens196to202Test {
     }
 
     @Test
+    public void autoPlayTrackOfTheIntentPlaysOnceThePlaylistIsThere() throws Exception {
+        for (Class<?> screenClass : SCREENS) {
+            controller = Robolectric.buildActivity(screenClass.asSubclass(Activity.class),
+                    new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+            screen = controller.get();
+            runServices();
+            assertEquals("Playing Remote tone", playing());
+            // Stopped from the options menu, so the next screen finds the service stopped.
+            shadowOf(screen).clickMenuItem(R.id.stop);
+            runServices();
+            assertEquals("Stopped Remote tone", playing());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
@@ -298,13 +314,13 @@ public class Screens196to202Test {
     }
 
     private String trackInfo(int row) throws Exception {
-        boolean found = select(row, 6);
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every showDialog. Removing it first makes the host prepare it as Android does.
+        screen.removeDialog(2);
+        select(row, 6);
         idle(0);
-        System.err.println("DBG " + screen + " " + row + " " + found + " " + ShadowDialog.getShownDialogs() + " " + f("trackInfoTitle") + " " + f("showingTrackInfo") + " " + f("gettingTrackInfo") + " " + f("trackInfoTask") + " V=" + ((TextView)((View) f("trackInfoView")).findViewById(R.id.title_text)).getText() + " " + f("trackInfoView") + " " + ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
-
-    private Object f(String n) throws Exception { java.lang.reflect.Field fl = screen.getClass().getDeclaredField(n); fl.setAccessible(true); return fl.get(screen); }
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
@@ -325,10 +341,11 @@ public class Screens196to202Test {
         for (int s = 0; s < SCREENS.length; s++) {
             open(SCREENS[s]);
             String uri = remote(FOLDERS[s], 2);
-            assertTrue(select(1, 11));
-            waitFor(() -> cache.isDownloaded(uri));
-            waitFor(() -> playing().equals("Playing Remote tone"));
+            assertTrue(select(1, 11, false));
+            // The player plays the downloaded copy; the host knows its length.
             File file = new File(cache.getPath(uri));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+            waitFor(() -> cache.isDownloaded(uri) && playing().equals("Playing Remote tone"));
             assertTrue(file.exists());
             click(R.id.pause);
             assertTrue(select(1, 19));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,45 +51,29 @@ public class TrackInfoTest {
     private static final int LOW_TONE = 0;
     private static final int LIVE_TONE = 1;
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final Application app = host.app;
     private final String url = app.getString(R.string.stream_server_url);
     private final String eol = System.getProperty("line.separator");
-    private StreamServer server;
     private ActivityController<Audio461187> controller;
     private Audio461187 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
-        server.start(Uri.parse(url).getPort());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Audio461187_PlaylistManager.setCurrentPlaylist(null);
-        // The services the screen binds, as the host binds them.
-        Intent bind = new Intent("com.mivorio.dev717264.app887920.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(AudioService.class).create().get().onBind(bind));
-        bind = new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(bind));
+        host.start();
         controller = Robolectric.buildActivity(Audio461187.class, new Intent(app, Audio461187.class)).setup();
         screen = controller.get();
-        // The playlist manager the screen started loads and expands its playlist.
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (intent.getComponent().getClassName().equals(Audio461187_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio461187_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
+        host.runServices();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        host.stop();
         DataSource.reset();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle(0);
     }
 
     /** Long-presses the row, as the platform builds its context menu, and picks "Track info". */
@@ -158,14 +138,10 @@ public class TrackInfoTest {
 
     @Test
     public void streamAnsweringAnErrorIsRememberedAndNotAskedAgain() throws Exception {
-        server.stop();
-        server = null;
-        // No server: a network failure, so the next request asks again.
+        // No server: a network failure, so the next request asks again. Then a server on the
+        // stream's port that answers every request with an error.
+        host.stop();
         trackInfo(LIVE_TONE);
-        idle();
-        assertEquals("Live tone", text(R.id.title_text));
-        assertNull(screen.lastBadHtml);
-        // A server that answers every request with an error.
         List<String> asked = new ArrayList<>();
         HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(url).getPort()), 0);
         bad.createContext("/", exchange -> {
@@ -175,6 +151,9 @@ public class TrackInfoTest {
         });
         bad.start();
         try {
+            idle();
+            assertEquals("Live tone", text(R.id.title_text));
+            assertNull(screen.lastBadHtml);
             trackInfo(LIVE_TONE);
             idle();
             trackInfo(LIVE_TONE);
@@ -182,7 +161,7 @@ public class TrackInfoTest {
         } finally {
             bad.stop(0);
         }
-        assertEquals(1, asked.size());
+        assertEquals(List.of("/7.html"), asked);
         assertEquals(url, screen.lastBadHtml);
         assertEquals("Live tone", text(R.id.title_text));
         assertEquals("The live stream on this machine", text(R.id.description_text));
