@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +43,7 @@ final class Host {
     ServiceController<AudioService> audio;
     AudioCacheService cache;
     private FileDownloader downloader;
-    private StreamServer server;
+    StreamServer server;
 
     Host start() throws Exception {
         server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
@@ -114,9 +115,14 @@ final class Host {
 
     /** Starts an activity by its intent, as the system does, and runs the services it starts. */
     Activity open(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(
+        return launch(intent).get();
+    }
+
+    /** As open, giving the activity's controller, for the test to close, rotate or restart it. */
+    ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+                .setup();
         runServices();
         return activity;
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ public class Screens171to174Test {
     private static final String[] FOLDERS = {"Audio461171/playlist_1", "Audio461172/playlist_2", "Audio461174/playlist_4"};
 
     private final Host host = new Host();
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
 
     @Before
@@ -49,7 +51,24 @@ public class Screens171to174Test {
 
     @After
     public void tearDown() {
+        close();
         host.stop();
+    }
+
+    /** Closes the screen, as leaving it does, so no screen of this test hears the next test's broadcasts. */
+    private void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the screen by the intent, as the system does, after closing the one shown before. */
+    private void open(Intent intent) throws Exception {
+        close();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        screen = controller.get();
+        host.runServices();
     }
 
     /** Taps the screen's entry in the launcher and opens the screen with the intent it sends. */
@@ -57,7 +76,7 @@ public class Screens171to174Test {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         int index = asList(host.app.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screenClass.getName());
         launcher.onItemClick(null, null, index, index);
-        screen = host.open(shadowOf(launcher).getNextStartedActivity());
+        open(shadowOf(launcher).getNextStartedActivity());
     }
 
     private RecyclerView list() {
@@ -162,9 +181,6 @@ public class Screens171to174Test {
             click(R.id.next);
             click(R.id.next);
             assertEquals("Stopped null", playing());
-            java.lang.reflect.Field f = screenClass.getDeclaredField("playlist"); f.setAccessible(true);
-            Playlist pl = (Playlist) f.get(screen);
-            System.err.println("DBG " + screenClass + " " + pl.getCurrentIndex() + " " + pl.playbackState + " " + rows());
             TextView state = list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state);
             assertEquals("Stopped", state.getText().toString());
         }
@@ -173,7 +189,7 @@ public class Screens171to174Test {
     @Test
     public void anAutoPlayTrackExtraPlaysThatTrackOnOpen() throws Exception {
         for (Class<?> screenClass : SCREENS) {
-            screen = host.open(new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1));
+            open(new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1));
             assertEquals("Playing Remote tone", playing());
             click(R.id.pause);
         }
@@ -189,7 +205,6 @@ public class Screens171to174Test {
             assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-            screen.finish();
             open(screenClass);
             click(R.id.indicator_repeat);
             assertEquals(host.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());

@@ -5,188 +5,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import stubs.StreamServer;
 
 /**
- * Audio461178, 461180 and 461182, each started by its intent. The services the screens start run
- * as the host runs them; the stand-in server (the port of the track arrays) serves the tones and
- * the live stream.
+ * Audio461178, 461180 and 461182, each opened from the launcher's list, with Host as the phone:
+ * the stand-in server (the port of the track arrays) serves the tones and the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens178to182Test {
+public class Screens178to182Test extends ScreenDriver {
     private static final String P = "com.mivorio.dev717264.app887920.";
     private static final Class<?>[] SCREENS = {Audio461178.class, Audio461180.class, Audio461182.class};
     private static final String[] FOLDERS = {"Audio461178/playlist_8", "Audio461180/playlist_10", "Audio461182/playlist_11"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<>();
-    private StreamServer server;
-    private ServiceController<AudioService> audio;
-    private AudioCacheService cache;
-    private FileDownloader downloader;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
-        server.start(Uri.parse(app.getString(R.string.stream_server_url)).getPort());
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create();
-        for (String action : asList("audio.action.START", "audio.action.PLAY")) {
-            Intent bind = new Intent(P + action, null, app, AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
-        }
-        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-        for (String folder : FOLDERS) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/tone_1.ogg")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(1000, 0));
-            }
-            DataSource remote = DataSource.toDataSource(app, Uri.parse(remote(folder)));
-            ShadowMediaPlayer.addMediaInfo(remote, new ShadowMediaPlayer.MediaInfo(2000, 0));
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private String remote(String folder) {
-        return app.getString(R.string.stream_server_url) + "/files/" + folder + "/tone_2.ogg";
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Plays the host's part: runs the services the screen started; keeps SetRingtoneService's intents. */
-    private void runServices() throws Exception {
-        idle(0);
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (service == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (service == FileDownloader.class) {
-                if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create().get();
-                downloader.onStartCommand(intent, 0, 1);
-            } else if (service == SetRingtoneService.class) {
-                otherServices.add(intent);
-            } else {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-            }
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            runServices();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the screen's entry in the launcher and opens the screen with the intent it sends. */
-    private void open(Class<?> screenClass) throws Exception {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        int index = asList(app.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screenClass.getName());
-        launcher.onItemClick(null, null, index, index);
-        controller = Robolectric.buildActivity(screenClass.asSubclass(Activity.class),
-                shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    private void restart(Class<?> screenClass) throws Exception {
-        controller.pause().stop().destroy();
-        runServices();
-        open(screenClass);
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    private List<String> rows() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row, as the platform builds its context menu, and picks the group's entry. */
-    private void pick(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(item);
-    }
-
-    private void select(int row, int group) throws Exception {
-        pick(row, group);
-        runServices();
+        return host.app.getString(R.string.stream_server_url) + "/files/" + folder + "/tone_2.ogg";
     }
 
     @Test
@@ -194,7 +38,7 @@ public class Screens178to182Test {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
             assertEquals(asList("Asset tone", "Remote tone", "Live tone", "Tone 440 Hz (1 s)", "Tone 523 Hz (2 s)"), rows());
-            assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+            assertEquals(host.app.getString(R.string.no_track), text(R.id.track_title));
         }
     }
 
@@ -202,28 +46,27 @@ public class Screens178to182Test {
     public void tapPlaysAndTheControlsWork() throws Exception {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
-            list().findViewHolderForAdapterPosition(1).itemView.performClick();
-            runServices();
+            row(1).performClick();
+            host.runServices();
             assertEquals("Remote tone", text(R.id.track_title));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
             click(R.id.pause);
-            assertEquals(AudioService.PlaybackState.Paused, audio.get().getPlaybackState());
-            idle(500);
+            assertEquals(AudioService.PlaybackState.Paused, host.audio.get().getPlaybackState());
+            Host.idle(500);
             assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-            idle(500);
+            Host.idle(500);
             assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
             click(R.id.play);
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-            idle(0);
-            assertTrue(screenClass.getSimpleName(), audio.get().getCurrentPosition() >= 1500);
+            Host.idle(0);
+            assertTrue(screenClass.getSimpleName(), host.audio.get().getCurrentPosition() >= 1500);
             assertEquals("0:01", text(R.id.time_current));
             click(R.id.prev);
             assertEquals("Asset tone", text(R.id.track_title));
             click(R.id.next);
             assertEquals("Remote tone", text(R.id.track_title));
             click(R.id.pause);
-            restart(screenClass);
         }
     }
 
@@ -232,16 +75,16 @@ public class Screens178to182Test {
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
             click(R.id.indicator_shuffle);
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_repeat);
-            assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-            restart(screenClass);
+            open(screenClass);
             click(R.id.indicator_repeat);
-            assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_shuffle);
-            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             click(R.id.indicator_shuffle);
         }
     }
@@ -252,15 +95,15 @@ public class Screens178to182Test {
             open(screenClass);
             select(1, 4);
             Intent share = shadowOf(screen).getNextStartedActivity();
-            assertEquals(app.getString(R.string.listening_to, "Remote tone " + remote(FOLDERS[asList(SCREENS).indexOf(screenClass)])),
+            assertEquals(host.app.getString(R.string.listening_to, "Remote tone " + remote(FOLDERS[asList(SCREENS).indexOf(screenClass)])),
                     share.getStringExtra(Intent.EXTRA_TEXT));
-            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(2, 3);
-            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+            assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.alarm_sound)),
                     ShadowToast.getTextOfLatestToast());
-            otherServices.clear();
+            host.ringtoneIntents.clear();
             select(0, 2);
-            Intent set = otherServices.get(0);
+            Intent set = host.ringtoneIntents.get(0);
             assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
             assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
             assertEquals("Asset tone", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
@@ -273,11 +116,11 @@ public class Screens178to182Test {
             open(screenClass);
             shadowOf(screen).clickMenuItem(R.id.refresh);
             assertEquals(P + screenClass.getSimpleName() + ".PlaylistManager.action.EXPAND",
-                    shadowOf(app).peekNextStartedService().getAction());
-            runServices();
+                    shadowOf(host.app).peekNextStartedService().getAction());
+            host.runServices();
             assertEquals(5, rows().size());
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-            assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -286,7 +129,7 @@ public class Screens178to182Test {
         // it, so the info dialog of the previous row is removed first.
         screen.removeDialog(2);
         select(row, 6);
-        idle(0);
+        Host.idle(0);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 
@@ -299,7 +142,7 @@ public class Screens178to182Test {
             assertEquals(screenClass.getSimpleName(), "Remote tone", trackInfo(1));
             assertEquals("Live tone" + eol + eol + "tone", trackInfo(2));
             TextView shoutcast = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-            assertTrue(shoutcast.getText().toString().startsWith(app.getString(R.string.metadata_status_online)));
+            assertTrue(shoutcast.getText().toString().startsWith(host.app.getString(R.string.metadata_status_online)));
         }
     }
 
@@ -309,17 +152,17 @@ public class Screens178to182Test {
             open(SCREENS[s]);
             String uri = remote(FOLDERS[s]);
             select(1, 12);
-            waitFor(() -> cache.isDownloaded(uri));
+            host.waitFor(() -> host.cache.isDownloaded(uri));
             select(1, 19);
-            waitFor(() -> !cache.isDownloaded(uri) && !new File(cache.getPath(uri)).exists());
+            host.waitFor(() -> !host.cache.isDownloaded(uri) && !new File(host.cache.getPath(uri)).exists());
             select(1, 11);
-            waitFor(() -> audio.get().isPlaying());
-            assertTrue(cache.isDownloaded(uri));
+            host.waitFor(() -> host.audio.get().isPlaying());
+            assertTrue(host.cache.isDownloaded(uri));
             assertEquals("Remote tone", text(R.id.track_title));
-            String other = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3)).uri;
-            pick(3, 12);
+            String other = item(3).uri;
+            select(3, 12, false);
             select(3, 13);
-            waitFor(() -> cache.getItem(other).state == CacheItem.CacheState.CANCELLED);
+            host.waitFor(() -> host.cache.getItem(other).state == CacheItem.CacheState.CANCELLED);
             click(R.id.pause);
             select(1, 19);
         }
@@ -327,19 +170,19 @@ public class Screens178to182Test {
 
     @Test
     public void aStreamWhoseStatusPageFailedIsNotAskedAgainWhile182ToastsEachFailure() throws Exception {
-        int port = Uri.parse(app.getString(R.string.stream_server_url)).getPort();
+        int port = Uri.parse(host.app.getString(R.string.stream_server_url)).getPort();
         for (Class<?> screenClass : SCREENS) {
             open(screenClass);
-            server.stop();
+            host.server.stop();
             if (screenClass != Audio461182.class) {
                 assertEquals("Live tone", trackInfo(2));
                 assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-                server.start(port);
+                host.server.start(port);
                 assertEquals("Live tone", trackInfo(2));
             } else {
                 select(2, 6);
-                assertEquals("Live tone - " + app.getString(R.string.error_unable_to_get_metadata), ShadowToast.getTextOfLatestToast());
-                server.start(port);
+                assertEquals("Live tone - " + host.app.getString(R.string.error_unable_to_get_metadata), ShadowToast.getTextOfLatestToast());
+                host.server.start(port);
                 assertEquals("Live tone" + System.getProperty("line.separator") + System.getProperty("line.separator") + "tone", trackInfo(2));
             }
         }

@@ -11,15 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.Manifest;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -27,33 +22,22 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import stubs.StreamServer;
 
 /** Audio461190, 461191 and 461194, each started by its intent as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,77 +48,29 @@ public class Screens190to194Test {
     private static final String[] FOLDERS = {"Audio461190/playlist_17", "Audio461191/playlist_18", "Audio461194/playlist_21"};
     private static final String[] TONES = {"Bell tone", "Deep tone", "Soft tone", "Bright tone", "Chime tone", "Hum tone"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StreamServer server;
-    private ServiceController<AudioService> audio;
-    private AudioCacheService cache;
-    private final Map<Class<?>, Service> started = new HashMap<>();
+    private final Host host = new Host();
+    private final Application app = host.app;
 
     @Before
     public void setUp() throws Exception {
-        server = new StreamServer(new File("stubs/tone.mp3"), new File("src/main/assets"));
-        server.start(8941);
-        audio = Robolectric.buildService(AudioService.class).create();
-        for (String action : new String[] {"audio.action.START", "audio.action.PLAY"}) {
-            Intent bind = new Intent(P + action, null, app, AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
-        }
-        Intent bind = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
-        // As the host would, gives each tone (asset and served copy) its length: tone_N lasts N s.
-        for (String folder : FOLDERS) {
-            for (int n = 1; n <= 2; n++) {
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000 * n, 0);
-                try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/tone_" + n + ".ogg")) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
-                }
-                Uri uri = Uri.parse("http://127.0.0.1:8941/files/" + folder + "/tone_" + n + ".ogg");
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), info);
-            }
-        }
+        host.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        host.stop();
     }
 
-    /** Runs the services the screen started, as the host would, until none is left. */
     private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
-            } else if (service == AudioService.class) {
-                audio.withIntent(intent).startCommand(0, 1);
-            } else if (service == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
-                if (!started.containsKey(service)) {
-                    started.put(service, Robolectric.buildService(service.asSubclass(Service.class)).create().get());
-                }
-                started.get(service).onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.runServices();
     }
 
     private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            runServices();
-        }
-        assertTrue(condition.getAsBoolean());
+        host.waitFor(condition);
     }
 
     private ActivityController<? extends Activity> open(Class<?> screen) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                screen.asSubclass(Activity.class), new Intent(app, screen)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        runServices();
-        return controller;
+        return host.launch(new Intent(app, screen));
     }
 
     private static List<String> rows(Activity screen) {
@@ -144,10 +80,6 @@ public class Screens190to194Test {
             titles.add(((AudioItem) adapter.getItem(i)).title);
         }
         return titles;
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void click(Activity screen, int id) throws Exception {
@@ -179,8 +111,8 @@ public class Screens190to194Test {
     }
 
     private String playing() {
-        AudioItem item = audio.get().getCurrentItem();
-        return audio.get().getPlaybackState() + " " + (item != null ? item.title : null);
+        AudioItem item = host.audio.get().getCurrentItem();
+        return host.audio.get().getPlaybackState() + " " + (item != null ? item.title : null);
     }
 
     @Test
@@ -206,13 +138,13 @@ public class Screens190to194Test {
             assertEquals("Playing " + TONES[2 * s], playing());
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-            idle(0);
-            assertTrue(Math.abs(audio.get().getCurrentPosition() - 600) < 100);
+            Host.idle(0);
+            assertTrue(Math.abs(host.audio.get().getCurrentPosition() - 600) < 100);
             click(screen, R.id.pause);
             assertEquals("Paused " + TONES[2 * s], playing());
             View time = screen.findViewById(R.id.time_current);
             int before = time.getVisibility();
-            idle(500);
+            Host.idle(500);
             // Audio461190's own comments keep the time steady while paused; the others blink it.
             if (s == 0) assertEquals(before, time.getVisibility()); else assertNotEquals(before, time.getVisibility());
             click(screen, R.id.play);
@@ -232,7 +164,7 @@ public class Screens190to194Test {
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
             controller.pause().stop().destroy();
             screen = open(screenClass).get();
-            Playlist playlist = audio.get().getPlaylist();
+            Playlist playlist = host.audio.get().getPlaylist();
             assertEquals(Playlist.ShuffleMode.SHUFFLE + " " + Playlist.RepeatMode.ALL_TRACKS, playlist.shuffleMode + " " + playlist.repeatMode);
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
@@ -241,9 +173,9 @@ public class Screens190to194Test {
     }
 
     /** The track and sound type of the request the screen gave SetRingtoneService. */
-    private String ringtoneRequest() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+    private String ringtoneRequest() throws Exception {
+        runServices();
+        Intent intent = host.ringtoneIntents.remove(0);
         AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
         return item.title + " " + intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1);
     }
@@ -251,7 +183,6 @@ public class Screens190to194Test {
     @Test
     public void sharesAndSetsSoundsThroughSetRingtoneService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int s = 0; s < SCREENS.length; s++) {
             Activity screen = open(SCREENS[s]).get();
             pick(screen, 1, "Share");
@@ -314,22 +245,18 @@ public class Screens190to194Test {
 
     @Test
     public void downloadsPlaysTheDownloadCancelsAndDeletes() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int s = 0; s < SCREENS.length; s++) {
             Activity screen = open(SCREENS[s]).get();
             String remote = "http://127.0.0.1:8941/files/" + FOLDERS[s] + "/tone_2.ogg";
             pick(screen, 1, "Download");
-            waitFor(() -> cache.isDownloaded(remote));
-            // The host knows the downloaded copy too, which the service plays instead of the URL.
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(cache.getPath(remote))),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+            waitFor(() -> host.cache.isDownloaded(remote));
             pick(screen, 1, "Delete download");
-            waitFor(() -> !cache.isDownloaded(remote));
+            waitFor(() -> !host.cache.isDownloaded(remote));
             pick(screen, 1, "Download");
             pick(screen, 1, "Cancel download");
-            waitFor(() -> cache.getItem(remote).state == CacheItem.CacheState.CANCELLED);
+            waitFor(() -> host.cache.getItem(remote).state == CacheItem.CacheState.CANCELLED);
             pick(screen, 1, "Play after downloading");
-            waitFor(() -> audio.get().isPlaying());
+            waitFor(() -> host.audio.get().isPlaying());
             assertEquals("Playing " + TONES[2 * s + 1], playing());
             click(screen, R.id.pause);
         }
