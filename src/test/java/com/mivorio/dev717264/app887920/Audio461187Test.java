@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio461187, opened from the launcher's list, with Host as the phone. */
@@ -70,10 +69,6 @@ public class Audio461187Test extends ScreenDriver {
     private void clickOption(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
         host.runServices();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

@@ -1,19 +1,27 @@
 package com.mivorio.dev717264.app887920;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,12 +30,17 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The base of the screen tests: Host plays the phone, and these steps play the user on the screen
  * that is open (a playlist in a RecyclerView, its rows' context menus, the player's controls).
+ * Below them, the jobs that several screens do alike, each checked on the screen it is given.
  */
 public abstract class ScreenDriver {
+    static final String P = "com.mivorio.dev717264.app887920.";
+    static final String EOL = System.getProperty("line.separator");
     final Host host = new Host();
     ActivityController<? extends Activity> controller;
     Activity screen;
@@ -146,5 +159,172 @@ public abstract class ScreenDriver {
             }
         }
         throw new AssertionError("No entry " + entry);
+    }
+
+    /** The second tone of the folder, a file on the stand-in server. */
+    String remote(String folder) {
+        return host.app.getString(R.string.stream_server_url) + "/files/" + folder + "/tone_2.ogg";
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opened from the launcher, the screen shows the rows its manager expanded and no track yet. */
+    void opensWithItsPlaylist(Class<?> screenClass, List<String> titles) throws Exception {
+        open(screenClass);
+        assertEquals(titles, rows());
+        assertEquals(host.app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    /** A tap plays the first row; next, prev, a seek, pause (the time blinks where it does) and play drive the service. */
+    void playsAndTheControlsWork(Class<?> screenClass, String first, String second, boolean blinks) throws Exception {
+        open(screenClass);
+        row(0).performClick();
+        host.runServices();
+        assertEquals("Playing " + first, playing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals("Playing " + second, playing());
+        assertEquals(second, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Playing " + first, playing());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        Host.idle(0);
+        assertEquals(1500, host.audio.get().getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+        click(R.id.pause);
+        assertEquals("Paused " + first, playing());
+        View time = screen.findViewById(R.id.time_current);
+        Host.idle(500);
+        assertEquals(blinks ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+        Host.idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.play);
+        assertEquals("Playing " + first, playing());
+        click(R.id.pause);
+    }
+
+    /** The AutoPlayTrack extra plays that row once the playlist is there; the options menu stops it. */
+    void autoPlaysTheTrackOfTheIntent(Class<?> screenClass) throws Exception {
+        open(new Intent(host.app, screenClass).putExtra("AutoPlayTrack", 1));
+        assertEquals("Playing Remote tone", playing());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runServices();
+        assertEquals("Stopped Remote tone", playing());
+    }
+
+    private String modes() {
+        Playlist playlist = host.audio.get().getPlaylist();
+        return playlist.shuffleMode + " " + playlist.repeatMode;
+    }
+
+    /** Shuffle and repeat, set from the indicators and the options menu, are kept across a restart. */
+    void keepsShuffleAndRepeatAcrossARestart(Class<?> screenClass) throws Exception {
+        open(screenClass);
+        click(R.id.indicator_shuffle);
+        assertEquals(host.app.getString(R.string.audio_shuffle_is_on), toast());
+        click(R.id.indicator_repeat);
+        assertEquals(host.app.getString(R.string.repeating_current_song), toast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        open(screenClass);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE + " " + Playlist.RepeatMode.ALL_TRACKS, modes());
+        click(R.id.indicator_repeat);
+        assertEquals(host.app.getString(R.string.repeat_is_off), toast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL + " " + Playlist.RepeatMode.OFF, modes());
+        click(R.id.indicator_shuffle);
+        assertEquals(host.app.getString(R.string.audio_shuffle_is_on), toast());
+        click(R.id.indicator_shuffle);
+    }
+
+    /**
+     * Shares the remote row (its shared text names it so, then its URL); refuses a sound without
+     * storage or from a live stream; asks SetRingtoneService for the first row: gives that request.
+     */
+    Intent sharesAndSetsSounds(Class<?> screenClass, String folder, String first, String shared) throws Exception {
+        open(screenClass);
+        select(1, 4);
+        assertEquals(host.app.getString(R.string.listening_to, shared + " " + remote(folder)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        select(0, 3);
+        String alarm = host.app.getString(R.string.alarm_sound);
+        assertEquals(host.app.getString(R.string.unable_to_set_no_external_storage, alarm), toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        select(2, 3);
+        assertEquals(host.app.getString(R.string.unable_to_set_live_stream, alarm), toast());
+        host.ringtoneIntents.clear();
+        select(0, 2);
+        Intent set = host.ringtoneIntents.get(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(first, ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        return set;
+    }
+
+    /** Refresh asks the screen's manager to expand again; there is no current track to go to. */
+    void refreshesAndHasNoCurrentTrack(Class<?> screenClass) throws Exception {
+        open(screenClass);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals(P + screenClass.getSimpleName() + ".PlaylistManager.action.EXPAND",
+                shadowOf(host.app).peekNextStartedService().getAction());
+        host.runServices();
+        assertEquals(5, rows().size());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(host.app.getString(R.string.no_current_track), toast());
+    }
+
+    /**
+     * The title and stream status of a row's info dialog, on a screen opened for it (Robolectric
+     * prepares a managed dialog only when it creates it), after the progress dialog.
+     */
+    String trackInfo(Class<?> screenClass, int row) throws Exception {
+        open(screenClass);
+        Dialog before = ShadowDialog.getLatestDialog();
+        select(row, 6);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+    }
+
+    /** Track info of the asset, the remote file and the live stream, whose status page is online. */
+    void showsTrackInfo(Class<?> screenClass, String first, String second) throws Exception {
+        assertEquals(first + "|", trackInfo(screenClass, 0));
+        assertEquals(second + "|", trackInfo(screenClass, 1));
+        String live = trackInfo(screenClass, 2);
+        assertTrue(live, live.startsWith("Live tone" + EOL + EOL + "tone|"
+                + host.app.getString(R.string.metadata_status_online) + EOL + "Listeners: "));
+    }
+
+    /** Downloads the remote row and deletes it; plays it after downloading; cancels a queued download. */
+    void downloadsPlaysCancelsAndDeletes(Class<?> screenClass, String folder, String second) throws Exception {
+        open(screenClass);
+        String uri = remote(folder);
+        assertTrue(select(1, 12));
+        host.waitFor(() -> host.cache.isDownloaded(uri));
+        File first = new File(host.cache.getPath(uri));
+        assertTrue(select(1, 19));
+        host.waitFor(() -> !host.cache.isDownloaded(uri) && !first.exists());
+        assertTrue(select(1, 11));
+        host.waitFor(() -> host.cache.isDownloaded(uri) && playing().equals("Playing " + second));
+        File file = new File(host.cache.getPath(uri));
+        assertTrue(file.exists());
+        assertEquals(second, text(R.id.track_title));
+        click(R.id.pause);
+        assertTrue(select(1, 19));
+        host.waitFor(() -> !host.cache.isDownloaded(uri) && !file.exists());
+        // Cancelled before the downloader has run: it stops before the first byte.
+        assertTrue(select(1, 12, false));
+        assertEquals(CacheItem.CacheState.QUEUED, host.cache.getItem(uri).state);
+        assertTrue(select(1, 13));
+        host.waitFor(() -> host.cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(host.cache.isDownloaded(uri));
     }
 }

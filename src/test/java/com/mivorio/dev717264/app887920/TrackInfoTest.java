@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -32,9 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,28 +42,20 @@ import stubs.StreamServer;
  * then the track-info dialog. The live stream is the stand-in server at stream_server_url.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends ScreenDriver {
     private static final int LOW_TONE = 0;
     private static final int LIVE_TONE = 1;
 
-    private final Host host = new Host();
+    private final String url = host.app.getString(R.string.stream_server_url);
     private final Application app = host.app;
-    private final String url = app.getString(R.string.stream_server_url);
-    private final String eol = System.getProperty("line.separator");
-    private ActivityController<Audio461187> controller;
-    private Audio461187 screen;
 
     @Before
     public void setUp() throws Exception {
-        host.start();
-        controller = Robolectric.buildActivity(Audio461187.class, new Intent(app, Audio461187.class)).setup();
-        screen = controller.get();
-        host.runServices();
+        open(new Intent(app, Audio461187.class));
     }
 
     @After
     public void tearDown() {
-        host.stop();
         DataSource.reset();
     }
 
@@ -77,23 +64,15 @@ public class TrackInfoTest {
     }
 
     /** Long-presses the row, as the platform builds its context menu, and picks "Track info". */
-    private void trackInfo(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(app.getString(R.string.audio_context_menu_track_info))) {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(item);
+    private void trackInfo(int row) throws Exception {
+        select(row, 6, false);
     }
 
-    private String text(int id) {
+    private Audio461187 screen() {
+        return (Audio461187) screen;
+    }
+
+    private String shown(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
@@ -111,12 +90,12 @@ public class TrackInfoTest {
         trackInfo(LOW_TONE);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         idle();
-        assertEquals("Low tone", text(R.id.title_text));
-        assertEquals("Mivorio", text(R.id.artist_text));
-        assertEquals("Tones", text(R.id.album_text));
-        assertEquals("2020", text(R.id.year_text));
-        assertEquals("A tone shipped with the app", text(R.id.description_text));
-        assertNull(text(R.id.shoutcast_text));
+        assertEquals("Low tone", shown(R.id.title_text));
+        assertEquals("Mivorio", shown(R.id.artist_text));
+        assertEquals("Tones", shown(R.id.album_text));
+        assertEquals("2020", shown(R.id.year_text));
+        assertEquals("A tone shipped with the app", shown(R.id.description_text));
+        assertNull(shown(R.id.shoutcast_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
@@ -127,13 +106,13 @@ public class TrackInfoTest {
             trackInfo(LIVE_TONE);
             idle();
         }
-        assertEquals("Live tone" + eol + eol + "tone", text(R.id.title_text));
-        assertEquals(app.getString(R.string.metadata_status_online) + eol
-                + app.getString(R.string.metadata_current_listeners, 1, 1) + eol
-                + app.getString(R.string.metadata_peak_listeners, 1) + eol
-                + app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS) + eol
-                + app.getString(R.string.metadata_bitrate, 32), text(R.id.shoutcast_text));
-        assertNull(text(R.id.artist_text));
+        assertEquals("Live tone" + EOL + EOL + "tone", shown(R.id.title_text));
+        assertEquals(app.getString(R.string.metadata_status_online) + EOL
+                + app.getString(R.string.metadata_current_listeners, 1, 1) + EOL
+                + app.getString(R.string.metadata_peak_listeners, 1) + EOL
+                + app.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS) + EOL
+                + app.getString(R.string.metadata_bitrate, 32), shown(R.id.shoutcast_text));
+        assertNull(shown(R.id.artist_text));
     }
 
     @Test
@@ -152,8 +131,8 @@ public class TrackInfoTest {
         bad.start();
         try {
             idle();
-            assertEquals("Live tone", text(R.id.title_text));
-            assertNull(screen.lastBadHtml);
+            assertEquals("Live tone", shown(R.id.title_text));
+            assertNull(screen().lastBadHtml);
             trackInfo(LIVE_TONE);
             idle();
             trackInfo(LIVE_TONE);
@@ -162,10 +141,10 @@ public class TrackInfoTest {
             bad.stop(0);
         }
         assertEquals(List.of("/7.html"), asked);
-        assertEquals(url, screen.lastBadHtml);
-        assertEquals("Live tone", text(R.id.title_text));
-        assertEquals("The live stream on this machine", text(R.id.description_text));
-        assertNull(text(R.id.shoutcast_text));
+        assertEquals(url, screen().lastBadHtml);
+        assertEquals("Live tone", shown(R.id.title_text));
+        assertEquals("The live stream on this machine", shown(R.id.description_text));
+        assertNull(shown(R.id.shoutcast_text));
     }
 
     @Test
@@ -187,13 +166,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingTheProgressDialogCancelsTheFetch() {
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         // The fetch is still waiting for its background thread when the user cancels.
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         trackInfo(LIVE_TONE);
         Dialog progress = ShadowDialog.getLatestDialog();
-        TrackInfoTask task = screen.metadataTask;
+        TrackInfoTask task = screen().metadataTask;
         progress.cancel();
         idle();
         background.get(0).run();
@@ -201,19 +180,19 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
-        assertFalse(screen.showingTrackInfo);
+        assertFalse(screen().showingTrackInfo);
     }
 
     @Test
-    public void rotatingKeepsTheDialogAndItsText() {
+    public void rotatingKeepsTheDialogAndItsText() throws Exception {
         trackInfo(LIVE_TONE);
         idle();
-        String shown = text(R.id.shoutcast_text);
+        String status = shown(R.id.shoutcast_text);
         controller.recreate();
         screen = controller.get();
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Live tone" + eol + eol + "tone", text(R.id.title_text));
-        assertEquals(shown, text(R.id.shoutcast_text));
+        assertEquals("Live tone" + EOL + EOL + "tone", shown(R.id.title_text));
+        assertEquals(status, shown(R.id.shoutcast_text));
     }
 }
