@@ -223,10 +223,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String message) {
         retryCount++;
+        // Stopped clears the screens' title line, so the error is told after it.
+        stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);
-        stop();
     }
 
     @Override
@@ -266,6 +267,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);

@@ -140,7 +140,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             contextMenuListener.onCreateItemContextMenu(menu, position);
-            addCacheAndPlayItems(menu, position);
+            // The screens on PlaylistActivity handle track info alone.
+            if (!(contextMenuListener instanceof PlaylistActivity)) {
+                addCacheAndPlayItems(menu, position);
+            }
         }
     }
 }

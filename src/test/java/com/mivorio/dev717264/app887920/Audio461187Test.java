@@ -111,6 +111,18 @@ public class Audio461187Test extends ScreenDriver {
     }
 
     @Test
+    public void theCurrentRowReadsThePlayState() throws Exception {
+        open();
+        row(2).performClick();
+        host.runServices();
+        assertEquals("Playing", text(row(2), R.id.row_state));
+        click(R.id.pause);
+        assertEquals("Paused", text(row(2), R.id.row_state));
+        clickOption(R.id.stop);
+        assertEquals("Stopped", text(row(2), R.id.row_state));
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetAndKeptAcrossARestart() throws Exception {
         open();
         click(R.id.indicator_shuffle);

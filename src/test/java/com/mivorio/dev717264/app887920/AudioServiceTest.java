@@ -178,7 +178,7 @@ public class AudioServiceTest {
     public void aTrackThatFailsToPrepareReportsAnErrorAndStops() throws IOException {
         ShadowMediaPlayer.addException(tone(2), new IOException("unreadable"));
         play(1);
-        assertEquals(asList("STATE_CHANGED:Preparing", "ERROR:Unable to play Middle tone", "STATE_CHANGED:Stopped"),
+        assertEquals(asList("STATE_CHANGED:Preparing", "STATE_CHANGED:Stopped", "ERROR:Unable to play Middle tone"),
                 events.subList(2, 5));
         assertTrue(service.isStopped());
     }

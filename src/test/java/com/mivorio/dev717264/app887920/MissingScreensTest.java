@@ -63,6 +63,8 @@ public class MissingScreensTest extends ScreenDriver {
             host.runServices();
             assertEquals(screenClass.getSimpleName(), rows.get(tone), host.audio.get().getCurrentItem().title);
             assertTrue(host.audio.get().isPlaying());
+            // The row menu offers only what these screens handle: "Track info".
+            assertEquals(1, menu(tone).size());
         }
     }
 

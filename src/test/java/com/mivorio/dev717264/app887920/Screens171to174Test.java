@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Audio461171, 461172 and 461174, each opened from the launcher's list, with Host as the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,16 @@ public class Screens171to174Test extends ScreenDriver {
             assertEquals("Stopped null", playing());
             assertEquals("Stopped", ((TextView) row(1).findViewById(R.id.row_state)).getText().toString());
         }
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsToldOnTheTitleLine() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote(FOLDERS[0])), new IOException("unreadable"));
+        open(Audio461171.class);
+        row(1).performClick();
+        host.runServices();
+        assertEquals("Stopped Remote tone", playing());
+        assertEquals(host.app.getString(R.string.audio_player_unable_to_play, "Remote tone"), text(R.id.track_title));
     }
 
     @Test
