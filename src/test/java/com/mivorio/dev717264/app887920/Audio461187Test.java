@@ -85,6 +85,7 @@ public class Audio461187Test extends ScreenDriver {
         host.runServices();
         View controls = screen.findViewById(R.id.music_controls);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        assertEquals("Playing", text(row(2), R.id.row_state));
         assertEquals("Middle tone", text(controls, R.id.track_title));
         assertEquals("0:02", text(controls, R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -96,6 +97,7 @@ public class Audio461187Test extends ScreenDriver {
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().getPlaybackState());
+        assertEquals("Paused", text(row(2), R.id.row_state));
         View time = screen.findViewById(R.id.time_current);
         int shown = time.getVisibility();
         Host.idle(600);
@@ -108,16 +110,6 @@ public class Audio461187Test extends ScreenDriver {
         assertEquals("High tone", service().getCurrentItem().title);
         click(R.id.prev);
         assertEquals("Middle tone", service().getCurrentItem().title);
-    }
-
-    @Test
-    public void theCurrentRowReadsThePlayState() throws Exception {
-        open();
-        row(2).performClick();
-        host.runServices();
-        assertEquals("Playing", text(row(2), R.id.row_state));
-        click(R.id.pause);
-        assertEquals("Paused", text(row(2), R.id.row_state));
         clickOption(R.id.stop);
         assertEquals("Stopped", text(row(2), R.id.row_state));
     }
