@@ -63,6 +63,10 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
+            if (playlist != null) {
+                adoptServicePlaylist();
+                refreshPlaylistView();
+            }
         }
 
         @Override
@@ -79,9 +83,21 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
             String prefix = getPlaylistManagerPrefix() + "broadcast.";
             if ((prefix + "PLAYLIST_LOADED").equals(action) || (prefix + "PLAYLIST_EXPANDED").equals(action)) {
                 playlist = getManagerPlaylist();
+                adoptServicePlaylist();
                 refreshPlaylistView();
             } else if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
+            }
+        }
+    };
+
+    /** The rows are redrawn on the service's state changes while it plays this playlist. */
+    private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     };
@@ -167,11 +183,15 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        IntentFilter stateFilter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
+        stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
     }
 
     @Override
     protected void onStop() {
         broadcastManager.unregisterReceiver(playlistManagerReceiver);
+        broadcastManager.unregisterReceiver(audioServiceReceiver);
         unbindService(playbackConnection);
         audioService = null;
         super.onStop();
@@ -215,6 +235,13 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         intent.putExtra(EXTRA_PREFIX + "FILENAME", getPlaylistFileName());
         intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
+    }
+
+    /** The service's instance of this playlist carries its current index and playback state. */
+    void adoptServicePlaylist() {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playlist = audioService.getPlaylist();
+        }
     }
 
     void refreshPlaylistView() {

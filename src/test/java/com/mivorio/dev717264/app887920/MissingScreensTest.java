@@ -3,7 +3,6 @@ package com.mivorio.dev717264.app887920;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screens written from their helpers, each started by its intent as the launcher starts it, with Host as the phone. */
+/** The screens written from their helpers, each opened from the launcher, with Host as the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest extends ScreenDriver {
     private static final Class<?>[] SCREENS = {Audio461173.class, Audio461175.class, Audio461176.class,
@@ -30,7 +29,7 @@ public class MissingScreensTest extends ScreenDriver {
     private static final String EOL = System.getProperty("line.separator");
 
     private PlaylistActivity start(Class<?> screenClass) throws Exception {
-        open(new Intent(host.app, screenClass));
+        open(screenClass);
         return (PlaylistActivity) screen;
     }
 
@@ -41,6 +40,10 @@ public class MissingScreensTest extends ScreenDriver {
             activity.infoTask.get();
         }
         Host.idle(0);
+    }
+
+    private String rowState(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_state)).getText().toString();
     }
 
     private static String text(PlaylistActivity activity, int id) {
@@ -63,8 +66,12 @@ public class MissingScreensTest extends ScreenDriver {
             host.runServices();
             assertEquals(screenClass.getSimpleName(), rows.get(tone), host.audio.get().getCurrentItem().title);
             assertTrue(host.audio.get().isPlaying());
+            assertEquals(screenClass.getSimpleName(), "Playing", rowState(tone));
             // The row menu offers only what these screens handle: "Track info".
             assertEquals(1, menu(tone).size());
+            // Opened again while the track plays, the screen shows the service's playlist.
+            start(screenClass);
+            assertEquals(screenClass.getSimpleName(), "Playing", rowState(tone));
         }
     }
 
