@@ -95,8 +95,7 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
     private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && recyclerView.getAdapter() != null) {
+            if (isPlayingCurrentPlaylist() && recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -237,9 +236,14 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         startService(intent);
     }
 
+    /** True while the service holds this screen's playlist. */
+    boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
     /** The service's instance of this playlist carries its current index and playback state. */
     void adoptServicePlaylist() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (isPlayingCurrentPlaylist()) {
             playlist = audioService.getPlaylist();
         }
     }
