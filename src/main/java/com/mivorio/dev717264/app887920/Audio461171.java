@@ -1382,8 +1382,11 @@ public class Audio461171 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        // Blinking restarts from onServiceConnected after the next bind
+        showTimeText();
+
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Clearing bindRequested lets the next onStart bind again.
             unbindService(audioServiceConnection);
@@ -1580,20 +1583,20 @@ public class Audio461171 extends MivorioActivity
                 if (activity.audioService != null)
                 {
                     // Find the current item of the service
-                    boolean tracksThePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean tracksThePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item stands in for the
                     // current item.
                     AudioItem currentItem = tracksThePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Run through the entire playlist, updating state
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled() on every item, so cancel(true) in onStop ends
                     // it early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -1682,11 +1685,11 @@ public class Audio461171 extends MivorioActivity
                 {
                     // Without the audio service only the saved and downloaded marks are
                     // reconciled. Play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                         {
                             continue;
