@@ -245,6 +245,7 @@ public class Audio461173_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();

@@ -180,13 +180,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelWinsOverALoad() {
+    public void aCancelWinsOverALoadAndAnExpansionAndIsToldOnce() {
         Audio461173_PlaylistManager.setCurrentPlaylist(oneTrack());
         handle(intent("SAVE"));
         manager.onStartCommand(intent("CANCEL"), 0, 2);
         handle(intent("LOAD"));
+        Audio461173_PlaylistManager.setCurrentPlaylist(template());
+        handle(expandIntent());
 
-        assertEquals(asList("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING"), received());
+        assertEquals(asList("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio461173_PlaylistManager.readStatus(app));
     }
 
     /** The server cancels the expansion while the manager reads the playlist file from it. */
