@@ -2022,7 +2022,7 @@ public class Audio461174 extends MivorioActivity
             AudioItem audioItem = this.playlist.getItem(itemId);
             if(audioItem != null) {
               String label = this.buildTrackLabel(audioItem);
-              String shareText = label.length() == 0
+              String shareText = label.length() == 0 || label.equals(this.getString(R.string.listening_to, ""))
                   ? this.getString(R.string.listening_to, FallbackTitle.getTitle(this, this.themeId))
                   : label;
               shareIntent = new Intent("android.intent.action.SEND");
@@ -3072,6 +3072,7 @@ public class Audio461174 extends MivorioActivity
     if(!this.cacheBound) {
       this.bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
           AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.cacheBound = true;
     }
 
     if(this.audioServiceReceiver == null) {
@@ -3128,7 +3129,7 @@ public class Audio461174 extends MivorioActivity
     }
 
     // The flags are reset so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindPending) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.bindPending = false;
