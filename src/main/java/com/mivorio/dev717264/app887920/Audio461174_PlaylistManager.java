@@ -172,7 +172,6 @@ public class Audio461174_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fPlaylist.id);
 					} else if (fPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -195,7 +194,7 @@ public class Audio461174_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expand reports
 					// CANCELLED_EXPANDING even if build() returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (lPlaylist != null) {
