@@ -2720,7 +2720,7 @@ public class Audio461178 extends MivorioActivity
                         // The asset path is relative to the playlist folder, e.g. folder "f" and
                         // url "a.mp3" give "f/a.mp3". An empty or null folder leaves the url as
                         // is.
-                        if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                             path = playlist.folder + "/" + path;
                         }
                         
