@@ -273,7 +273,6 @@ public class Audio461179_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							Resources res = getResources();
@@ -298,7 +297,7 @@ public class Audio461179_PlaylistManager extends IntentService
 
 					// Checked after build because onStartCommand can cancel the expander while
 					// addTracks runs.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
