@@ -2917,7 +2917,7 @@ public class Audio461180 extends MivorioActivity
         }
         // Unbinding keeps audioService. playTrack and onStart decide whether to bind from
         // serviceBound and bindPending, not from that reference.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -3088,7 +3088,8 @@ public class Audio461180 extends MivorioActivity
             boolean changed = false;
 
             // Sync cache states with the playlist and the current playback.
-            if (activity.playlist == null || activity.cacheService == null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist == null || activity.cacheService == null) {
                 return changed;
             }
 
@@ -3098,17 +3099,17 @@ public class Audio461180 extends MivorioActivity
             boolean cacheUsable = NetworkState.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, currentItem is AudioItem.empty(), and
                 // isCurrent is only acted on together with isSame.
                 AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count ; i++) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -3177,12 +3178,12 @@ public class Audio461180 extends MivorioActivity
             } else {
                 // Without an audio service reference, only the file checks run and playback marks
                 // are left as they are.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count ; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
