@@ -421,7 +421,7 @@ public class Audio461180_PlaylistManager extends IntentService {
                         // Save the expanded playlist to a file if requested in the Intent
                         if (saveAfterExpanding)
                             savePlaylist(expanded, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, id);
                     }
