@@ -906,7 +906,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2157,6 +2157,10 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
                                 public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 keep the uri in lastBadHtml.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                     // onLoaded follows with the empty stream info.
                                 }
 
@@ -2251,7 +2255,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened relative to that
                                 // folder.
                                 if (folder != null && "".equals(folder) == false) {
@@ -2882,13 +2886,13 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem itemAt = activity.playlist.getItem(i);
+                        AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
 
@@ -2946,9 +2950,9 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the pin and download states are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem itemAt = activity.playlist.getItem(i);
+                        AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
 
