@@ -161,6 +161,7 @@ public class Audio461183_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, arrayOfItems.id);
+					return;
 				} else if (arrayOfItems != null) {
 					Resources res = getResources();
 					if (res != null) {
