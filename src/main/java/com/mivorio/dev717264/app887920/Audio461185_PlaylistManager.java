@@ -268,7 +268,7 @@ public class Audio461185_PlaylistManager extends IntentService {
 							savePlaylist(p, filename);
 						}
 					}
-					else {
+					else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);					
 					}
