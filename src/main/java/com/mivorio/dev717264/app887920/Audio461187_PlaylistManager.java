@@ -215,6 +215,7 @@ public class Audio461187_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// A cancel that arrives during expand() is detected here, after it returns.
 					if (expander != null && expander.isCancelled()) {
