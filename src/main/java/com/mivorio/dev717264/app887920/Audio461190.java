@@ -1098,6 +1098,9 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1710,7 +1713,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this app through
@@ -2999,6 +3002,9 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             blinker.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
