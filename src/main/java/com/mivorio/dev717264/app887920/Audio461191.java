@@ -227,16 +227,17 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
-				// Auto-play track.
+				// Auto-play track, only when it would not interrupt active playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0)
 				{
-					playItemAt(autoPlayIndex);
+					if (canAutoPlay) playItemAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					pendingAutoRefresh = false;
 				}
 				else if (pendingAutoRefresh)
 				{
-					playItemAt(0);
+					if (canAutoPlay) playItemAt(0);
 					pendingAutoRefresh = false;
 				}
 			}
@@ -2885,6 +2886,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Clear views.
+		stopBlinking();
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
