@@ -273,7 +273,8 @@ public class Audio461191_PlaylistManager extends IntentService {
                     // An empty filename turns off saving. A null one with the flag set reaches
                     // savePlaylist, which reports ERROR_SAVING.
                     boolean saveAfterExpanding = "".equals(saveFilename) ? false : intent.getBooleanExtra("com.mivorio.dev717264.app887920.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (cancelled) {
+                    boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
@@ -304,7 +305,9 @@ public class Audio461191_PlaylistManager extends IntentService {
                     }
                     // Checked after expand because CANCEL may interrupt the expander from the main
                     // thread.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpand) {
+                        // Already reported as cancelled above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
