@@ -605,7 +605,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -636,6 +636,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
         // Also clears refreshPending, so a spinner not yet shown will not start later.
         stopRefreshing();
+        stopTitleBlink();
     }
 
 
@@ -852,7 +853,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String assetPath = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + pendingItem.uri;
                             }
