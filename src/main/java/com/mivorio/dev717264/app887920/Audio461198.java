@@ -1158,7 +1158,9 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 }
                 // start playing the specified track
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
