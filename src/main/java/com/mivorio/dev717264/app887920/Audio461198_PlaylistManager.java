@@ -338,7 +338,7 @@ public class Audio461198_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						// An error occurred while expanding
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
