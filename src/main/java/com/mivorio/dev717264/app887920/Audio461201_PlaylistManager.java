@@ -415,11 +415,13 @@ public class Audio461201_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 Playlist playlist = null;
+                boolean cancelReported = false;
                 // This is set by a cancel received in onStartCommand before the expansion starts.
                 if (cancelled) {
                     // A cancel has been received, so nothing is expanded
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    cancelReported = true;
                 } else {
                     // OK, actually perform the expansion
                     Resources resources = getResources();
@@ -448,7 +450,9 @@ public class Audio461201_PlaylistManager extends IntentService {
                 }
                 // A cancel during expansion wins over a built playlist, which is then neither
                 // broadcast nor saved.
-                if (playlistExpander == null 
+                if (cancelReported) {
+                    // The cancel has already been reported
+                } else if (playlistExpander == null 
                     || !playlistExpander.isCancelled()) {
                     if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
