@@ -292,16 +292,16 @@ public class Audio461202
 				boolean downloadOption = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					changed = false;
-					for (int i = 0, n = activity.playlist.size(); i < n; ++i)
+					for (int i = 0, n = list.size(); i < n; ++i)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String fname = item.uri;
@@ -383,13 +383,13 @@ public class Audio461202
 					// Without an audio service only the cache flags are checked. A `continue`
 					// skips the change mark for entries that already match the disk.
 					changed = false;
-					for (int i = 0, n = activity.playlist.size(); i < n; ++i)
+					for (int i = 0, n = list.size(); i < n; ++i)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String fname = item.uri;
@@ -820,7 +820,7 @@ public class Audio461202
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1625,7 +1625,7 @@ public class Audio461202
 		}
 
 		// Unbind from the service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1658,6 +1658,7 @@ public class Audio461202
 		// Nulling seekBar also ends the progress updates, which check it on each tick.
 		titleView = null;
 		seekBar = null;
+		startBlinking();
 		hideRefreshAction();
 	}
 
