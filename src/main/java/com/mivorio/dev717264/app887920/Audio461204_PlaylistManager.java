@@ -318,6 +318,8 @@ public class Audio461204_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curList.id);
+
+                        return;
                     } else if (curList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
