@@ -321,7 +321,7 @@ public class Audio461205_PlaylistManager extends IntentService {
 					playlistBuilder.folder = playlist.folder;
 					playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
-				if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+				if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistBuilder != null) && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, errorId);
 				} else if (playlist != null) {
@@ -339,7 +339,7 @@ public class Audio461205_PlaylistManager extends IntentService {
 					}
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, errorId);
 				}
