@@ -1682,6 +1682,8 @@ public class Audio461208 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
 
+        stopTitleBlink();
+
         stopRefreshProgress();
     }
 
@@ -1819,8 +1821,8 @@ public class Audio461208 extends MivorioActivity implements
 
     /**
      * Example: title "Song", album "A", artist "B" and an empty year give "Song (A, B)", followed
-     * by a space and the uri when it can be shared. Without a title, the uri alone is used. Every
-     * result is wrapped in the listening_to string.
+     * by a space and the uri when it can be shared. Without a title, the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1864,7 +1866,7 @@ public class Audio461208 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2735,14 +2737,14 @@ public class Audio461208 extends MivorioActivity implements
                 boolean allowClearItems = NetworkState.isAvailable();
                 boolean allowQueueing = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingSamePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // On a different playlist, AudioItem.empty() stands in for the playing item,
                     // so no entry counts as the one playing.
                     AudioItem playingItem = playingSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = owner.playlist.size();
+                    count = playlist.size();
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem item = owner.playlist.getItem(k);
+                        AudioItem item = playlist.getItem(k);
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingThisItem = item.isSameAs(playingItem);
@@ -2802,9 +2804,9 @@ public class Audio461208 extends MivorioActivity implements
                 } else {
                     // Without a bound audio service, only the cached/DOWNLOADED reconciliation
                     // runs. Playback states are left untouched.
-                    count = owner.playlist.size();
+                    count = playlist.size();
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem item = owner.playlist.getItem(k);
+                        AudioItem item = playlist.getItem(k);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.contains(uri)) {
