@@ -355,10 +355,11 @@ public class Audio461212_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist = null;
 
-                // a cancelled expansion still falls through to the checks below
+                // a cancelled expansion stops here
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if(playlistToExpand != null) {
                     if((resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
