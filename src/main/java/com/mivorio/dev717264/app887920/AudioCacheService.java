@@ -562,13 +562,25 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
 
     /**
-     * Each call raises the counter. The downloader and updater receivers lower it and leave the
-     * foreground only when it reaches 0, clamping it there.
+     * Each call raises the counter. The downloader and updater receivers, and download when it
+     * starts no downloader, lower it and leave the foreground only when it reaches 0, clamping it
+     * there.
      */
     private void showForeground(Notification notification)
     {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForeground()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -609,6 +621,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 {
                     cache.setState(s, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(s, s1);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -642,6 +655,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -1071,7 +1085,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.ERROR");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.FILE", s4);
+                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE", s4);
+                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.FILE", s3);
                             localBroadcastManager.sendBroadcast(intent2);
                         }
                         else

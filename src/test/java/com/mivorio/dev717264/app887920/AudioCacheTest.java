@@ -105,6 +105,9 @@ public class AudioCacheTest extends ScreenDriver {
         assertTrue(index.contains(uri.replace("/", "\\/")));
         // Done: the service leaves the foreground and its notification goes.
         assertEquals(null, shadowOf(manager).getNotification(R.id.audio_download_notification));
+        // Asked again, the file is already there: nothing downloads and no notification stays.
+        assertTrue(host.cache.download(uri));
+        assertEquals(null, shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -129,8 +132,8 @@ public class AudioCacheTest extends ScreenDriver {
             assertFalse(new File(host.cache.getPath(uri)).exists());
         }
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("500"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
     }
 
     @Test
