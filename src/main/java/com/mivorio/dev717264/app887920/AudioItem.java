@@ -69,7 +69,8 @@ public class AudioItem implements Parcelable {
 
 	JSONObject toJson() throws JSONException {
 		return new JSONObject().put("uri", uri).put("title", title).put("description", description)
-				.put("album", album).put("artist", artist).put("year", year).put("trackType", trackType.name());
+				.put("album", album).put("artist", artist).put("year", year).put("genre", genre)
+				.put("trackType", trackType.name());
 	}
 
 	static AudioItem fromJson(JSONObject json) {
@@ -78,6 +79,7 @@ public class AudioItem implements Parcelable {
 		item.album = json.optString("album", null);
 		item.artist = json.optString("artist", null);
 		item.year = json.optString("year", null);
+		item.genre = json.optString("genre", null);
 		return item;
 	}
 
@@ -95,6 +97,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(album);
 		out.writeString(artist);
 		out.writeString(year);
+		out.writeString(genre);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -105,6 +108,7 @@ public class AudioItem implements Parcelable {
 			item.album = in.readString();
 			item.artist = in.readString();
 			item.year = in.readString();
+			item.genre = in.readString();
 			return item;
 		}
 
