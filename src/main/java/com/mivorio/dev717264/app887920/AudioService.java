@@ -197,8 +197,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd);
-                fd.close();
+                try {
+                    player.setDataSource(fd);
+                } finally {
+                    fd.close();
+                }
             } else {
                 String localCopy = getLocalCopy(currentItem.uri);
                 player.setDataSource(this, Uri.parse(localCopy != null ? localCopy : currentItem.uri));
