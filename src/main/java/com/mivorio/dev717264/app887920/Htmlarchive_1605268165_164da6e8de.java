@@ -608,6 +608,10 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -664,6 +668,7 @@ public class Htmlarchive_1605268165_164da6e8de extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After a renderer crash the WebView is null and there is no state to save.
         if (webView != null) {
             webView.saveState(outState);
