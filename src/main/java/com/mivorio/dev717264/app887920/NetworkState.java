@@ -26,7 +26,7 @@ public final class NetworkState
         try
         {
             for(NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
-                if(networkInterface.isUp())
+                if(networkInterface.isUp() && !networkInterface.isLoopback())
                     return true;
         }
         catch(SocketException e)
