@@ -185,6 +185,22 @@ public abstract class PlaylistActivity extends MivorioActivity implements Playli
         IntentFilter stateFilter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
         stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
+        // A playlist the manager finished while this screen was stopped is taken up here.
+        if (playlist == null && !isPlaylistLoading() && getManagerPlaylist() != null) {
+            playlist = getManagerPlaylist();
+            adoptServicePlaylist();
+            refreshPlaylistView();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A PLAYLIST_NOT_LOADED sent while this screen was stopped left the manager without a
+        // playlist: loading again answers now, and its NOT_LOADED starts the expansion.
+        if (playlist == null && !isPlaylistLoading() && getManagerPlaylist() == null) {
+            loadPlaylist(86400000L);
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -73,6 +74,18 @@ public class MissingScreensTest extends ScreenDriver {
             start(screenClass);
             assertEquals(screenClass.getSimpleName(), "Playing", rowState(tone));
         }
+    }
+
+    @Test
+    public void aScreenLeftWhileItsManagerLooksForTheSavedPlaylistExpandsItOnReturn() throws Exception {
+        Audio461173_PlaylistManager.setCurrentPlaylist(null);
+        controller = Robolectric.buildActivity(Audio461173.class).setup();
+        screen = controller.get();
+        controller.pause().stop();
+        host.runServices();
+        controller.restart().resume();
+        host.runServices();
+        assertEquals(Arrays.asList("Tone A (1 s)", "Tone E (2 s)", "Live tone"), rows());
     }
 
     @Test
