@@ -58,8 +58,9 @@ public class SetRingtoneService extends IntentService {
         }
         String result = PREFIX + "RINGTONE_SET";
         ContentResolver resolver = getContentResolver();
+        Uri sound = null;
         try {
-            Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
                 throw new IOException("MediaStore refused " + name);
             }
@@ -83,6 +84,13 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = PREFIX + "ERROR";
+            if (sound != null) {
+                try {
+                    resolver.delete(sound, null, null);
+                } catch (RuntimeException deleteError) {
+                    deleteError.printStackTrace();
+                }
+            }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
