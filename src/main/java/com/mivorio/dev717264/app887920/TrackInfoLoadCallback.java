@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
   final Audio461190 audio;
 
   @Override
-  public final void onFailure(String lastBadHtml, int statusCode) {
+  public final void onError(String lastBadHtml, int statusCode) {
     // Only status codes -3 and -1 record the returned HTML. Other failures leave audio.lastBadHtml
     // unchanged.
     if (statusCode == -3 || statusCode == -1) {
