@@ -248,6 +248,7 @@ public class Audio461171_PlaylistManager extends IntentService {
 			    		newPlaylist = null;
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+			    		return;
 			    	}
 			    	else if (playlist != null) {
 			    		Resources resources = getResources();

@@ -165,6 +165,7 @@ public class Audio461175_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, importedPlaylist.id);
+					return;
 				} else if(importedPlaylist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {

@@ -359,6 +359,7 @@ public class Audio461176_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 
 						expandedPlaylist = null;
+						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;
 					} else {						

@@ -368,6 +368,7 @@ public class Audio461177_PlaylistManager extends IntentService {
 					{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 					}
 				else if (null != pl)
 					{

@@ -183,6 +183,7 @@ public class Audio461178_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

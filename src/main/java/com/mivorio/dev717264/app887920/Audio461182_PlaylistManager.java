@@ -422,6 +422,7 @@ public class Audio461182_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources r = this.getResources();
                         if (r != null) {

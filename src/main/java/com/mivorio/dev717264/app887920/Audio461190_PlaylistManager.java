@@ -230,6 +230,7 @@ public class Audio461190_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     }
                     else if (current != null)
                     {

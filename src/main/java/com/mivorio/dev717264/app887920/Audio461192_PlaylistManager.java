@@ -442,6 +442,7 @@ public class Audio461192_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources r = getResources();
 					if (r != null) { 

@@ -256,6 +256,7 @@ public class Audio461194_PlaylistManager extends IntentService {
 					if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, sourcePlaylist.id);
+	    				return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();

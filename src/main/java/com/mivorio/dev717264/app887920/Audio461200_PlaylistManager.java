@@ -251,6 +251,7 @@ public class Audio461200_PlaylistManager extends IntentService {
 			    	if((this.cancelled)||(sourcePlaylist == null)) {
 	                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    this.broadcastError(null, playlistId);
+	                    return;
 			    	}else {
 			    		if(sourcePlaylist != null) {
 			    			final Resources res = this.getResources();

@@ -309,6 +309,7 @@ public class Audio461202_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     Resources resources = getResources();

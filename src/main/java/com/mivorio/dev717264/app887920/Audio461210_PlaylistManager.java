@@ -380,6 +380,7 @@ public class Audio461210_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
                         playlist = null;
+                        return;
                     }
                     else {
 
