@@ -536,7 +536,7 @@ public class Audio461171 extends MivorioActivity
 
         // Check the intent for a track to play
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -1306,6 +1306,7 @@ public class Audio461171 extends MivorioActivity
         {
             bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Register receiver for listening to broadcasts from AudioService
@@ -3042,7 +3043,7 @@ public class Audio461171 extends MivorioActivity
                     try
                     {
                         String uriPath = item.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the URI alone; folder "audio" with URI
                         // "a.mp3" gives "audio/a.mp3".
                         String url = (assetPath != null && !"".equals(assetPath))
@@ -3575,7 +3576,7 @@ public class Audio461171 extends MivorioActivity
                     nowPlayingText += ")";
                 }
                 // A public URI is appended after a space. An item with no title falls back to its
-                // URI alone, and the result is always wrapped in R.string.listening_to.
+                // URI alone, and a non-empty result is wrapped in R.string.listening_to.
                 trackText = item.hasShareableUri()
                         ? (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri
                         : nowPlayingText;
@@ -3585,7 +3586,7 @@ public class Audio461171 extends MivorioActivity
                 trackText = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     }
 
     private void handleWriteSettingsPermission(final int ringtone, final int index)
