@@ -296,7 +296,7 @@ public class Audio461172 extends MivorioActivity implements
      * Builds the share text as the listening_to string around the track details. For example,
      * title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". A remote track then
      * has a space and its URI appended. With no title, the URI alone is used. A null item gives
-     * listening_to with an empty argument.
+     * an empty string.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
         String nowPlaying = "";
@@ -361,7 +361,7 @@ public class Audio461172 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class Audio461172 extends MivorioActivity implements
                         metadataTask = task;
                         try {
                             assetFilename = track.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "tracks" and URI "a.mp3" open
                             // "tracks/a.mp3". An empty folder name leaves the URI unchanged.
@@ -1400,6 +1400,7 @@ public class Audio461172 extends MivorioActivity implements
         if (! cacheBound) {
             bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev717264.app887920.broadcast.STATE_CHANGED");
@@ -1615,6 +1616,7 @@ public class Audio461172 extends MivorioActivity implements
         // These references point into the current layout and are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         stopRefreshAnimation();
     }
 
@@ -2946,13 +2948,14 @@ public class Audio461172 extends MivorioActivity implements
         }
 
         protected Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean retval = false;
             int trackIndex;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean allowCache = NetworkState.isAvailable();
                 boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     AudioItem playingTrack;
                     if (isPlayingThisPlaylist) {
@@ -2962,11 +2965,11 @@ public class Audio461172 extends MivorioActivity implements
                         // the playing track. No track here then counts as sameTrack.
                         playingTrack = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // The track count is read once. The loop stops at the next track after
                     // cancellation, which onStop requests.
                     for (trackIndex = 0; trackIndex < trackCount && ! isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String uri = track.uri;
                             CacheItem cacheItem;
@@ -3057,9 +3060,9 @@ public class Audio461172 extends MivorioActivity implements
                 } else {
                     // Without a bound player, only the file checks run. Playback marks and queued
                     // downloads are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (trackIndex = 0; trackIndex < trackCount && ! isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
