@@ -187,14 +187,14 @@ public class Audio461174 extends MivorioActivity
         boolean storageAvailable = NetworkState.isAvailable();
         boolean connected = NetworkState.isDownloadAllowed();
         if(activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, the empty item makes isSameAs false for
           // every row. That way no row here is treated as the one playing.
           AudioItem playingItem =
               isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for(int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem track = activity.playlist.getItem(index);
+            AudioItem track = currentPlaylist.getItem(index);
             if(track == null) {
               continue;
             }
@@ -253,9 +253,9 @@ public class Audio461174 extends MivorioActivity
         } else {
           // With no audio service bound, only files are checked. Playback-related states are left
           // untouched because there is nothing to compare them with.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for(int index = 0; index < count && !isCancelled(); index++) {
-            AudioItem track = activity.playlist.getItem(index);
+            AudioItem track = currentPlaylist.getItem(index);
             if(track == null) {
               continue;
             }
@@ -2289,7 +2289,7 @@ public class Audio461174 extends MivorioActivity
     }
 
     Intent launchIntent = this.getIntent();
-    if (launchIntent != null) {
+    if (launchIntent != null && savedState == null) {
       this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
       launchIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2519,7 +2519,7 @@ public class Audio461174 extends MivorioActivity
           playingText = this.buildTrackLabel(this.playlist.getCurrentItem());
         }
 
-        String shareText = playingText.length() == 0
+        String shareText = playingText.length() == 0 || playingText.equals(this.getString(R.string.listening_to, ""))
             ? this.getString(R.string.listening_to, FallbackTitle.getTitle(this, this.themeId))
             : playingText;
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2628,7 +2628,7 @@ public class Audio461174 extends MivorioActivity
             this.infoTask = assetTrackInfoTask;
             try {
               String fileName = eventItem.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
               return;
@@ -3157,6 +3157,7 @@ public class Audio461174 extends MivorioActivity
     // References are dropped so these views are looked up again after restart.
     this.trackTitleView = null;
     this.seekBar = null;
+    this.showStatusBlink();
     this.hideRefreshItem();
   }
 
