@@ -319,7 +319,7 @@ public class Audio461178 extends MivorioActivity
 
     /**
      * Example: title "T", album "A", artist "B", playable url "u" gives "T (A, B) u". With no
-     * title only the url is used. The result is always wrapped in the listening_to string.
+     * title only the url is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -373,7 +373,7 @@ public class Audio461178 extends MivorioActivity
             }
         }
         
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -468,15 +468,16 @@ public class Audio461178 extends MivorioActivity
         
         @Override protected Object doInBackground(Object ... params) {
             boolean changed = false;
+            final Playlist playlist = owner.playlist;
             
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean autoCache = NetworkState.isAvailable();
                 boolean allowQueueing = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService == null) {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -521,15 +522,15 @@ public class Audio461178 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean nowPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean nowPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Outside our playlist an empty item is compared instead. thisIsNowPlaying is
                     // always paired with nowPlaying below, so no track of ours is treated as
                     // current.
                     AudioItem nowPlayingItem = nowPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -611,7 +612,7 @@ public class Audio461178 extends MivorioActivity
                     }
                 }
             }
-            else if (owner.playlist != null) {
+            else if (playlist != null) {
                 // Playlist without a cache service: nothing to update
                 AudioCacheService service = owner.audioCacheService;
             }
@@ -2393,7 +2394,7 @@ public class Audio461178 extends MivorioActivity
 
         Intent intent = getIntent();
         
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. A set index is used once, either on connect or in
             // refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2870,7 +2871,7 @@ public class Audio461178 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2933,7 +2934,7 @@ public class Audio461178 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so onStart binds again next time.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2962,6 +2963,7 @@ public class Audio461178 extends MivorioActivity
         titleView = null;
         seekBar = null;
 
+        resetTitleBlink();
         stopRefreshAnimation();
     }
 
