@@ -491,9 +491,9 @@ public class Audio461180 extends MivorioActivity
             }
         }
 
-        // Applied even when listeningTo is still empty, so callers always get the listening_to
-        // text, possibly with an empty argument.
-        listeningTo = getString(com.mivorio.dev717264.app887920.R.string.listening_to, listeningTo);
+        // Applied only when listeningTo is not empty, so callers can fall back on an empty
+        // result.
+        listeningTo = listeningTo.length() == 0 ? "" : getString(com.mivorio.dev717264.app887920.R.string.listening_to, listeningTo);
 
         return listeningTo;
     }
@@ -2398,7 +2398,7 @@ public class Audio461180 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2682,7 +2682,7 @@ public class Audio461180 extends MivorioActivity
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // Track to start playing once the playlist is ready, if any.
             trackToAutoPlay = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -2856,7 +2856,7 @@ public class Audio461180 extends MivorioActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2941,6 +2941,7 @@ public class Audio461180 extends MivorioActivity
         // Cleared so the views are looked up afresh after a restart.
         titleView = null;
         seekBar = null;
+        stopBlink();
 
         // Also clears startProgressWhenReady, so the next menu creation does not restart the
         // spinner.
