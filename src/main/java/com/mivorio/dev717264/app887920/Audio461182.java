@@ -555,7 +555,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -765,7 +765,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -934,6 +934,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        stopBlink();
 
         // Stops the spinner only. An expansion that is still running keeps going, and onCreate
         // checks isExpanding again.
@@ -1476,8 +1477,8 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", artist "A", album "B", no year, uri "x.mp3" gives "Song (A, B)
-     * x.mp3". Without a title only the uri is used, and with neither the inner text is empty. The
-     * result is always wrapped in the listening_to string.
+     * x.mp3". Without a title only the uri is used, and with neither the result is empty. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem item) {
         String trackDescription = "";
@@ -1529,7 +1530,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
     }
 
     @Override
@@ -1775,7 +1776,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String trackDescription = buildTrackDescription(audioItem);
-                            // buildTrackDescription always wraps its text in the listening_to
+                            // buildTrackDescription wraps only non-empty text in the listening_to
                             // string. This fallback covers an empty result.
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to, FallbackTitle.getTitle(this, themeId));
