@@ -361,24 +361,25 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            final Playlist playlist = activity.playlist;
             // Without both a playlist and a bound cache service, nothing is checked and the result
             // is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
 
                 boolean cachingAllowed = NetworkState.isAvailable();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared with
                     // AudioItem.empty(). The playing-item update further down is skipped because
                     // isPlayingCurrentPlaylist is false.
                     AudioItem playingAudioItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         if (this.isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingAudioItem);
@@ -479,11 +480,11 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                     }
                 } else {
                     // Cache handling
-                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         // Without a bound audio service only the kept and downloaded checks run.
                         // No downloads start and no playing states change.
                         if (this.isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             // Cache handling
@@ -525,7 +526,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return result;
@@ -820,7 +821,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     private int autoPlayTrack = -1;
 
     /**
-     * Builds the share text for an item and wraps it in the listening_to string.
+     * Builds the share text for an item and wraps a non-empty one in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String songTitle = "";
@@ -869,15 +870,15 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
                 }
                 songTitle = title;
             } else {
-                // Without a title the URI alone is used. Without either, the format receives an
-                // empty string.
+                // Without a title the URI alone is used. Without either, the result is an empty
+                // string.
                 title = audioItem.uri;
                 if (title != null && title.length() > 0) {
                     songTitle = audioItem.uri;
                 }
             }
         }
-        return getString(com.mivorio.dev717264.app887920.R.string.listening_to, songTitle);
+        return songTitle.length() == 0 ? "" : getString(com.mivorio.dev717264.app887920.R.string.listening_to, songTitle);
     }
 
     /**
@@ -1926,7 +1927,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a track index, with -1 meaning none. It plays once, either when the
             // service connects or when the playlist view is refreshed, whichever finds both ready
             // first.
@@ -2532,7 +2533,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
 
                             try {
                                 String filename = audioItem.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. Folder "a" and uri "b.mp3" give "a/b.mp3"; a null or empty
                                 // folder uses the uri alone.
@@ -3027,7 +3028,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -3096,7 +3097,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3123,6 +3124,7 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
         // The cached views are dropped and looked up again after a restart.
         titleView = null;
         seekBar = null;
+        stopBlink();
         hideRefreshAction();
     }
 
