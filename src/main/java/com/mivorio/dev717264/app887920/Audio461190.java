@@ -586,8 +586,8 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. For example, title "Song", album "Live", no composer and
-     * genre "Jazz" give "Song (Live, Jazz)". A shareable uri is appended after a space. The result
-     * is wrapped in the listening_to string.
+     * genre "Jazz" give "Song (Live, Jazz)". A shareable uri is appended after a space. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String artistTitle = "";
@@ -645,7 +645,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        artistTitle = getString(R.string.listening_to, artistTitle);
+        artistTitle = artistTitle.length() == 0 ? "" : getString(R.string.listening_to, artistTitle);
         return artistTitle;
     }
 
@@ -919,7 +919,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1490,7 +1490,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                                 String fileName = trackInfoItem.uri;
                                 // Asset tracks are stored under the list's folder when one is set.
                                 // For example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -1790,7 +1790,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2831,23 +2831,24 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 Void... params) {
             Audio461190 outerObject = activity;
             boolean result = false;
-            if (outerObject.playlist != null
+            final Playlist currentPlaylist = outerObject.playlist;
+            if (currentPlaylist != null
                     && activity.cacheService != null) {
                 boolean anyChanges = false;
                 boolean allowStreaming = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
-                    boolean ownsPlayingPlaylist = activity.playlist.isSamePlaylist(
+                    boolean ownsPlayingPlaylist = currentPlaylist.isSamePlaylist(
                             activity.service.getPlaylist());
                     // The playing item counts only when the service is playing this activity's
                     // list. Otherwise an empty item is used as the comparison target.
                     AudioItem trackInfoItem = ownsPlayingPlaylist ? activity.service.getCurrentItem()
                             : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2910,9 +2911,9 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cached flags are reconciled, and playback states
                     // are left alone.
-                    int songCount = activity.playlist.size();
+                    int songCount = currentPlaylist.size();
                     for (int i = 0; i < songCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
