@@ -337,7 +337,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeTrack(AudioItem item)
 	{
-		// A null item yields the listening_to text with an empty argument.
+		// A null item or an empty description yields "", so callers can fall back.
 		String what = "";
 		if (item != null)
 		{
@@ -386,7 +386,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, what);
+		return what.length() == 0 ? "" : getString(R.string.listening_to, what);
 	}
 
 	/**
@@ -2556,7 +2556,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 					{
 						// The asset folder name is optional.
 						String fileName = trackItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// An optional folder prefix: folder "sounds" and file "a.mp3" give
 						// "sounds/a.mp3". A null or empty folder leaves just "a.mp3".
 						String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2791,7 +2791,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if absent, matching the unregister-and-null in onStop,
@@ -2855,7 +2855,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding also clears bindRequested, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3156,21 +3156,22 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 		{
 			// Returns whether any cache entry changed; onPostExecute redraws the list only then.
 			boolean touched = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			final Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean streamingAllowed = NetworkState.isAvailable();
 				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameList = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used for matching, so
 					// no row is treated as current.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String url = item.uri;
 						boolean sameItem = item.isSameAs(currentItem);
@@ -3233,10 +3234,10 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item == null) continue;
 						String url = item.uri;
 						if (activity.cacheService.contains(url))
