@@ -328,7 +328,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start automatically. A non-negative value is used once by
             // refreshList or onServiceConnected and then cleared.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -518,7 +518,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1060,8 +1060,8 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)"; with all
-     * three it gives "Song (A, B, 1999)". Without a title the URL alone is used. The result always
-     * goes through the listening_to string.
+     * three it gives "Song (A, B, 1999)". Without a title the URL alone is used. A non-empty result
+     * goes through the listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem ti)
     {
@@ -1098,7 +1098,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() == 0 ? "" : getString(R.string.listening_to, desc);
     }
 
     // These are used when the user clicks "Set as ringtone/etc.", and we have to store it temporarily
@@ -3039,7 +3039,8 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params)
         {
             boolean cacheUpdated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 // clearMissingPinned gates every file check below. When
                 // NetworkState.isAvailable() is false, exists is always false, so every pinned
@@ -3049,18 +3050,18 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                 boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matches = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isPlayingThis is only read together with matches, so a track is never
                     // treated as playing while the service holds another playlist.
                     AudioItem playingItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n; ++i) {
                         // Checked once per track, so a cancel from onStop ends the pass early and
                         // returns what changed so far.
                         if (isCancelled()) return cacheUpdated;
 
-                        AudioItem pi = activity.playlist.getItem(i);
+                        AudioItem pi = currentPlaylist.getItem(i);
                         if (pi != null) {
                             String trackUrl = pi.uri;
                             boolean isPlayingThis = pi.isSameAs(playingItem);
@@ -3117,11 +3118,11 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
 
                     // Without a bound audio service only the pin and file checks run. No play
                     // states are touched and no queued downloads start.
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) return cacheUpdated;
 
-                        AudioItem pi = activity.playlist.getItem(i);
+                        AudioItem pi = currentPlaylist.getItem(i);
                         if (pi != null) {
                             String trackUrl = pi.uri;
                             if (activity.cacheService.contains(trackUrl)) {
@@ -3146,7 +3147,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cas = activity.cacheService;
             }
             return cacheUpdated;
