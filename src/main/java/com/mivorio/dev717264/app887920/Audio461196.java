@@ -914,8 +914,8 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", no subtitle, artist "Ann" and album "Live" give "Song
      * (Ann, Live)", and a web link appends a space and its uri. Without a title the uri alone is
-     * used, and a null item gives empty inner text. The result is wrapped by
-     * R.string.listening_to.
+     * used, and a null item gives empty inner text. A non-empty result is wrapped by
+     * R.string.listening_to; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item) {
         String listeningText = "";
@@ -965,7 +965,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no launch track. onServiceConnected or refreshList plays it once both the
             // list and the service are ready.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2225,7 +2225,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // and file "a.mp3" open "music/a.mp3", and a null or empty folder
                             // opens the file name alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2405,7 +2405,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and set to null in onStop, so every onStart
@@ -2474,7 +2474,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         }
         // Close the connection to the service.
         // The service continues to run if music is playing.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -2502,6 +2502,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped and looked up again on their next use.
         titleView = null;
         seekBar = null;
+        resetBlink();
 
         hideRefreshAction();
     }
@@ -2804,16 +2805,16 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 boolean autodownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameTrack =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared, so no row
                     // counts as the current track.
                     AudioItem current = isSameTrack
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // Cancellation is checked before each row so cancel(true) in onStop can end
                     // the loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2875,9 +2876,9 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the downloaded flags and DOWNLOADED states are
                     // reconciled.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
