@@ -151,8 +151,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
      */
     private String buildTrackLabel(AudioItem item) {
         // Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)",
-        // followed by " " and the uri when the item's uri is shareable. A null item gives the
-        // listening_to text around "".
+        // followed by " " and the uri when the item's uri is shareable. A null item gives an
+        // empty string.
         String nowPlaying = "";
         if (item != null) {
             String trackTitle = item.title;
@@ -201,7 +201,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and clears
@@ -1874,9 +1874,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Asset names are relative to the playlist folder; for example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
-                                // null folder uses the uri as is. Relies on playlist being
-                                // non-null.
-                                String folder = playlist.folder;
+                                // null folder, or a null playlist, uses the uri as is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2445,7 +2444,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
@@ -2469,6 +2468,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         hideRefreshAction();
     }
 
@@ -2821,11 +2821,12 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean muteStream = NetworkState.isAvailable();
                 boolean streaming = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isPlayingCurrentPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2835,8 +2836,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         // the service's item.
                         audioItem = AudioItem.empty();
                     }
-                    for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                    for (int i = 0, size = list.size(); i < size && !isCancelled(); i++) {
+                        AudioItem item = (AudioItem) list.getItem(i);
                         if (item != null) {
                             boolean trackChanged = false;
                             String uri = item.uri;
@@ -2923,8 +2924,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the keep/downloaded rules apply, and no
                     // playing-state changes are made.
-                    for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) activity.playlist.getItem(i);
+                    for (int i = 0, size = list.size(); i < size && !isCancelled(); i++) {
+                        AudioItem item = (AudioItem) list.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)) {
