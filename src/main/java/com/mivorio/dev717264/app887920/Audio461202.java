@@ -473,7 +473,7 @@ public class Audio461202
 	/**
 	 * Builds the share text for a track. Title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)". A stream also gets a space and its uri appended. With no title, the uri alone is
-	 * used, and if that is empty too the placeholder gets an empty string.
+	 * used, and if that is empty too an empty string is returned.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -531,7 +531,7 @@ public class Audio461202
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	@Override
@@ -1521,7 +1521,7 @@ public class Audio461202
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3449,7 +3449,7 @@ public class Audio461202
 						try
 						{
 							String fname = item.uri;
-							String subFolder = playlist.folder;
+							String subFolder = playlist != null ? playlist.folder : null;
 							// The asset path is "folder/uri" when the playlist has a folder, and
 							// the bare uri otherwise.
 							String fcname = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + fname : fname;
