@@ -253,18 +253,19 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object... params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      Playlist list = activity.playlist;
+      if (list != null && activity.cacheService != null) {
         boolean storageReady = NetworkState.isAvailable();
         boolean networkReady = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
           // When this list isn't the one playing, a placeholder item is used. isPlaying is only
           // acted on together with isCurrentPlaylist.
           AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+          int trackCount = list.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = list.getItem(i);
             if (ai == null)
               continue;
 
@@ -326,9 +327,9 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without the audio service only the cached flag and the DOWNLOADED state are checked.
           // Playback states are left as they are.
-          int trackCount = activity.playlist.size();
+          int trackCount = list.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem ai = activity.playlist.getItem(i);
+            AudioItem ai = list.getItem(i);
             if (ai == null)
               continue;
 
@@ -791,15 +792,14 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
 
         nowPlayingText = title;
       } else {
-        // With no title, the uri is used. With neither, an empty string is placed into the
-        // listening_to text.
+        // With no title, the uri is used. With neither, an empty string is returned.
         String uri = ai.uri;
         if (uri != null && uri.length() > 0) {
           nowPlayingText = ai.uri;
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
   }
 
   private void buildTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -1368,7 +1368,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent parentIntent = getIntent();
-    if (parentIntent != null) {
+    if (parentIntent != null && savedInstanceState == null) {
       // -1 means no track was requested. Any value 0 or above plays once the playlist and service
       // are both ready.
       autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2225,7 +2225,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
             metadataTask = task;
             try {
               String fileName = ai.uri;
-              String mediaPath = playlist.folder;
+              String mediaPath = playlist != null ? playlist.folder : null;
               // An asset path is joined to the media folder when there is one. For example, folder
               // "m" and file "a.mp3" give "m/a.mp3".
               String assetPath = mediaPath != null && !"".equals(mediaPath) ? mediaPath + "/" + fileName : fileName;
@@ -2344,7 +2344,7 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (! cacheServiceBound) {
-      bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+      cacheServiceBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -2776,8 +2776,11 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
+    // Blinking restarts from onServiceConnected after the next bind.
+    stopBlinking();
+
     // Unbinding and unregistering here match the binding and registering done in onStart.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
