@@ -812,7 +812,7 @@ public class Audio461208 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1359,7 +1359,7 @@ public class Audio461208 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3", while an empty or null folder opens
                             // "a.mp3".
@@ -1588,7 +1588,7 @@ public class Audio461208 extends MivorioActivity implements
             bindService(broadcastIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev717264.app887920.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1652,9 +1652,8 @@ public class Audio461208 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Both flags reset only after an actual bind. A bind still pending keeps serviceBinding
-        // set, so onStart will not bind again.
-        if (serviceBound) {
+        // A bind still pending is unbound too; both flags reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
