@@ -77,7 +77,7 @@ public class Audio461171 extends MivorioActivity
     private static final String SAVED_NEED_REFRESH = "NeedRefreshAction";
     private static final String SAVED_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_GETTING_INFO = "GettingTrackInfo";
-    private static final String SAVED_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -134,7 +134,7 @@ public class Audio461171 extends MivorioActivity
     /**
      * URI compared in hasStatusChanged, kept across recreation through the bundle.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private View trackInfoView;
 
@@ -500,7 +500,7 @@ public class Audio461171 extends MivorioActivity
             // makes the playlist load below use the 0 age limit.
             statePendingItem = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             showingTrackInfo = statePendingItem;
-            lastBad7Html = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_INFO);
             if (pendingItem != null)
             {
@@ -2986,7 +2986,7 @@ public class Audio461171 extends MivorioActivity
                                 // Only codes -3 and -1 keep the URI; other error codes are ignored.
                                 if ((code == -3) || (code == -1))
                                 {
-                                    lastBad7Html = uri;
+                                    lastBadHtml = uri;
                                 }
                             }
                         };
@@ -3156,7 +3156,7 @@ public class Audio461171 extends MivorioActivity
     private boolean hasStatusChanged(String html)
     {
         // Null is never a change.
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings()
@@ -3189,7 +3189,7 @@ public class Audio461171 extends MivorioActivity
             // The pending item is saved so the fetch starts again after recreation.
             savedInstanceState.putParcelable(SAVED_GETTING_INFO, pendingItem);
         }
-        savedInstanceState.putString(SAVED_LAST_BAD7_HTML, lastBad7Html);
+        savedInstanceState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Save the dialog scroll position if needed

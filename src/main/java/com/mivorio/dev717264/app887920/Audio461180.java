@@ -119,7 +119,7 @@ public class Audio461180 extends MivorioActivity
      * Uri of the last live stream whose metadata fetch returned nothing; saved across recreation.
      * volatile because the fetch callback writes it.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -529,13 +529,13 @@ public class Audio461180 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null html that differs from lastBad7Html; while lastBad7Html is null,
+     * True only for a non-null html that differs from lastBadHtml; while lastBadHtml is null,
      * every non-null value counts as different.
      */
     private boolean isDifferentFromLastBad(String html) {
-        boolean diffrent = (html != null) && (html.equals(lastBad7Html) == false);
+        boolean different = (html != null) && (html.equals(lastBadHtml) == false);
 
-        return diffrent;
+        return different;
     }
 
     /**
@@ -2354,7 +2354,7 @@ public class Audio461180 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     // Live stream: query the stream's metadata unless this address last gave a bad result.
                     if (isDifferentFromLastBad(item.uri)) {
-                        // A live stream is queried only if its uri differs from lastBad7Html, the
+                        // A live stream is queried only if its uri differs from lastBadHtml, the
                         // last one that returned no metadata. A repeat goes straight to the dialog
                         // with empty stream info.
                         gettingTrackItem = item;
@@ -2368,9 +2368,9 @@ public class Audio461180 extends MivorioActivity
                             @Override
                             public void onLoaded(TrackInfo2 info) {
                                 // Compared with ==, so only null or the exact object returned by
-                                // emptyStreamInfo() marks the uri in lastBad7Html.
+                                // emptyStreamInfo() marks the uri in lastBadHtml.
                                 if (info == null || info == TrackInfo2.emptyStreamInfo()) {
-                                    lastBad7Html = item.uri;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2655,7 +2655,7 @@ public class Audio461180 extends MivorioActivity
         if (hasSaveState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
@@ -2809,7 +2809,7 @@ public class Audio461180 extends MivorioActivity
         if(gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
