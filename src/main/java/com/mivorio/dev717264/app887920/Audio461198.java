@@ -2837,7 +2837,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                         audioItem = AudioItem.empty();
                     }
                     for (int i = 0, size = list.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) list.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             boolean trackChanged = false;
                             String uri = item.uri;
@@ -2925,7 +2925,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                     // Without an audio service only the keep/downloaded rules apply, and no
                     // playing-state changes are made.
                     for (int i = 0, size = list.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = (AudioItem) list.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)) {
