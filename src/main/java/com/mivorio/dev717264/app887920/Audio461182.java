@@ -2883,8 +2883,8 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAllowed = NetworkState.isAvailable();
-                boolean mobileAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2905,12 +2905,12 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if ((wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
+                                    if ((cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2922,7 +2922,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
 
                                 // Queued items start downloading on a mobile connection, but only
                                 // if they are remote and not live.
-                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (itemAt.isDownloadable() && itemAt.trackType.isLiveStream() == false) {
                                         activity.audioCacheService.download(itemAt.uri);
                                     }
@@ -2960,7 +2960,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2968,7 +2968,7 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

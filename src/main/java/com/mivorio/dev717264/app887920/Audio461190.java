@@ -2835,7 +2835,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null
                     && activity.cacheService != null) {
                 boolean anyChanges = false;
-                boolean allowStreaming = NetworkState.isAvailable();
+                boolean cacheUsable = NetworkState.isAvailable();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
@@ -2859,13 +2859,13 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                             // An entry marked cached loses that mark when streaming is not allowed
                             // or its file is missing.
                             if (cacheItem.downloaded) {
-                                if (!allowStreaming
+                                if (!cacheUsable
                                         || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(cacheKey, false);
                                     anyChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowStreaming
+                                if (cacheUsable
                                         && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(cacheKey, true);
                                 } else {
@@ -2921,7 +2921,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.contains(cacheKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                             if (cacheItem.downloaded) {
-                                if (!allowStreaming
+                                if (!cacheUsable
                                         || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(cacheKey, false);
                                 } else {
@@ -2929,7 +2929,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (allowStreaming
+                            } else if (cacheUsable
                                     && activity.isCachedFile(cacheItem.fileName)) {
                                 activity.cacheService.setDownloaded(cacheKey, true);
                             } else {

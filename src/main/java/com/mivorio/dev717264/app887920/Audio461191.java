@@ -3159,7 +3159,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean streamingAllowed = NetworkState.isAvailable();
+				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3184,7 +3184,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 								// The cached flag is kept only when streaming is allowed and the
 								// file exists. A DOWNLOADED entry becomes cached under the same
 								// test, and otherwise falls back to NONE.
-								if (!(streamingAllowed && activity.cachedFileExists(cacheItem.fileName)))
+								if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									activity.cacheService.setDownloaded(url, false);
 									touched = true;
@@ -3192,7 +3192,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName))
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setDownloaded(url, true);
 								else
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3245,13 +3245,13 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.downloaded)
 							{
-								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName)) continue;
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) continue;
 								activity.cacheService.setDownloaded(url, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (streamingAllowed && activity.cachedFileExists(cacheItem.fileName))
+								if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
 									activity.cacheService.setDownloaded(url, true);
 								else
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -2801,7 +2801,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean someItemChanged = false;
             if (list != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkState.isAvailable();
+                boolean cacheUsable = NetworkState.isAvailable();
                 boolean autodownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameTrack =
@@ -2824,12 +2824,12 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (!(wifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     someItemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2884,7 +2884,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2892,7 +2892,7 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -2823,8 +2823,8 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist list = activity.playlist;
             if (list != null && activity.cacheService != null) {
-                boolean muteStream = NetworkState.isAvailable();
-                boolean streaming = NetworkState.isDownloadAllowed();
+                boolean cacheUsable = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2847,10 +2847,10 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // keep cached
                                     boolean cached = false;
-                                    // When muteStream is false, cached stays false, so every
+                                    // When cacheUsable is false, cached stays false, so every
                                     // keepCached flag is cleared here whether or not its file
                                     // exists.
-                                    if (muteStream) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
@@ -2868,7 +2868,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                     // not keeping
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = false;
-                                        if (muteStream) {
+                                        if (cacheUsable) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
@@ -2889,7 +2889,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks are queued again only while downloads are allowed
                                 // and the item is streamable and not remote, which is the same
                                 // test used by the download menu groups.
-                                if (streaming && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // queue for download
                                     if (((AudioItem) item).isDownloadable() && !((AudioItem) item).trackType.isLiveStream()) {
                                         activity.cacheService.download(((AudioItem) item).uri);
@@ -2932,7 +2932,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean cached = false;
-                                    if (muteStream) {
+                                    if (cacheUsable) {
                                         if (activity.cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
@@ -2946,7 +2946,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = false;
-                                        if (muteStream) {
+                                        if (cacheUsable) {
                                             if (activity.cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     cached = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();

@@ -288,7 +288,7 @@ public class Audio461202
 			{
 				// Without Wi-Fi, cached and downloaded entries are cleared just as when their file
 				// is missing.
-				boolean wifiConnected = NetworkState.isAvailable();
+				boolean cacheUsable = NetworkState.isAvailable();
 				boolean downloadOption = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -312,7 +312,7 @@ public class Audio461202
 								if (cacheItem.downloaded)
 								{
 									// cached file is missing; update the status to match
-									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
+									if (!cacheUsable || !activity.isCacheFilePresent(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(fname, false);
 										changed = true;
@@ -320,7 +320,7 @@ public class Audio461202
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
+									if (!cacheUsable || !activity.isCacheFilePresent(cacheItem.path))
 									{
 										// downloaded file is missing; reset the status
 										activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
@@ -399,7 +399,7 @@ public class Audio461202
 								if (cacheItem.downloaded)
 								{
 									// cached file is missing; update the status to match
-									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
+									if (!cacheUsable || !activity.isCacheFilePresent(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(fname, false);
 									}
@@ -410,7 +410,7 @@ public class Audio461202
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!wifiConnected || !activity.isCacheFilePresent(cacheItem.path))
+									if (!cacheUsable || !activity.isCacheFilePresent(cacheItem.path))
 									{
 										activity.audioCacheService.setState(fname, CacheItem.CacheState.NONE);
 									}
