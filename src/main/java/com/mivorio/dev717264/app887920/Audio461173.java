@@ -1,8 +1,11 @@
 package com.mivorio.dev717264.app887920;
 
+import android.widget.Toast;
+
 /**
- * Playlist screen 461173. Its track-info helpers are Audio461173$16 (stream status), $17 (tags),
- * $18 (title and description only) and $19 (no track info).
+ * Playlist screen 461173. Its track-info helpers are the nested classes StreamInfoCallback (stream
+ * status), TagsListener (tags), ItemInfoFallback (title and description only) and TrackInfoFailure
+ * (no track info).
  */
 public class Audio461173 extends TrackInfoPlaylistActivity {
     public Audio461173() {
@@ -33,21 +36,118 @@ public class Audio461173 extends TrackInfoPlaylistActivity {
 
     @Override
     MetadataFetchTask.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio461173$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio461173$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio461173$18(this, item);
+        return new ItemInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audio461173$19(this);
+        return new TrackInfoFailure(this);
+    }
+
+    static final class StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+        final Audio461173 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(final Audio461173 audio461173, final AudioItem item) {
+            outer = audio461173;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final TrackInfo2 trackInfo2) {
+            outer.showTrackInfo(item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(final String errorMessage, final int errorCode) {
+            // Only codes -3 and -1 keep their message in lastBadHtml; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.lastBadHtml = errorMessage;
+            }
+        }
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        final Audio461173 outer;
+        final AudioItem item;
+
+        TagsListener(final Audio461173 audio461173, final AudioItem item) {
+            this.outer = audio461173;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            this.outer.resetTrackInfo();
+            this.outer.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.description;
+            this.outer.updateTrackInfoViews();
+            // showingTrackInfo is set before dialog 2 is shown.
+            outer.showingTrackInfo = true;
+            this.outer.prepareTrackInfoDialog();
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class ItemInfoFallback implements Runnable {
+        final Audio461173 outer;
+        final AudioItem item;
+
+        ItemInfoFallback(final Audio461173 audio461173, final AudioItem item) {
+            outer = audio461173;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio461173 outer;
+
+        TrackInfoFailure(final Audio461173 audio461173) {
+            outer = audio461173;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // The duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.mivorio.dev717264.app887920;
 
+import android.widget.Toast;
+
 /**
- * Playlist screen 461176. Its track-info helpers are Audio461176$16 (stream status), $17 (tags),
- * $18 (title and description only) and $19 (no track info). The summary is shown in the year
- * section, the details in the stream section.
+ * Playlist screen 461176. Its track-info helpers are the nested classes StreamInfoCallback (stream
+ * status), TagsListener (tags), ItemInfoFallback (title and description only) and TrackInfoFailure
+ * (no track info). The summary is shown in the year section, the details in the stream section.
  */
 public class Audio461176 extends PlaylistActivity {
     String infoTitle;
@@ -44,22 +46,22 @@ public class Audio461176 extends PlaylistActivity {
 
     @Override
     MetadataFetchTask.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio461176$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio461176$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio461176$18(this, item);
+        return new ItemInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audio461176$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -85,5 +87,106 @@ public class Audio461176 extends PlaylistActivity {
 
     void updateTrackInfoViews() {
         setTrackInfoViews(infoTitle, infoArtist, infoAlbum, infoSummary, infoDetails, infoDescription);
+    }
+
+    static final class StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+        final Audio461176 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio461176 myAudio, final AudioItem item) {
+            this.audio = myAudio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final TrackInfo2 trackInfo) {
+            this.audio.showTrackInfo(this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String detail, final int code) {
+            // Only codes -3 and -1 record the detail. Any other code leaves trackInfoError unchanged.
+            if(code == -3) {
+                this.audio.trackInfoError = detail;
+            } else if(code == -1) {
+                this.audio.trackInfoError = detail;
+            }
+        }
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        final Audio461176 audio;
+        final AudioItem item;
+
+        TagsListener(Audio461176 myAudio, final AudioItem item) {
+            this.audio = myAudio;
+            this.item = item;
+        }
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.infoTitle = item.title;
+            // A null trackInfo still shows the dialog, with artist, album and summary blanked instead of
+            // keeping values from an earlier track.
+            if(trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoSummary = trackInfo.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoSummary = "";
+            }
+            audio.infoDetails = "";
+            audio.infoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.trackInfoShown = true;
+            audio.prepareTrackInfoDialog();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ItemInfoFallback implements Runnable {
+        final Audio461176 audio;
+        final AudioItem item;
+
+        ItemInfoFallback(Audio461176 myAudio, final AudioItem item) {
+            this.audio = myAudio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the same info dialog as a null result would: title and description come from the
+            // item, and every other field is empty.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoSummary = "";
+            audio.infoDetails = "";
+            audio.infoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.trackInfoShown = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio461176 audio;
+
+        TrackInfoFailure(Audio461176 myAudio) {
+            this.audio = myAudio;
+        }
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and reports failure only with a long toast. No info dialog is shown.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,12 +1,13 @@
 package com.mivorio.dev717264.app887920;
 
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Playlist screen 461185. Its track-info helpers are Audio461185$16 (stream status), $17 (tags),
- * $18 (title and description only) and $19 (no track info). The genre is shown in the year
- * section, under its own heading, the comment in the stream section and the track's URI in the
- * description section.
+ * Playlist screen 461185. Its track-info helpers are the nested classes StreamInfoCallback (stream
+ * status), TagsListener (tags), ItemInfoFallback (title and description only) and TrackInfoFailure
+ * (no track info). The genre is shown in the year section, under its own heading, the comment in
+ * the stream section and the track's URI in the description section.
  */
 public class Audio461185 extends PlaylistActivity {
     String infoTitle;
@@ -47,22 +48,22 @@ public class Audio461185 extends PlaylistActivity {
 
     @Override
     MetadataFetchTask.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio461185$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio461185$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio461185$18(this, item);
+        return new ItemInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audio461185$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -89,5 +90,122 @@ public class Audio461185 extends PlaylistActivity {
     void updateTrackInfoViews() {
         setTrackInfoViews(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
         ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText("Genre");
+    }
+
+    static final class StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+        final Audio461185 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio461185 activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo2 result)
+        {
+            // Hands the result to the activity together with the item this download belongs to.
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 record the message. Errors with any other code are dropped here.
+            if ((code == -3) || (code == -1)) {
+                outer.lastDownloadError = message;
+            }
+        }
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        final Audio461185 outer;
+        final AudioItem item;
+
+        TagsListener(Audio461185 activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is closed before dialog 2 is shown with the fetched details.
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.infoTitle = item.title;
+            // A null trackInfo clears the fields, so no values from a previously shown track remain.
+            // The comment is always cleared.
+            if (trackInfo != null)
+            {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoFileName = item.uri;
+            outer.updateTrackInfoViews();
+            // The flag is set before showDialog so the dialog sees the track-info state.
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ItemInfoFallback implements Runnable {
+        final Audio461185 outer;
+        final AudioItem item;
+
+        ItemInfoFallback(Audio461185 activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        /**
+         * This fallback fills the same fields as the track-info callback, but with only the title and
+         * file name known. Artist, album, genre and comment are blanked.
+         */
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoFileName = item.uri;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio461185 outer;
+
+        TrackInfoFailure(Audio461185 activity)
+        {
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // Dialog 3 is closed first. The value 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

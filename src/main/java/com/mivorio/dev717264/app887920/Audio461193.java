@@ -1,9 +1,11 @@
 package com.mivorio.dev717264.app887920;
 
+import android.widget.Toast;
+
 /**
- * Playlist screen 461193. Its track-info helpers are Audio461193$16 (stream status), $17 (tags),
- * $18 (title and description only) and $19 (no track info). The comment is shown in the stream
- * section.
+ * Playlist screen 461193. Its track-info helpers are the nested classes StreamInfoCallback (stream
+ * status), TagsListener (tags), ItemInfoFallback (title and description only) and TrackInfoFailure
+ * (no track info). The comment is shown in the stream section.
  */
 public class Audio461193 extends PlaylistActivity {
     String infoTitle;
@@ -44,22 +46,22 @@ public class Audio461193 extends PlaylistActivity {
 
     @Override
     MetadataFetchTask.LoadCallback createStreamInfoCallback(AudioItem item) {
-        return new Audio461193$16(this, item);
+        return new StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio461193$17(this, item);
+        return new TagsListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio461193$18(this, item);
+        return new ItemInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audio461193$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -85,5 +87,115 @@ public class Audio461193 extends PlaylistActivity {
 
     void refreshInfoText() {
         setTrackInfoViews(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+    }
+
+    static final class StreamInfoCallback implements MetadataFetchTask.LoadCallback {
+        StreamInfoCallback(Audio461193 audio461193, AudioItem audioitem)
+        {
+            outer = audio461193;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo2 loadresult)
+        {
+            outer.onDownloadResult(item, loadresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 record the message. Other codes are ignored.
+            if(i == -3 || i == -1)
+                outer.lastDownloadError = s;
+        }
+
+        final Audio461193 outer;
+        final AudioItem item;
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        TagsListener(Audio461193 audio461193, AudioItem audioitem)
+        {
+            outer = audio461193;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 closes and the info fields are filled before dialog 2 shows. A null trackinfo
+            // gives empty artist, album and year, and the comment is always empty.
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.infoTitle = item.title;
+            if(trackinfo != null)
+            {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoYear = trackinfo.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.refreshInfoText();
+            outer.trackInfoShown = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+        }
+
+        final Audio461193 outer;
+        final AudioItem item;
+    }
+
+    static final class ItemInfoFallback implements Runnable {
+        ItemInfoFallback(Audio461193 audio461193, AudioItem audioitem)
+        {
+            outer = audio461193;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This is the same as the track-info callback without track data. Here prepareTrackInfoDialog
+            // runs before the fields are set.
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.refreshInfoText();
+            outer.trackInfoShown = true;
+            outer.showDialog(2);
+        }
+
+        final Audio461193 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        TrackInfoFailure(Audio461193 audio461193)
+        {
+            outer = audio461193;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // 1 is the value of Toast.LENGTH_LONG. Dialog 3 closes first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio461193 outer;
     }
 }
