@@ -1459,7 +1459,7 @@ public class Audio461171 extends MivorioActivity
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED || playlist == null)
             {
                 loadPlaylist(86400000L);
             }

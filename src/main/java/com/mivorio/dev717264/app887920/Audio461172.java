@@ -1558,7 +1558,8 @@ public class Audio461172 extends MivorioActivity implements
 
     /**
      * Only expandable playlists are refreshed after returning. An EXPANDED status triggers a new
-     * expansion, and a SAVED status reloads the saved file with a 24-hour maximum age.
+     * expansion, and a SAVED status or a missing playlist reloads the saved file with a 24-hour
+     * maximum age.
      */
     @Override
     protected void onRestart() {
@@ -1568,7 +1569,7 @@ public class Audio461172 extends MivorioActivity implements
             PlaylistStatus status = Audio461172_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(24 * 60 * 60 * 1000L); // 24 hrs
             }
         }

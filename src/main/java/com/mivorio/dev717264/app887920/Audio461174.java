@@ -2946,7 +2946,7 @@ public class Audio461174 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     // After a restart an expandable playlist is refreshed from the manager: expanded again, or
-    // reloaded from a file up to a day old.
+    // reloaded from a file up to a day old (also when no playlist has arrived yet).
     if(this.playlistExpandable) {
       AdManager.refresh();
       PlaylistStatus status = Audio461174_PlaylistManager.readStatus(this);
@@ -2955,7 +2955,7 @@ public class Audio461174 extends MivorioActivity
         return;
       }
 
-      if(status == PlaylistStatus.SAVED) {
+      if(status == PlaylistStatus.SAVED || this.playlist == null) {
         this.loadPlaylistFromFile(86400000L);
       }
     }

@@ -2203,7 +2203,7 @@ public class Audio461178 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }

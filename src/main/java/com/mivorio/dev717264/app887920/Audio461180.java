@@ -2772,8 +2772,8 @@ public class Audio461180 extends MivorioActivity
 
     /**
      * On return from the stopped state, ads are refreshed. For expandable playlists, an EXPANDED
-     * status from the manager triggers a re-expand, and a SAVED status triggers a reload with the
-     * one-day limit.
+     * status from the manager triggers a re-expand, and a SAVED status or a missing playlist
+     * triggers a reload with the one-day limit.
      */
     @Override
     protected void onRestart() {
@@ -2785,7 +2785,7 @@ public class Audio461180 extends MivorioActivity
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(86400000L);
             }
         }

@@ -687,14 +687,14 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // On return, a list the manager has already expanded is taken over, and a saved list is
-        // reloaded with the one-day limit.
+        // reloaded with the one-day limit, as is a list that never arrived.
         if (playlistExpandable) {
             AdManager.refresh();
 
             PlaylistStatus status = Audio461182_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 long oneDayMsecs = 1000L * 60 * 60 * 24;
                 loadPlaylist(oneDayMsecs);
             }

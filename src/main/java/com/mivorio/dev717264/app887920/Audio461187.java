@@ -2939,14 +2939,15 @@ public class Audio461187 extends com.mivorio.dev717264.app887920.MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // Expandable playlists are refreshed on restart. After an expansion the playlist is
-        // expanded again; after a save the cache is loaded with a 24-hour maximum age.
+        // expanded again; after a save, or with no playlist yet, the cache is loaded with a
+        // 24-hour maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
 
             PlaylistStatus status = Audio461187_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(86400000L);
             }
         }

@@ -1616,8 +1616,8 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When coming back, an expanded result from the manager is expanded again, and a saved one is
-     * reloaded with the 24-hour age limit.
+     * When coming back, an expanded result from the manager is expanded again, and a saved one, or
+     * a playlist that never arrived, is reloaded with the 24-hour age limit.
      */
     @Override
     protected void onRestart() {
@@ -1628,7 +1628,7 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
             PlaylistStatus status = Audio461190_PlaylistManager.readStatus(Audio461190.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 long maxPlaylistAgeMs = 86400000;
                 loadPlaylist(maxPlaylistAgeMs);
             }

@@ -2701,8 +2701,8 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart()
 	{
 		super.onRestart();
-		// EXPANDED status re-runs the expansion. SAVED reloads the file if it is at most
-		// 86,400,000 ms (one day) old.
+		// EXPANDED status re-runs the expansion. SAVED, or a null playlist, reloads the file if it
+		// is at most 86,400,000 ms (one day) old.
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
@@ -2713,7 +2713,7 @@ public class Audio461191 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (status == PlaylistStatus.SAVED)
+			if (status == PlaylistStatus.SAVED || playlist == null)
 			{
 				loadPlaylistFile(24 * 60 * 60 * 1000L);
 			}

@@ -581,7 +581,7 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
             PlaylistStatus status = Audio461194_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same limit onCreate uses.
                 long maxAgeMs = (1000 * 60 * 60 * 24); // 24 hours
                 loadPlaylist(maxAgeMs);

@@ -2316,14 +2316,14 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return the screen resyncs with the manager. An EXPANDED status expands again, and a
-        // SAVED status reloads a file up to one day old (86400000 ms).
+        // SAVED status or a null playlist reloads a file up to one day old (86400000 ms).
         if (playlistExpandable) {
             PlaylistStatus status = null;
             AdManager.refresh();
             status = Audio461196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(86400000L);
             }
         }

@@ -2372,7 +2372,7 @@ public class Audio461198 extends MivorioActivity implements View.OnClickListener
             PlaylistStatus status = Audio461198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED || playlist == null) {
                 loadPlaylist(86400000);
             }
         }

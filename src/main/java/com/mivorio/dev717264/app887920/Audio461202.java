@@ -1593,7 +1593,7 @@ public class Audio461202
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED)
+			if (status == PlaylistStatus.SAVED || playlist == null)
 			{
 				loadPlaylist(86400000L);
 			}

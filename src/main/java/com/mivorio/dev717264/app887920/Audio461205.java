@@ -2751,12 +2751,12 @@ public class Audio461205 extends MivorioActivity implements View.OnClickListener
       AdManager.refresh();
 
       PlaylistStatus playlistStatus = Audio461205_PlaylistManager.readStatus(this);
-      // After an expansion the list is expanded again. A saved list is reloaded when it is older
-      // than ONE_DAY.
+      // After an expansion the list is expanded again. A saved or still-null list is reloaded when
+      // it is at most ONE_DAY old.
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playlistStatus == PlaylistStatus.SAVED) {
-        // Reload the playlist if it's more than a day old.
+      } else if (playlistStatus == PlaylistStatus.SAVED || playlist == null) {
+        // Reload the playlist if it is at most a day old.
         loadPlaylist(ONE_DAY);
       }
     }

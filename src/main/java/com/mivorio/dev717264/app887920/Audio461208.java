@@ -1510,7 +1510,7 @@ public class Audio461208 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
-                if (status == PlaylistStatus.SAVED) {
+                if (status == PlaylistStatus.SAVED || playlist == null) {
                     loadPlaylist(86400000L);
                 }
             }

@@ -73,6 +73,8 @@ public class Audio461187Test extends ScreenDriver {
 
     @Test
     public void opensFromTheLauncherWithTheExpandedPlaylist() throws Exception {
+        assertEquals(asList("Low tone", "Live tone", "Middle tone", "High tone"),
+                rowsAfterLeavingBeforeTheManagerAnswers(Audio461187.class));
         open();
         assertEquals("Sixteenth tones", screen.getTitle().toString());
         assertEquals(asList("Low tone", "Live tone", "Middle tone", "High tone"), rows());

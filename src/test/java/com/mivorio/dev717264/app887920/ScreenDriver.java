@@ -172,9 +172,21 @@ public abstract class ScreenDriver {
 
     /** Opened from the launcher, the screen shows the rows its manager expanded and no track yet. */
     void opensWithItsPlaylist(Class<?> screenClass, List<String> titles) throws Exception {
+        assertEquals(screenClass.getSimpleName(), titles, rowsAfterLeavingBeforeTheManagerAnswers(screenClass));
         open(screenClass);
         assertEquals(titles, rows());
         assertEquals(host.app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    /** Left before its manager has looked for a saved playlist, the screen shows the rows on return. */
+    List<String> rowsAfterLeavingBeforeTheManagerAnswers(Class<?> screenClass) throws Exception {
+        controller = Robolectric.buildActivity(screenClass.asSubclass(Activity.class)).setup();
+        screen = controller.get();
+        controller.pause().stop();
+        host.runServices();
+        controller.restart().resume();
+        host.runServices();
+        return rows();
     }
 
     /** A tap plays the first row; next, prev, a seek, pause (the time blinks where it does) and play drive the service. */
