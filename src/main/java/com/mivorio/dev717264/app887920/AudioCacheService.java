@@ -53,13 +53,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         {
             // Importance 2 is IMPORTANCE_LOW. Together with the flags below, download progress
             // shows without sound, lights, vibration or badge.
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
             // -1 is VISIBILITY_SECRET, so nothing from this channel appears on the lock screen.
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            channel.setLockscreenVisibility(-1);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The map is replaced only when it is missing or is the shared EMPTY map, so the one built
         // in the constructor is kept.
@@ -72,26 +72,26 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         // later onCreate registers it again.
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev717264.app887920.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                localBroadcastManager.registerReceiver(saverReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // The saving name is reset with a new registration, so a result for a save started
                 // before it cannot match.
                 savingFileName = "";
@@ -99,27 +99,27 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
         if(updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentfilter3);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -174,34 +174,34 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Return value 2 is START_NOT_STICKY: after being killed, the service is not restarted to
      * redeliver a command.
      */
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String s = intent.getAction();
-        if(!s.equals("com.mivorio.dev717264.app887920.AudioCache.action.START") && s.equals("com.mivorio.dev717264.app887920.AudioCache.action.SAVE_CACHE"))
+        String action = intent.getAction();
+        if(!action.equals("com.mivorio.dev717264.app887920.AudioCache.action.START") && action.equals("com.mivorio.dev717264.app887920.AudioCache.action.SAVE_CACHE"))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
             // An empty FILENAME extra falls back to the current cache file. If both are empty,
             // startSaver ignores the request.
-            if((s1 == null || s1.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                s1 = currentFileName;
-            boolean flag = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.ONLY_IF_CHANGED", false);
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                fileName = currentFileName;
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED, a save is always requested, even when nothing changed.
-            if(!flag || hasChanged())
-                requestSave(s1);
+            if(!onlyIfChanged || hasChanged())
+                requestSave(fileName);
         } else
-        if(s.equals("com.mivorio.dev717264.app887920.AudioCache.action.LOAD_CACHE"))
+        if(action.equals("com.mivorio.dev717264.app887920.AudioCache.action.LOAD_CACHE"))
         {
-            String s2 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
             // loadFile ignores an empty name and a name that is already loading.
-            if((s2 == null || s2.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                s2 = currentFileName;
-            loadFile(s2);
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                fileName = currentFileName;
+            loadFile(fileName);
         } else
-        if(!s.equals("com.mivorio.dev717264.app887920.AudioCache.action.SET_ITEM"))
-            if(s.equals("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD"))
+        if(!action.equals("com.mivorio.dev717264.app887920.AudioCache.action.SET_ITEM"))
+            if(action.equals("com.mivorio.dev717264.app887920.AudioCache.action.DOWNLOAD"))
                 download(intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT"));
             else
-            if(s.equals("com.mivorio.dev717264.app887920.AudioCache.action.DELETE"))
+            if(action.equals("com.mivorio.dev717264.app887920.AudioCache.action.DELETE"))
                 deleteDownload(intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI"));
         return 2;
     }
@@ -219,28 +219,28 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         return true;
     }
 
-    public final void setProgress(String s, int i)
+    public final void setProgress(String fromUri, int progress)
     {
         if(cache != null)
-            cache.setProgress(s, i);
+            cache.setProgress(fromUri, progress);
     }
 
-    public final void setProgress(String s, int i, CacheItem.CacheState cachestate)
+    public final void setProgress(String fromUri, int progress, CacheItem.CacheState cacheState)
     {
         if(cache != null)
-            cache.setProgress(s, i, cachestate);
+            cache.setProgress(fromUri, progress, cacheState);
     }
 
-    public final void setState(String s, CacheItem.CacheState cachestate)
+    public final void setState(String fromUri, CacheItem.CacheState cacheState)
     {
         if(cache != null)
-            cache.setState(s, cachestate);
+            cache.setState(fromUri, cacheState);
     }
 
-    public final void setDownloaded(String s, boolean flag)
+    public final void setDownloaded(String fromUri, boolean downloaded)
     {
         if(cache != null)
-            cache.setDownloaded(s, flag);
+            cache.setDownloaded(fromUri, downloaded);
     }
 
     public final String getCacheDirectory()
@@ -253,12 +253,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * would merge into itself. The LOADED result with MERGE_AND_DELETE does the merge and deletion
      * in AudioCacheLoaderReceiver.
      */
-    public final void mergeAndDelete(String s)
+    public final void mergeAndDelete(String fileName)
     {
-        if(s.length() > 0 && !isNotFound(this, s) && !s.equals(currentFileName))
+        if(fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(currentFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
             intent.putExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
@@ -269,42 +269,42 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * added earlier are kept. Otherwise the current map is registered and saved under its old name
      * before switching, and no merge takes place. Selecting the current name again does nothing.
      */
-    public final void setCacheFile(String s)
+    public final void setCacheFile(String fileName)
     {
-        if(s.length() <= 0)
+        if(fileName.length() <= 0)
             return;
         if(cache != null)
         {
-            if(s.equals(currentFileName))
+            if(fileName.equals(currentFileName))
                 return;
             if(currentFileName == null || currentFileName.length() <= 0)
             {
-                selectCache(s, true);
+                selectCache(fileName, true);
                 return;
             }
             saveCurrent();
         }
-        selectCache(s, false);
+        selectCache(fileName, false);
     }
 
-    public final boolean download(String s)
+    public final boolean download(String fromUri)
     {
-        return download(s, false, false, null);
+        return download(fromUri, false, false, null);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items are cancelled. The request carries the current cache file
      * name, so the downloader's CANCELLED result can be matched by FileDownloaderReceiver.
      */
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String fromUri)
     {
-        if(cache != null && s != null && s.length() > 0)
+        if(cache != null && fromUri != null && fromUri.length() > 0)
         {
-            CacheItem.CacheState cachestate = cache.getState(s);
-            if(cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING)
+            CacheItem.CacheState cacheState = cache.getState(fromUri);
+            if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
             {
                 Intent intent = new Intent("com.mivorio.dev717264.app887920.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s);
+                intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
@@ -320,20 +320,20 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      */
     public final boolean deleteDownload(final String fromUri)
     {
-        boolean flag = false;
+        boolean deleted = false;
         if(cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkState.isAvailable() || !cache.isDownloaded(fromUri))
-            return flag;
+            return deleted;
         final String path = cache.getPath(fromUri);
         if(path == null || path.length() <= 0)
-            flag = true;
+            deleted = true;
         else
         if(new File(path).exists())
         {
-            FileDeleteTask filedeletetask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
-                public void onResult(boolean flag)
+                public void onResult(boolean success)
                 {
-                    if(flag)
+                    if(success)
                     {
                         cache.setDownloaded(fromUri, false);
                         cache.setState(fromUri, CacheItem.CacheState.READY);
@@ -347,45 +347,45 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 }
 
             });
-            filedeletetask.execute(new String[] {
+            deleteTask.execute(new String[] {
                 path
             });
-            flag = true;
+            deleted = true;
         } else
         {
             cache.setDownloaded(fromUri, false);
             cache.setState(fromUri, CacheItem.CacheState.READY);
-            flag = true;
+            deleted = true;
         }
-        return flag;
+        return deleted;
     }
 
     /**
      * These accessors return neutral values while no map is held, for example after onDestroy.
      */
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String fromUri)
     {
-        return cache != null ? cache.getItem(s) : CacheItem.empty();
+        return cache != null ? cache.getItem(fromUri) : CacheItem.empty();
     }
 
-    public final boolean contains(String s)
+    public final boolean contains(String fromUri)
     {
-        return cache != null ? cache.contains(s) : false;
+        return cache != null ? cache.contains(fromUri) : false;
     }
 
-    public final boolean isDownloaded(String s)
+    public final boolean isDownloaded(String fromUri)
     {
-        return cache != null ? cache.isDownloaded(s) : false;
+        return cache != null ? cache.isDownloaded(fromUri) : false;
     }
 
-    public final String getPath(String s)
+    public final String getPath(String fromUri)
     {
-        return cache != null ? cache.getPath(s) : "";
+        return cache != null ? cache.getPath(fromUri) : "";
     }
 
-    public final String getFileName(String s)
+    public final String getFileName(String fromUri)
     {
-        return cache != null ? cache.getFileName(s) : "";
+        return cache != null ? cache.getFileName(fromUri) : "";
     }
 
     /**
@@ -400,19 +400,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Not-found flags live in private preferences under "notfound_" plus the file name; for a file
      * named x the key is notfound_x. This class only ever sets the flag and never clears it.
      */
-    private static boolean isNotFound(Context context, String s)
+    private static boolean isNotFound(Context context, String fileName)
     {
-        if(s == null || s.length() <= 0)
+        if(fileName == null || fileName.length() <= 0)
             return false;
-        SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-        if (sharedpreferences != null)
-            return sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(s).toString(), false);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+        if (sharedPrefs != null)
+            return sharedPrefs.getBoolean((new StringBuilder()).append("notfound_").append(fileName).toString(), false);
         return false;
     }
 
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String fileName)
     {
-        if(s == null || s.length() <= 0)
+        if(fileName == null || fileName.length() <= 0)
             return;
         SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
         if (null != sharedPrefs)
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (null != editor)
             {
-                editor.putBoolean((new StringBuilder()).append("notfound_").append(s).toString(), true);
+                editor.putBoolean((new StringBuilder()).append("notfound_").append(fileName).toString(), true);
                 editor.apply();
             }
         }
@@ -431,25 +431,25 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * selections all share the same map object. A null map removes the entry, since
      * ConcurrentHashMap does not accept null values.
      */
-    public static void registerCache(String s, AudioCacheMap audiocachemap)
+    public static void registerCache(String fileName, AudioCacheMap map)
     {
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
         {
             if(caches == null)
                 caches = new ConcurrentHashMap<>();
             if (caches != null)
             {
-                if (audiocachemap != null)
-                    caches.put(s, audiocachemap);
+                if (map != null)
+                    caches.put(fileName, map);
                 else
-                    caches.remove(s);
+                    caches.remove(fileName);
             }
         }
     }
 
-    public static AudioCacheMap getCache(String s)
+    public static AudioCacheMap getCache(String fileName)
     {
-        return s != null && s.length() > 0 && caches != null ? caches.get(s) : null;
+        return fileName != null && fileName.length() > 0 && caches != null ? caches.get(fileName) : null;
     }
 
     /**
@@ -458,43 +458,43 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Because it is started with startForegroundService, the saver has to enter the foreground
      * promptly on API 26 and later.
      */
-    private void startSaver(String s, AudioCacheMap audiocachemap)
+    private void startSaver(String fileName, AudioCacheMap map)
     {
-        if(s != null && s.length() > 0 && audiocachemap != null && !s.equals(savingFileName))
+        if(fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(s, audiocachemap);
-            intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s);
-            savingFileName = s;
+            registerCache(fileName, map);
+            intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
+            savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * flag asks for the current map to be merged into an already registered one. For an unknown
-     * name, an empty map is registered at once and loaded from disk. The LOADED result calls back
-     * here and then picks up that registered entry.
+     * mergeCurrent asks for the current map to be merged into an already registered one. For an
+     * unknown name, an empty map is registered at once and loaded from disk. The LOADED result
+     * calls back here and then picks up that registered entry.
      */
-    private void selectCache(String s, boolean flag)
+    private void selectCache(String fileName, boolean mergeCurrent)
     {
-        AudioCacheMap audiocachemap = getCache(s);
-        if(audiocachemap == null)
+        AudioCacheMap map = getCache(fileName);
+        if(map == null)
         {
             cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			cache.statusListener = statusListener;
-            registerCache(s, cache);
-            loadFile(s);
+            registerCache(fileName, cache);
+            loadFile(fileName);
         } else
         {
             // A registered map may have had its callbacks detached by onDestroy, so they are
             // reattached before it becomes the active map.
-            audiocachemap.deleteCallback = deleteCallback;
-			audiocachemap.statusListener = statusListener;
-            if(flag && cache != null && audiocachemap != cache)
-                audiocachemap.mergeFrom(cache);
-            cache = audiocachemap;
+            map.deleteCallback = deleteCallback;
+			map.statusListener = statusListener;
+            if(mergeCurrent && cache != null && map != cache)
+                map.mergeFrom(cache);
+            cache = map;
         }
-        currentFileName = s;
+        currentFileName = fileName;
     }
 
 	/**
@@ -540,25 +540,25 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         return notificationBuilder;
     }
 
-    private void requestSave(String s)
+    private void requestSave(String fileName)
     {
-        startSaver(s, cache);
+        startSaver(fileName, cache);
     }
 
     /**
      * URIs whose download this instance started or saw begin. Receivers drop the set back to null
      * once it is empty.
      */
-    private void addPending(String s)
+    private void addPending(String fromUri)
     {
         if(pendingSet == null)
             pendingSet = new ArraySet<>();
-        pendingSet.add(s);
+        pendingSet.add(fromUri);
     }
 
-    final boolean isPending(String s)
+    final boolean isPending(String fromUri)
     {
-        return pendingSet != null && s != null && pendingSet.contains(s);
+        return pendingSet != null && fromUri != null && pendingSet.contains(fromUri);
     }
 
     /**
@@ -587,40 +587,40 @@ public class AudioCacheService extends Service implements TrackInfoLoader
      * Starting the same name twice while it is loading is ignored. If the name was waiting in the
      * queue, it is taken off.
      */
-    final void loadFile(String s)
+    final void loadFile(String fileName)
     {
-        if(s == null || s.length() <= 0 || s.equals(loadingFileName))
+        if(fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName))
             return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s);
-        loadingFileName = s;
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
+        loadingFileName = fileName;
         startService(intent);
-        if(s.equals(queuedFileName))
+        if(fileName.equals(queuedFileName))
             queuedFileName = "";
     }
 
     /**
-     * flag requests overwriting and flag1 requests autoplay. Returns true if the URI is already
-     * pending, is already cached, or has been queued. Returns false for a missing map, an empty
-     * URI or no network. The foreground notification is shown before any of these checks.
+     * overwrite requests overwriting and autoplay requests autoplay. Returns true if the URI is
+     * already pending, is already cached, or has been queued. Returns false for a missing map, an
+     * empty URI or no network. The foreground notification is shown before any of these checks.
      */
-    public final boolean download(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
-        if(isPending(s))
+        if(isPending(fromUri))
             return true;
         showForeground(notificationBuilder().setContentText("").build());
-        if(cache != null && s != null && s.length() > 0)
+        if(cache != null && fromUri != null && fromUri.length() > 0)
         {
             // an existing file is reused unless overwriting was requested
-            if(!flag && cache.isDownloaded(s))
+            if(!overwrite && cache.isDownloaded(fromUri))
             {
                 // A cached entry counts only while its file still exists; otherwise the item is
                 // downloaded again.
-                String s1 = cache.getPath(s);
-                if((new File(s1)).exists())
+                String path = cache.getPath(fromUri);
+                if((new File(path)).exists())
                 {
-                    cache.setState(s, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(s, s1);
+                    cache.setState(fromUri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(fromUri, path);
                     releaseForeground();
                     return true;
                 }
@@ -629,29 +629,29 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             {
                 // The item is QUEUED before the downloader starts, so cancelDownload can act on it
                 // at once.
-                cache.setState(s, CacheItem.CacheState.QUEUED);
+                cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The new path is stored first, and TO_PATH reads it back from the map.
-                String s2 = cache.createPath(s);
-                cache.setPath(s, s2);
+                String newPath = cache.createPath(fromUri);
+                cache.setPath(fromUri, newPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s);
-                intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", cache.getPath(s));
+                intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
+                intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", cache.getPath(fromUri));
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this name, which tells the receiver whether a result
                 // belongs to this map or to another cache file.
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.TIMESTAMP", System.currentTimeMillis());
-                if(pendingintent != null)
-                    intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT", pendingintent);
+                if(autoplayIntent != null)
+                    intent.putExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT", autoplayIntent);
                 intent.putExtra("com.mivorio.dev717264.app887920.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<>();
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev717264.app887920.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev717264.app887920.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Marking the URI pending makes a repeated download call return early.
-                addPending(s);
+                addPending(fromUri);
                 return true;
             }
         }
@@ -659,42 +659,42 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         return false;
     }
 
-    private void broadcastAlreadyInCache(String s, String s1)
+    private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -707,22 +707,22 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String fromUri, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -771,95 +771,95 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                if (s3 != null && s3.length() > 0)
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0)
                 {
-                    boolean flag1 = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
+                    boolean merging = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
                     // A merge comes from a file other than the current one. Current entries are
                     // merged into that file's registered map, which becomes the active map under
                     // currentFileName. The source file is then deleted, marked not found and
                     // dropped from the table, so mergeAndDelete never picks it again.
-                    if (flag1)
+                    if (merging)
                     {
-                        AudioCacheMap audiocachemap = null;
-                        if (!s3.equals(currentFileName))
-                            audiocachemap = getCache(s3);
-                        if (audiocachemap != null)
+                        AudioCacheMap map = null;
+                        if (!fileName.equals(currentFileName))
+                            map = getCache(fileName);
+                        if (map != null)
                         {
-                            if (audiocachemap != null)
+                            if (map != null)
                             {
-                            	audiocachemap.deleteCallback = deleteCallback;
-                                audiocachemap.statusListener = statusListener;
-                                if (audiocachemap != cache && cache != null)
-                                    audiocachemap.mergeFrom(cache);
-                                cache = audiocachemap;
+                            	map.deleteCallback = deleteCallback;
+                                map.statusListener = statusListener;
+                                if (map != cache && cache != null)
+                                    map.mergeFrom(cache);
+                                cache = map;
                                 registerCache(currentFileName, cache);
                             }
-                            File file = getFileStreamPath(s3);
+                            File file = getFileStreamPath(fileName);
                             final String path = file.getAbsolutePath();
                             if (file.exists())
                             {
-                                FileDeleteTask filedeletetask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 
-                                    public void onResult(boolean flag2)
+                                    public void onResult(boolean success)
                                     {
                                     }
 
                                 });
-                                filedeletetask.execute(new String[] {
+                                deleteTask.execute(new String[] {
                                     path
                                 });
                             }
-                            markNotFound(AudioCacheService.this, s3);
-                            if (s3 != null && s3.length() > 0 && caches != null)
-                                caches.remove(s3);
+                            markNotFound(AudioCacheService.this, fileName);
+                            if (fileName != null && fileName.length() > 0 && caches != null)
+                                caches.remove(fileName);
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s3);
+                            broadcastLoaded(fileName);
                         }
                     } else
-                    if (s3.equals(currentFileName))
+                    if (fileName.equals(currentFileName))
                     {
-                        selectCache(s3, true);
-                        if (s3.equals(queuedFileName))
+                        selectCache(fileName, true);
+                        if (fileName.equals(queuedFileName))
                             queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s3);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.CANCELLED".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                if (s2 != null && s2.equals(loadingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                if (fileName != null && fileName.equals(loadingFileName))
                 {
-                    broadcastCancelled(s2);
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                boolean flag = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                boolean merging = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is marked not found so later merges skip it. Failed
                 // merges send no error broadcast.
-                if (flag)
-                    markNotFound(AudioCacheService.this, s1);
+                if (merging)
+                    markNotFound(AudioCacheService.this, fileName);
                 else
-                if (s1 != null && s1.equals(loadingFileName))
+                if (fileName != null && fileName.equals(loadingFileName))
                 {
                     broadcastError();
                     loadingFileName = "";
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.ERROR".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                boolean flag2 = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
-                if (!flag2 && s4 != null && s4.equals(loadingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                boolean merging = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.MERGE_AND_DELETE", false);
+                if (!merging && fileName != null && fileName.equals(loadingFileName))
                 {
                     broadcastError();
                     loadingFileName = "";
@@ -876,19 +876,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.SAVED".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                if (s3 != null && s3.equals(savingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName))
                 {
                     // The save time is taken on confirmation, not on request.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", s3);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev717264.app887920.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0)
                     {
@@ -897,12 +897,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     }
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.CANCELLED".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                if (s2 != null && s2.equals(savingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName))
                 {
-                    broadcastCancelled(s2);
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0)
                     {
@@ -912,10 +912,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 }
             } else
             {
-                if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.ERROR".equals(s))
+                if ("com.mivorio.dev717264.app887920.AudioCacheSaver.broadcast.ERROR".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
-                    if (s1 != null && s1.equals(savingFileName))
+                    String fileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FILENAME");
+                    if (fileName != null && fileName.equals(savingFileName))
                     {
                         broadcastError();
                         savingFileName = "";
@@ -931,66 +931,66 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
 
     /**
-     * flag is true when a result is tagged with the current cache file. Otherwise the result is
-     * used only if the current map already holds the URI.
+     * forCurrentFile is true when a result is tagged with the current cache file. Otherwise the
+     * result is used only if the current map already holds the URI.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
 
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            String s1 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME");
-            boolean flag = s1 != null && s1.equals(currentFileName);
-            if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADING".equals(s))
+            String action = intent.getAction();
+            String cacheFileName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
+            if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String s8 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
-                if (s8 != null && s8.length() > 0 && (flag || cache.contains(s8)))
+                String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri)))
                 {
-                    String s11 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
-                    cache.setState(s8, CacheItem.CacheState.DOWNLOADING);
-                    addPending(s8);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", s8);
-                    intent2.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", s11);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    String toPath = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
+                    cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    addPending(fromUri);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev717264.app887920.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.mivorio.dev717264.app887920.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADED".equals(s))
+            if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String s7 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
-                if (s7 != null && s7.length() > 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (flag || cache.contains(s7))
+                    if (forCurrentFile || cache.contains(fromUri))
                     {
-                        String s10 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
-                        cache.setDownloaded(s7, true);
-                        cache.setState(s7, CacheItem.CacheState.DOWNLOADED);
-                        boolean flag1 = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
-                        if (flag1)
+                        String toPath = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
+                        cache.setDownloaded(fromUri, true);
+                        cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
+                        if (autoplay)
                         {
-                            PendingIntent pendingintent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT");
-                            if (pendingintent != null)
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                                 try {
-                                    pendingintent.send();
-                                } catch (PendingIntent.CanceledException canceledexception) {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                         }
                         // Taken before the URI leaves the pending set, because isPending reads
                         // that set.
-                        boolean flag2 = flag || isPending(s7);
+                        boolean counted = forCurrentFile || isPending(fromUri);
                         if (pendingSet != null)
                         {
-                            pendingSet.remove(s7);
+                            pendingSet.remove(fromUri);
                             if (pendingSet.isEmpty())
                                 pendingSet = null;
                         }
-                        broadcastDownloaded(s7, s10);
+                        broadcastDownloaded(fromUri, toPath);
                         // Only downloads counted here lower the counter. At zero, the map is saved
                         // and the progress notification is removed.
-                        if (flag2)
+                        if (counted)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1002,64 +1002,64 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                         }
                     }
                     // downloads that belong to another cache file are recorded there
-                    if (!flag)
+                    if (!forCurrentFile)
                     {
-                        String s9 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
-                        if (s1 != null && s1.length() > 0 && s7 != null && s7.length() > 0 && s9 != null && s9.length() > 0)
+                        String toPath = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
+                        if (cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0)
                         {
                             // All the download extras are forwarded, including AUTOPLAY and
                             // AUTOPLAY_INTENT, so the updater's SAVED result can still trigger
                             // playback. KEY and PATH name the item in the other cache file.
-                            Intent intent2 = new Intent("com.mivorio.dev717264.app887920.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev717264.app887920.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME", s1);
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.KEY", s7);
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.PATH", s9);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.mivorio.dev717264.app887920.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.mivorio.dev717264.app887920.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev717264.app887920.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else
             {
-                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.PROGRESS".equals(s))
+                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.PROGRESS".equals(action))
                 {
-                    String s6 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
-                    if (s6 != null && s6.length() > 0 && (flag || cache.contains(s6)))
+                    String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri)))
                     {
-                        long l1 = intent.getLongExtra("com.mivorio.dev717264.app887920.extra.PROGRESS_BYTES", 0L);
-                        long l2 = intent.getLongExtra("com.mivorio.dev717264.app887920.extra.TOTAL_BYTES", 0L);
-                        String s8a = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
-                        if(s8a == null)
-                            s8a = "";
+                        long progressBytes = intent.getLongExtra("com.mivorio.dev717264.app887920.extra.PROGRESS_BYTES", 0L);
+                        long totalBytes = intent.getLongExtra("com.mivorio.dev717264.app887920.extra.TOTAL_BYTES", 0L);
+                        String displayName = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.TO_PATH");
+                        if(displayName == null)
+                            displayName = "";
                         else
                         {
                             // The notification shows only the file name, for example
                             // "/a/b/song.mp3" becomes "song.mp3". A backslash is the fallback
                             // separator.
-                            int i1 = s8a.lastIndexOf('/');
-                            if (i1 < 0)
-                                i1 = s8a.lastIndexOf('\\');
-                            if (i1 >= 0)
-                                s8a = s8a.substring(i1 + 1);
+                            int separatorIndex = displayName.lastIndexOf('/');
+                            if (separatorIndex < 0)
+                                separatorIndex = displayName.lastIndexOf('\\');
+                            if (separatorIndex >= 0)
+                                displayName = displayName.substring(separatorIndex + 1);
                         }
-                        Notification notification = notificationBuilder().setContentText(s8a)
-                                .setProgress((int) l2, (int) l1, false).build();
+                        Notification notification = notificationBuilder().setContentText(displayName)
+                                .setProgress((int) totalBytes, (int) progressBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 } else
-                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.CANCELLED".equals(s))
+                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.CANCELLED".equals(action))
                 {
-                    String s5 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
-                    if (s5 != null && s5.length() > 0 && (flag || cache.contains(s5)))
+                    String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri)))
                     {
-                        cache.setState(s5, CacheItem.CacheState.CANCELLED);
-                        boolean flag3 = flag || isPending(s5);
-                        if (flag3)
+                        cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                        boolean counted = forCurrentFile || isPending(fromUri);
+                        if (counted)
                         {
                             if (pendingSet != null)
                             {
-                                pendingSet.remove(s5);
+                                pendingSet.remove(fromUri);
                                 if (pendingSet.isEmpty())
                                     pendingSet = null;
                             }
@@ -1073,30 +1073,30 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                         }
                     }
                 } else
-                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.ERROR".equals(s))
+                if ("com.mivorio.dev717264.app887920.FileDownloader.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
-                    if (s3 != null && s3.length() > 0 && (flag || cache.contains(s3)))
+                    String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri)))
                     {
-                        cache.setState(s3, CacheItem.CacheState.ERROR);
-                        String s4 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE");
-                        if (s4 != null && s4.length() > 0)
+                        cache.setState(fromUri, CacheItem.CacheState.ERROR);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.ERROR");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE", s4);
-                            intent2.putExtra("com.mivorio.dev717264.app887920.extra.FILE", s3);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev717264.app887920.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.putExtra("com.mivorio.dev717264.app887920.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev717264.app887920.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else
                             broadcastError();
-                        boolean flag4 = flag || isPending(s3);
-                        if (flag4)
+                        boolean counted = forCurrentFile || isPending(fromUri);
+                        if (counted)
                         {
                             if (pendingSet != null)
                             {
-                                pendingSet.remove(s3);
+                                pendingSet.remove(fromUri);
                                 if (pendingSet.isEmpty())
                                     pendingSet = null;
                             }
@@ -1126,32 +1126,32 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.SAVED".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
-                if (s3 != null && s3.length() > 0)
+                String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0)
                 {
-                    String s4 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.PATH");
-                    boolean flag1 = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
-                    if (flag1)
+                    String path = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY", false);
+                    if (autoplay)
                     {
-                        PendingIntent pendingintent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT");
-                        if (pendingintent != null)
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev717264.app887920.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                             try {
-                                pendingintent.send();
-                            } catch (PendingIntent.CanceledException canceledexception) {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
                             }
                     }
-                    if (isPending(s3))
+                    if (isPending(fromUri))
                     {
                         if (pendingSet != null)
                         {
-                            pendingSet.remove(s3);
+                            pendingSet.remove(fromUri);
                             if (pendingSet.isEmpty())
                                 pendingSet = null;
                         }
-                        broadcastDownloaded(s3, s4);
+                        broadcastDownloaded(fromUri, path);
                         activeDownloads--;
                         if (activeDownloads <= 0)
                         {
@@ -1163,18 +1163,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     {
                         // A key not pending here is still reported as downloaded, but the counter
                         // is left alone.
-                        broadcastDownloaded(s3, s4);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.CANCELLED".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
-                if (s2 != null && s2.length() > 0 && isPending(s2))
+                String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
                     if (pendingSet != null)
                     {
-                        pendingSet.remove(s2);
+                        pendingSet.remove(fromUri);
                         if (pendingSet.isEmpty())
                             pendingSet = null;
                     }
@@ -1187,14 +1187,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                     }
                 }
             } else
-            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.ERROR".equals(s))
+            if ("com.mivorio.dev717264.app887920.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
-                if (s1 != null && s1.length() > 0 && isPending(s1))
+                String fromUri = intent.getStringExtra("com.mivorio.dev717264.app887920.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
                     if (pendingSet != null)
                     {
-                        pendingSet.remove(s1);
+                        pendingSet.remove(fromUri);
                         if (pendingSet.isEmpty())
                             pendingSet = null;
                     }
