@@ -48,14 +48,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= 26)
         {
-            // Importance 2 is IMPORTANCE_LOW. Together with the flags below, download progress
+            // With low importance and the flags below, download progress
             // shows without sound, lights, vibration or badge.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, so nothing from this channel appears on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // Nothing from this channel appears on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
