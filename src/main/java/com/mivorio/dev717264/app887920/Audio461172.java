@@ -1340,7 +1340,18 @@ public class Audio461172 extends MivorioActivity implements
                     pendingTrackItem = track;
                     TrackInfoListener callback = new TrackInfoListener() {
                         public void onTrackInfo(TrackInfo tags) {
-                            showTrackInfo(track, null);
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (track.isAsset()) {

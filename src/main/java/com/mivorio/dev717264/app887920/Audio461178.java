@@ -946,14 +946,24 @@ public class Audio461178 extends MivorioActivity
             this.item = item;
         }
         
-        // Null means the tags could not be read. The tags are not shown: setTrackInfo empties
-        // artist, album and year.
+        // Null means the tags could not be read.
         @Override public void onTrackInfo(final TrackInfo info) {
             if (info == null) {
                 handleError(null);
             }
             else {
-                showTrackInfo(item, null);
+                currentTask = null;
+                pendingItem = null;
+                removeDialog(3);
+                trackInfoTitle = item.title;
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                trackInfoShowing = true;
+                showDialog(2);
             }
         }
 

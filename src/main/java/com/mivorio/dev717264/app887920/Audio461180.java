@@ -404,8 +404,8 @@ public class Audio461180 extends MivorioActivity
                 }
 
                 trackInfoShoutcast = shoutcast;
-                // Artist, album and year are always cleared here, so those sections stay hidden on
-                // every fetch path.
+                // Artist, album and year are cleared here, so those sections stay hidden for
+                // stream info; the tags listener fills them for files and assets.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -2385,11 +2385,21 @@ public class Audio461180 extends MivorioActivity
                 }
 
                 gettingTrackItem = item;
-                // The tags are not shown: showTrackInfo clears artist, album and year.
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, null);
+                        trackInfoTask = null;
+                        gettingTrackItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
 

@@ -2232,7 +2232,6 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            // The tags are not shown: showTrackInfo clears artist, album and year.
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
@@ -2242,7 +2241,17 @@ public class Audio461182 extends MivorioActivity implements View.OnClickListener
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        showTrackInfo(item, null);
+                                                        pendingTrackItem = null;
+                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                        trackInfoTitle = item.title;
+                                                        trackInfoArtist = info.artist;
+                                                        trackInfoAlbum = info.album;
+                                                        trackInfoYear = info.year;
+                                                        trackInfoShoutcast = "";
+                                                        trackInfoDescription = item.description;
+                                                        trackInfoScrollY = 0;
+                                                        showingTrackInfo = true;
+                                                        showDialog(DIALOG_TRACK_INFO);
                                                     }
                                                 });
                                     }

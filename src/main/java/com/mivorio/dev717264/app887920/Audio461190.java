@@ -1478,7 +1478,18 @@ public class Audio461190 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo result) {
-                                showTrackInfo(trackInfoItem, null);
+                                infoTask = null;
+                                Audio461190.this.trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = trackInfoItem.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackInfoItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 

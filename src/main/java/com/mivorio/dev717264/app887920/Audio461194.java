@@ -842,7 +842,18 @@ public class Audio461194 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener loadCallback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo tags) {
-                            showTrackInfo(pendingItem, null);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (pendingItem.isAsset()) {

@@ -2213,7 +2213,18 @@ public class Audio461196 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(selectedItem, null);
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = selectedItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = selectedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
                     if (selectedItem.isAsset()) {

@@ -3439,7 +3439,18 @@ public class Audio461202
 						@Override
 						public void onTrackInfo(TrackInfo param)
 						{
-							showTrackInfo(assetItem, null);
+							trackInfoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = assetItem.title;
+							trackInfoArtist = param != null ? param.artist : "";
+							trackInfoAlbum = param != null ? param.album : "";
+							trackInfoYear = param != null ? param.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = assetItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset())

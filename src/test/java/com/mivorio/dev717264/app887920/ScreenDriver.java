@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The base of the screen tests: Host plays the phone, and these steps play the user on the screen
@@ -306,10 +309,12 @@ public abstract class ScreenDriver {
                 + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
     }
 
-    /** Track info of the asset, the remote file and the live stream, whose status page is online. */
-    void showsTrackInfo(Class<?> screenClass, String first, String second) throws Exception {
+    /** Track info of the asset, the remote file with its artist tag, and the live stream, whose status page is online. */
+    void showsTrackInfo(Class<?> screenClass, String folder, String first, String second) throws Exception {
         assertEquals(first + "|", trackInfo(screenClass, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote(folder)), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         assertEquals(second + "|", trackInfo(screenClass, 1));
+        assertEquals(screenClass.getSimpleName(), "Mivorio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         String live = trackInfo(screenClass, 2);
         assertTrue(live, live.startsWith("Live tone" + EOL + EOL + "tone|"
                 + host.app.getString(R.string.metadata_status_online) + EOL + "Listeners: "));

@@ -90,8 +90,8 @@ public class Screens171to174Test extends ScreenDriver {
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        for (Class<?> screenClass : SCREENS) {
-            showsTrackInfo(screenClass, "Asset tone", "Remote tone");
+        for (int s = 0; s < SCREENS.length; s++) {
+            showsTrackInfo(SCREENS[s], FOLDERS[s], "Asset tone", "Remote tone");
         }
     }
 

@@ -59,8 +59,8 @@ public class Screens178to182Test extends ScreenDriver {
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        for (Class<?> screenClass : SCREENS) {
-            showsTrackInfo(screenClass, "Asset tone", "Remote tone");
+        for (int s = 0; s < SCREENS.length; s++) {
+            showsTrackInfo(SCREENS[s], FOLDERS[s], "Asset tone", "Remote tone");
         }
     }
 

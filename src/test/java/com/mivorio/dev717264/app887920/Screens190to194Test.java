@@ -69,7 +69,7 @@ public class Screens190to194Test extends ScreenDriver {
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         for (int s = 0; s < SCREENS.length; s++) {
-            showsTrackInfo(SCREENS[s], TONES[2 * s], TONES[2 * s + 1]);
+            showsTrackInfo(SCREENS[s], FOLDERS[s], TONES[2 * s], TONES[2 * s + 1]);
         }
     }
 

@@ -64,8 +64,8 @@ public class Screens196to208Test extends ScreenDriver {
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        for (Class<?> screenClass : SCREENS) {
-            showsTrackInfo(screenClass, "Bell tone", "Remote tone");
+        for (int s = 0; s < SCREENS.length; s++) {
+            showsTrackInfo(SCREENS[s], FOLDERS[s], "Bell tone", "Remote tone");
         }
     }
 
